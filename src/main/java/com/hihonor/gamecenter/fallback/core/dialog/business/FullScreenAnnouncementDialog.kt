@@ -1,0 +1,445 @@
+package com.hihonor.gamecenter.fallback.core.dialog.business
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageView
+import com.hihonor.android.app.ActivityManagerEx
+import com.hihonor.gamecenter.fallback.core.activity.WebViewActivity
+import com.hihonor.gamecenter.fallback.core.bean.UnionAnnouncements
+import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
+import com.hihonor.gamecenter.fallback.core.dialog.business.base.UnionCommonDialog
+import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
+import com.hihonor.gamecenter.fallback.core.picasso.PicassoLoader
+import com.hihonor.gamecenter.fallback.core.report.reportDialogClick
+import com.hihonor.gamecenter.fallback.core.report.reportDialogExposure
+import com.hihonor.gamecenter.fallback.core.utils.ScreenUtil
+import com.hihonor.gamecenter.fallback.core.AppContext
+import com.hihonor.gamecenter.gamesdk.sdk.aar.R
+import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
+import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
+import shield.ShieldReporter
+import validator.UrlValidator
+import callback.DialogCallback
+import callback.DismissListener
+import math.MathUtil
+import auth.AuthSession
+import util.ImageOptions
+import util.DimensionUtil
+
+/**
+ * Description:全屏公告弹窗
+ */
+@SuppressLint("UseCompatLoadingForDrawables")
+class FullScreenAnnouncementDialog(
+    context: Context,
+    private val session: AuthSession,
+    private val sdkManaged: Boolean,
+    private val mUnionAnnouncement: UnionAnnouncements,
+    private var dismissCallback: DismissListener?
+) : BaseDialog(context) {
+    private var announcementImage: ImageView? = null
+    private var showTodayCheckBox: CheckBox? = null
+    private var openedWebPage: Boolean = false
+    private val jumpHelper = LinkJumper()
+    override var useCustomWidth: Boolean = true
+
+    init {
+        window?.setBackgroundDrawable(
+            context.resources.getDrawable(
+                ResourceUtil.getColorId(
+                    context, "game_sdk_transparent", R.color.game_sdk_transparent
+                )
+            )
+        )
+        setCanceledOnTouchOutside(false)
+        // Views are bound in init, so they exist before show() sizes the image.
+        bindViews(mUnionAnnouncement)
+    }
+
+    private fun reportShield() {
+        // Records the shield only when the user left the box checked and shieldLogic is positive.
+        if (mUnionAnnouncement.isCheck) {
+            if (mUnionAnnouncement.shieldLogic > 0) {
+                ShieldReporter().recordShield(
+                    mUnionAnnouncement.shieldLogic,
+                    mUnionAnnouncement, session
+                )
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        SDKLog.d("AFD", "back pressed")
+        // The shield is recorded before dismiss, the same order the close icon uses.
+        reportShield()
+        dismiss()
+        reportDismiss()
+    }
+
+    override fun onScreenSizeChanged() {
+        super.onScreenSizeChanged()
+        // The screen config is refreshed before re-measuring, so sizing reads the new dimensions.
+        ScreenUtil.updateConfig(context.resources)
+        updateSize()
+    }
+
+    override fun show() {
+        // Window attributes are applied after super.show(), then the image is sized for the
+        // current orientation.
+        super.show()
+        setupWindow()
+        updateSize()
+    }
+
+    private fun updateSize() {
+        if (isLandscape()) {
+            fitImageSize(445, 226)
+        } else {
+            fitImageSize(280, 375)
+        }
+    }
+
+    private fun setupWindow() {
+        ScreenUtil.updateConfig(context.resources)
+        // Without a window nothing is configured.
+        val windowManager: android.view.WindowManager = window?.windowManager ?: return
+        window?.setGravity(Gravity.CENTER)
+        window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        // layoutInDisplayCutoutMode only exists from API 28.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val lp = window?.attributes
+            lp?.layoutInDisplayCutoutMode =
+                android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            window?.attributes = lp
+            window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+        }
+        window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        val lp = window?.attributes
+        lp?.width = ViewGroup.LayoutParams.MATCH_PARENT
+        lp?.height = ViewGroup.LayoutParams.MATCH_PARENT
+        lp?.gravity = Gravity.CENTER
+        window?.attributes = lp
+    }
+
+    override fun dismiss() {
+        super.dismiss()
+        notifyDismissed()
+    }
+
+    private fun bindViews(unionAnnouncements: UnionAnnouncements) {
+        ScreenUtil.updateConfig(context.resources)
+        val resourceId = ResourceUtil
+        setContentView(
+            resourceId.getLayoutId(
+                context, "gcjoint_sdk_dialog_full_screen_announcement",
+                R.layout.gcjoint_sdk_dialog_full_screen_announcement
+            )
+        )
+        announcementImage =
+            findViewById(
+                resourceId.getIdId(
+                    context,
+                    "iv_dialog_announcement",
+                    R.id.iv_dialog_announcement
+                )
+            )
+        val closeIcon =
+            findViewById<ImageView>(resourceId.getIdId(context, "iv_dialog_close", R.id.iv_dialog_close))
+        showTodayCheckBox =
+            findViewById(
+                resourceId.getIdId(
+                    context,
+                    "full_screen_show",
+                    R.id.full_screen_show
+                )
+            )
+        // A shieldLogic of 1 shows the single-day text, and values above 1 use the plural text
+        // with the count. Zero or less hides the box, but INVISIBLE still keeps its space in the
+        // layout.
+        when {
+            mUnionAnnouncement.shieldLogic == 1 -> {
+                showTodayCheckBox?.visibility = View.VISIBLE
+                showTodayCheckBox?.text = context.resources.getText(
+                    resourceId.getStringId(
+                        context,
+                        "game_sdk_honor_sdk_activity_hide_today",
+                        R.string.game_sdk_honor_sdk_activity_hide_today
+                    )
+                )
+            }
+            mUnionAnnouncement.shieldLogic > 1 -> {
+                showTodayCheckBox?.visibility = View.VISIBLE
+                showTodayCheckBox?.text = context.resources
+                    .getQuantityString(
+                        resourceId.getPluralsId(
+                            context,
+                            "game_sdk_honor_sdk_activity_hide_someday",
+                            R.plurals.game_sdk_honor_sdk_activity_hide_someday
+                        ),
+                        mUnionAnnouncement.shieldLogic, mUnionAnnouncement.shieldLogic
+                    )
+            }
+            else -> {
+                showTodayCheckBox?.visibility = View.INVISIBLE
+            }
+        }
+        // Set before the listener is attached, so the initial state neither reports nor writes
+        // back to isCheck.
+        showTodayCheckBox?.isChecked = mUnionAnnouncement.isCheck
+        showTodayCheckBox?.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
+                session.reporter()
+                    .reportAnnouncementClick(mUnionAnnouncement.id.toString(), "3", "1")
+            }
+            mUnionAnnouncement.isCheck = isChecked
+        }
+        closeIcon.setOnClickListener {
+            reportShield()
+            dismiss()
+            // Runs after reportShield, so the shield is recorded first. Unchecking then resets
+            // isCheck to false through the listener, and unchecking sends no report.
+            showTodayCheckBox?.isChecked = false
+            reportDismiss()
+        }
+        announcementImage?.setOnClickListener {
+            unionAnnouncements.linkURL?.apply {
+                // URLs that fail isHttpUrl go to handleLink together with the announcement's
+                // jumpType.
+                if (UrlValidator.isHttpUrl(this)) {
+                    // Only host type 1 hands off to WebViewActivity.launch and closes this dialog.
+                    // Every other host type, including null, keeps the dialog open behind the
+                    // page.
+                    val dialogHostType = getDialogTask()?.hostType()
+                    SDKLog.d("AFD", "setOnClickListener startAct dialogHostType -> $dialogHostType")
+                    if (dialogHostType != null
+                        && dialogHostType == 1
+                    ) {
+                        WebViewActivity.launch(
+                            3, this,
+                            unionAnnouncements.subTitle,
+                            session = session,
+                            listener = dismissCallback,
+                            isSdk = sdkManaged,
+                            from = 1
+                        )
+                        // Set before dismiss() so that notifyDismissed skips the callback. The
+                        // callback was handed to WebViewActivity.launch as its listener, so it is
+                        // not fired from here.
+                        openedWebPage = true
+                        session.dialogHostState().setEnabled(false)
+                        dismiss()
+                    } else {
+                        // 加载网页
+                        WebViewActivity.start(
+                            3,
+                            this,
+                            unionAnnouncements.subTitle,
+                            session,
+                            0
+                        )
+                    }
+                } else {
+                    handleLink(this, unionAnnouncements.jumpType)
+                }
+                // Sent after every branch for a non-null link. A null link only logs and sends no
+                // report.
+                session.reporter().reportAnnouncementClick(mUnionAnnouncement.id.toString(), "4", "1")
+            } ?: SDKLog.d("AFD", "onClick  linkURL is empty")
+        }
+        session.reporter().reportAnnouncementShow(mUnionAnnouncement.id.toString(), "1")
+    }
+
+    private fun reportDismiss() {
+        session.reporter()
+              .reportAnnouncementClick(mUnionAnnouncement.id.toString(), "2", "1")
+    }
+
+    private fun openDeepLink(linkUrl: String, openType: Int) {
+        val allow = jumpHelper.canJumpDirectly(openType)
+        val jumpDeepLinkMethod = "12"
+        val jumpDeeplinkFuncId = "02"
+
+        // Both branches close this dialog first. A failure to start the activity is only logged,
+        // and the result 0 is still reported.
+        if (allow) {
+            dismiss()
+            Intent(Intent.ACTION_VIEW).apply {
+                data =
+                    Uri.parse(
+                        jumpHelper.buildJumpUrl(
+                            linkUrl, session.authCode(),
+                            jumpDeepLinkMethod,
+                            jumpDeeplinkFuncId
+                        )
+                    )
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            }.runCatching {
+                ActivityManagerEx.startActivityOneStep(AppContext.context(), this, 102)
+            }.onFailure {
+                SDKLog.e("AFD", "error:${it.message}")
+            }
+            session.reporter().reportJumpResult(0, 7)
+        } else {
+            // This path calls notifyDismissed directly instead of relying on dismiss().
+            dismissFromUserClickToJumpToOtherApp()
+            openUrl(linkUrl)
+            notifyDismissed()
+            session.reporter().reportJumpResult(1, 7)
+        }
+    }
+
+    private fun openUrl(linkUrl: String) {
+        jumpHelper.openLink(
+            linkUrl, session, "12", "02"
+        )
+    }
+
+    /**
+     * 处理链接
+     */
+    private fun handleLink(linkUrl: String, openType: Int) {
+        when {
+            // Content links use a deep link when supported. Otherwise the update dialog is shown,
+            // and this dialog stays open until its positive button is pressed.
+            linkUrl.contains("gamecenter://contents") -> {
+                if (DimensionUtil.isDeepLinkSupported()) {
+                    openDeepLink(linkUrl, openType)
+                } else {
+                    session.dialogHelper().showUpdateDialog(
+                        object : DialogCallback {
+                            override fun onClose() {
+                                session.reporter().reportDialogClick("32", "4")
+                            }
+
+                            override fun onNegativeClick() {
+                                session.reporter().reportDialogClick("32", "3")
+                            }
+
+                            override fun onPositiveClick(
+                                dialog: UnionCommonDialog
+                            ) {
+                                // Closes the update dialog and then this one before launching the
+                                // store.
+                                dialog.dismiss()
+                                dismissFromUserClickToJumpToOtherApp()
+                                session.storeLauncher().launch(session.launchInfo())
+                                notifyDismissed()
+                                session.reporter().reportDialogClick(
+                                    "32",
+                                    "1"
+                                )
+                            }
+                        }
+                    ) { }
+                    session.reporter().reportDialogExposure("32")
+                }
+            }
+            else -> {
+                // Here the callback is notified before the link opens, the reverse of the order in
+                // openDeepLink.
+                dismissFromUserClickToJumpToOtherApp()
+                notifyDismissed()
+                openUrl(linkUrl)
+            }
+        }
+    }
+
+    private fun notifyDismissed() {
+        // The callback fires only for SDK-managed dialogs that did not open the web page. It is
+        // cleared after the first call, so the direct calls in openDeepLink and handleLink plus
+        // the call from dismiss() deliver it at most once.
+        if (sdkManaged && !openedWebPage) {
+            SDKLog.i("sdkInit", "AFD dismiss ")
+            dismissCallback?.onDismiss()
+            dismissCallback = null
+        }
+    }
+
+    private fun fitImageSize(maxImageWidth: Int, maxImageHeight: Int) {
+        val ratio1 = getScreenWidth() - DimensionUtil.dp2px(48)
+        var ratio2 = getScreenHeight() - DimensionUtil.dp2px(72)
+        // The extra 40dp is reserved only while the checkbox is VISIBLE.
+        if (showTodayCheckBox != null && showTodayCheckBox?.visibility == View.VISIBLE) {
+            ratio2 -= DimensionUtil.dp2px(40)
+        }
+        val imageWidth: Int
+        val imageHeight: Int
+        if (ratio1 >= DimensionUtil.dp2px(maxImageWidth) && ratio2 >= DimensionUtil.dp2px(
+                maxImageHeight
+            )
+        ) {
+            imageWidth = DimensionUtil.dp2px(maxImageWidth)
+            imageHeight = DimensionUtil.dp2px(maxImageHeight)
+        } else {
+            // Worked example, portrait at density 3: the maximum is 840x1125 px and the available
+            // space is 600x1000 px. The ratio 280/375 ≈ 0.747 is above 600/1000 = 0.6, so width
+            // takes 600 and height becomes 600/280*375 ≈ 803.
+            val ratio3 = maxImageWidth.toFloat() / maxImageHeight
+            val ratio4 = ratio1.toFloat() / ratio2
+            when {
+                ratio3 > ratio4 -> {
+                    imageWidth = ratio1
+                    // Dividing by the dp values is enough here, because only their ratio matters.
+                    imageHeight = (imageWidth.toFloat() / maxImageWidth * maxImageHeight).toInt()
+                }
+                ratio3 < ratio4 -> {
+                    imageHeight = ratio2
+                    imageWidth = (imageHeight.toFloat() / maxImageHeight * maxImageWidth).toInt()
+                }
+                else -> {
+                    imageWidth = MathUtil.atMost(
+                        DimensionUtil.dp2px(maxImageWidth),
+                        ratio1
+                    )
+                    imageHeight = MathUtil.atMost(
+                        DimensionUtil.dp2px(maxImageHeight),
+                        ratio2
+                    )
+                }
+            }
+        }
+        // Landscape uses horizonImageURL. The image is reloaded on every resize, so rotation swaps
+        // the picture.
+        val imageURL = if (isLandscape()) {
+            mUnionAnnouncement.horizonImageURL
+        } else {
+            mUnionAnnouncement.imageURL
+        }
+        val layoutParams = announcementImage?.layoutParams
+        layoutParams?.width = imageWidth
+        layoutParams?.height = imageHeight
+        announcementImage?.layoutParams = layoutParams
+        announcementImage?.let {
+            PicassoLoader.with(it.context).load(it.context, imageURL)
+                .placeholder(ImageOptions.defaultDrawable())
+                .error(ImageOptions.defaultDrawable())
+                .into(it)
+        }
+    }
+
+    class Builder(
+        session: AuthSession,
+        private var sdkManaged: Boolean,
+        private val mUnionAnnouncement: UnionAnnouncements,
+        private val dismissCallback: DismissListener?
+    ) : DialogFactory<FullScreenAnnouncementDialog>(session, 0) {
+        override fun build(): FullScreenAnnouncementDialog {
+            return FullScreenAnnouncementDialog(
+                getContext()!!,
+                getSession(),
+                sdkManaged,
+                mUnionAnnouncement,
+                dismissCallback
+            )
+        }
+    }
+
+    companion object
+}
