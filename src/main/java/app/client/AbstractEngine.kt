@@ -1,12 +1,12 @@
 package app.client
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
-import kd.a0_2
-import kd.b2_2
-import kd.k0_2
-import kd.n0_2
 import kotlin.coroutines.CoroutineContext
-import zb.m_2
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * Base engine whose coroutine context is built lazily and whose job is completed on close.
@@ -16,15 +16,15 @@ abstract class AbstractEngine(private val engineName: String) : ClientEngine {
     @Volatile
     private var closed: Int = 0
 
-    open val dispatcher: k0_2 = EngineDispatchers.get()
+    open val dispatcher: CoroutineDispatcher = EngineDispatchers.get()
 
     /**
      * Built on first access, so a subclass's overridden dispatcher is already initialised by then.
      */
     private val coroutineContextLazy: Lazy<CoroutineContext> = lazy {
-        m_2.b() +
+        SupervisorJob() +
             dispatcher +
-            n0_2("$engineName-context")
+            CoroutineName("$engineName-context")
     }
 
     override val coroutineContext: CoroutineContext
@@ -37,8 +37,8 @@ abstract class AbstractEngine(private val engineName: String) : ClientEngine {
         }
 
         // Reading coroutineContext here builds the lazy context if it was never used.
-        val job = coroutineContext[b2_2.X7] as? a0_2 ?: return
-        job.N0()
+        val job = coroutineContext[Job] as? CompletableJob ?: return
+        job.complete()
     }
 
     companion object {

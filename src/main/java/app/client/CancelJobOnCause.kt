@@ -1,18 +1,18 @@
 package app.client
 
 import java.util.concurrent.CancellationException
-import kd.b2_2
+import kotlinx.coroutines.Job
 
 /**
  * Cancel a job when a cause is supplied.
  */
 class CancelJobOnCause(
-    private val job: b2_2
+    private val job: Job
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // Normal completion passes null and leaves the job untouched.
         if (cause !== null) {
-            job.b(CancellationException(cause.message))
+            job.cancel(CancellationException(cause.message))
         }
     }
 }

@@ -1,17 +1,17 @@
 package app.client
 
-import kd.g1_2
+import kotlinx.coroutines.DisposableHandle
 
 /**
  * Releases the target whenever invoked, whatever the cause.
  */
 class ReleaseOnCancel(
-    private val target: g1_2
+    private val target: DisposableHandle
 ) : (Throwable?) -> Unit {
     /**
      * Also runs on normal completion, because the cause is ignored.
      */
     override fun invoke(cause: Throwable?) {
-        target.y()
+        target.dispose()
     }
 }

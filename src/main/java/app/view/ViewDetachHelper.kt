@@ -3,8 +3,9 @@ package app.view
 import android.annotation.SuppressLint
 import android.view.View
 import android.view.ViewGroup
-import androidx88.core.view.d2_2
-import androidx88.core.view.e2_2
+import androidx.core.view.allViews
+import androidx.core.view.ancestors
+import androidx.core.view.children
 
 private val listenerKey = DetachTagIds.listenerHolderTag
 
@@ -20,13 +21,13 @@ internal fun View.removeOnDetachListener(listener: DetachListener) {
 }
 
 internal fun View.notifyDescendantsDetached() {
-    e2_2.a(this).forEach {
+    allViews.forEach {
         it.getOrCreateListenerHolder().notifyListeners()
     }
 }
 
 internal fun ViewGroup.notifyChildrenDetached() {
-    d2_2.a(this).forEach {
+    children.forEach {
         it.getOrCreateListenerHolder().notifyListeners()
     }
 }
@@ -49,7 +50,7 @@ internal fun View.isFlagSet(): Boolean {
 }
 
 internal fun View.hasFlaggedAncestor(): Boolean {
-    return e2_2.b(this).any { (it as? View)?.isFlagSet() == true }
+    return ancestors.any { (it as? View)?.isFlagSet() == true }
 }
 
 internal fun View.setFlag(flag: Boolean) {

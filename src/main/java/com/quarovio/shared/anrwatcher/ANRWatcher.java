@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Debug;
 
-import androidx88.annotation.NonNull;
-import androidx88.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.unity3d.player.UnityPlayer;
 

@@ -1,14 +1,14 @@
 package com.moloco.sdk.acm.http;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import httpclient.HttpClient;
+import io.ktor.client.HttpClient;
 
-import kotlin88.jvm.internal.Intrinsics;
-import kotlin88.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import stdlib.Lazy;
-import stdlib.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,21 +1,21 @@
 package com.moloco.sdk.acm.http;
 
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import httpclient.HttpClient;
-import httpclient.HttpClientBuilder;
-import httpclient.HttpClients;
+import io.ktor.client.HttpClient;
+import io.ktor.client.HttpClientConfig;
+import io.ktor.client.HttpClientJvmKt;
 
-import kotlin88.jvm.internal.Intrinsics;
-import kotlin88.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 
-import plugins.ContentNegotiation;
-import plugins.HttpTimeout;
+import io.ktor.client.plugins.HttpTimeoutKt;
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiationKt;
 
 /**
  * Creates an HttpClient with content negotiation and request timeouts installed.
@@ -30,7 +30,7 @@ public final class HttpClientFactory extends Lambda<HttpClient> implements Funct
     @Override
     @NotNull
     public final HttpClient invoke() {
-        return HttpClients.create(HttpClientInstaller.instance);
+        return HttpClientJvmKt.HttpClient(HttpClientInstaller.instance);
     }
 
     public static final class HttpClientInstaller extends Lambda implements Function1 {
@@ -40,19 +40,18 @@ public final class HttpClientFactory extends Lambda<HttpClient> implements Funct
             super(1);
         }
 
-        public final void installPlugins(@NotNull HttpClientBuilder<?> httpClientBuilder) {
+        public final void installPlugins(@NotNull HttpClientConfig<?> httpClientBuilder) {
             Intrinsics.checkNotNullParameter(httpClientBuilder, "$this$HttpClient");
-            // The mask 2 leaves the configuration block at its default, so both plugins use their
-            // default settings.
-            HttpClientBuilder.install$default(httpClientBuilder, ContentNegotiation.INSTANCE, null, 2, null);
-            HttpClientBuilder.install$default(httpClientBuilder, HttpTimeout.INSTANCE, null, 2, null);
+            // The configuration block changes nothing, so both plugins use their default settings.
+            httpClientBuilder.install(ContentNegotiationKt.getContentNegotiation(), config -> Unit.INSTANCE);
+            httpClientBuilder.install(HttpTimeoutKt.getHttpTimeout(), config -> Unit.INSTANCE);
         }
 
         @Override
         public Object invoke(Object obj) {
             // Generic Function1 entry point; it returns Unit as the Kotlin-style signature
             // requires.
-            installPlugins((HttpClientBuilder) obj);
+            installPlugins((HttpClientConfig<?>) obj);
             return Unit.INSTANCE;
         }
     }

@@ -4,7 +4,7 @@ import com.moloco.sdk.Metrics;
 
 import java.util.List;
 
-import kotlin88.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
