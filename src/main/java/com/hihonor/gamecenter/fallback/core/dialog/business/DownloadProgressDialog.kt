@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import callback.Callback
-import com.hihonor.gamecenter.fallback.core.AppContextProvider
+import com.hihonor.gamecenter.fallback.core.AppContext
 import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
 import com.hihonor.gamecenter.fallback.core.utils.DelayedTaskRunner
@@ -17,7 +17,7 @@ import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import listener.DownloadCancelListener
 import result.CallbackResult
-import session.AuthSession
+import auth.AuthSession
 
 /**
  * Download progress dialog. isCanceled separates the cancel button and the delayed dismissals from
@@ -45,15 +45,15 @@ class DownloadProgressDialog(
     }
 
     fun setMessage(id: Int): DownloadProgressDialog {
-        messageView?.text = AppContextProvider.appContext().resources.getText(id)
+        messageView?.text = AppContext.context.resources.getText(id)
         return this
     }
 
     fun setProgress(progress: Int): DownloadProgressDialog {
         progressView?.let {
-            val progress1 = AppContextProvider.appContext().getString(
+            val progress1 = AppContext.context.getString(
                 ResourceUtil.getStringId(
-                    AppContextProvider.appContext(),
+                    AppContext.context,
                     "game_sdk_progress", R.string.game_sdk_progress
                 )
             )
@@ -150,7 +150,7 @@ class DownloadProgressDialog(
             titleView?.visibility = View.VISIBLE
             titleView?.setText(
                 ResourceUtil.getStringId(
-                    AppContextProvider.appContext(),
+                    AppContext.context,
                     "game_sdk_service_apk_install", R.string.game_sdk_service_apk_install
                 )
             )

@@ -13,7 +13,7 @@ import com.hihonor.gamecenter.fallback.core.widgets.MaxHeightScrollView
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import dialoglistener.DialogClickListener
-import session.AuthSession
+import auth.AuthSession
 
 /**
  * Login abnormity dialog.
@@ -31,7 +31,7 @@ class LoginAbnormityDialog(
     private var mActionTaken = false
     private var scrollView: MaxHeightScrollView? = null
 
-    private var horizontalWidth = 336
+    override var horizontalWidth = 336
 
     private var mBtnQuit: Button? = null
 
@@ -63,14 +63,6 @@ class LoginAbnormityDialog(
         updateScrollMaxHeight()
     }
 
-    override fun setHorizontalWidth(width: Int) {
-        horizontalWidth = width
-    }
-
-    override fun getHorizontalWidth(): Int {
-        return horizontalWidth
-    }
-
     override fun show() {
         super.show()
         // Runs after super.show() because scrollView is looked up in onCreate, which the first
@@ -93,7 +85,7 @@ class LoginAbnormityDialog(
 
     private fun updateScrollMaxHeight() {
         // The height cap of 120 applies only in landscape or on a tablet.
-        scrollView?.setMaxHeight(isLandscape() || DeviceUtil.isPad(), maxHeight)
+        scrollView?.updateMaxHeight(isLandscape() || DeviceUtil.isPad(), maxHeight)
     }
 
     override fun dismiss() {

@@ -12,7 +12,7 @@ import com.hihonor.gamecenter.fallback.core.report.reportDialogEvent
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import dialoglistener.SettingListener
-import session.AuthSession
+import auth.AuthSession
 
 /**
  * Network error dialog.

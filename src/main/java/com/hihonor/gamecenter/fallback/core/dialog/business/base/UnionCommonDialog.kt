@@ -140,17 +140,15 @@ class UnionCommonDialog(
         }
     }
 
-    override fun getHorizontalWidth(): Int {
-        return width
-    }
+    override var horizontalWidth: Int
+        get() = width
+        set(width) {
+            this.width = width
+        }
 
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
         adjustScrollView()
-    }
-
-    override fun setHorizontalWidth(width: Int) {
-        this.width = width
     }
 
     override fun show() {

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * What a dialog's dismiss callback yields.
+ */
+class DismissEvent

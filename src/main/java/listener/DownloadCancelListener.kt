@@ -1,0 +1,10 @@
+package listener
+
+/**
+ * The answers of the download progress dialog.
+ */
+interface DownloadCancelListener {
+    fun onCancel()
+
+    fun onDismiss()
+}

@@ -1,0 +1,6 @@
+package result
+
+/**
+ * What a factory's init block yields.
+ */
+class CallbackResult
