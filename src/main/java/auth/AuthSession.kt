@@ -1,12 +1,17 @@
 package auth
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
 import com.hihonor.gamecenter.fallback.core.AppContext
+import com.hihonor.gamecenter.fallback.core.bean.exit.ExitDataBean
 import com.hihonor.gamecenter.fallback.core.dialog.DialogController
 import com.hihonor.gamecenter.fallback.core.dialog.DialogHelper
 import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
 import com.hihonor.gamecenter.fallback.core.report.Reporter
+import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import util.ActivityHolder
 
 /**
@@ -35,4 +40,27 @@ class AuthSession @JvmOverloads constructor(
     fun gamePackageName(): String = gamePackageName
 
     fun hostPackageName(): String = hostPackageName
+
+    // The activities, announcements and quit dialogs (issue 7).
+
+    /** What the quit dialog shows, as the server last sent it. */
+    var exitData = ExitDataBean()
+
+    /**
+     * What follows a confirmed game-center prompt: the game center's page at [url] (by default its
+     * page in the app market), where the user installs or updates it.
+     */
+    fun launchGameCenter(url: String = GAME_CENTER_PAGE) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url.ifEmpty { GAME_CENTER_PAGE }))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            activityStarter.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            SDKLog.e("AuthSession", "no app opens the game center page: " + e.message)
+        }
+    }
+
+    private companion object {
+        const val GAME_CENTER_PAGE = "market://details?id=com.hihonor.gamecenter"
+    }
 }

@@ -1,5 +1,7 @@
 package com.hihonor.gamecenter.fallback.core.report
 
+import auth.AuthSession
+import com.hihonor.gamecenter.fallback.core.bean.exit.ExitDataBean
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 
 /**
@@ -34,6 +36,17 @@ class Reporter(private val sink: EventSink) {
     fun exposure() = event("exposure")
 
     fun click(action: String) = event("click", "action" to action)
+
+    // The activities, announcements and quit dialogs (issue 7).
+
+    /** A link of [scene] left the game: [result] 0 opened in one step, 1 through the link. */
+    fun reportJumpResult(result: Int, scene: Int) =
+        event("jump_result", "result" to result.toString(), "scene" to scene.toString())
+
+    /** The quit dialog shown ([isExit]) or its hide-today box ticked or not ([checkState]). */
+    fun trackShow(session: AuthSession, exitData: ExitDataBean, isExit: Boolean, checkState: Boolean, eventTimestamp: Long) =
+        event("exit_track", "game" to session.gamePackageName(), "exit_id" to exitData.id,
+            "is_exit" to isExit.toString(), "checked" to checkState.toString(), "time" to eventTimestamp.toString())
 }
 
 /**
