@@ -2,6 +2,7 @@ package app.coupon
 
 import android.widget.TextView
 import app.layout.ItemLayouts
+import banner.BannerAdapter
 import com.hihonor.gamecenter.fallback.core.AppContext
 import com.hihonor.gamecenter.fallback.core.bean.QuickPayVipHintResp
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
@@ -14,10 +15,10 @@ import java.util.Date
 /**
  * Binds one coupon's amounts, usage condition, validity period and discount text into a row view.
  */
-class CouponItemAdapter: BaseListAdapter<QuickPayVipHintResp.ActivityInfo>() {
+class CouponItemAdapter: BannerAdapter<QuickPayVipHintResp.ActivityInfo>() {
     override fun getLayoutId() = ItemLayouts.couponLayoutId()
 
-    override fun bind(holder: BaseListAdapter.ViewHolder, data: QuickPayVipHintResp.ActivityInfo, position: Int) {
+    override fun bind(holder: BannerAdapter.ViewHolder, data: QuickPayVipHintResp.ActivityInfo, position: Int) {
             val tvPrice = holder.getView(
                 ResourceUtil.getIdId(
                     AppContext.context, "tv_price", R.id.tv_price
