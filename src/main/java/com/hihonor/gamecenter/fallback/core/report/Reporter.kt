@@ -34,6 +34,12 @@ class Reporter(private val sink: EventSink) {
     fun exposure() = event("exposure")
 
     fun click(action: String) = event("click", "action" to action)
+
+    // The coupon dialog (issue 8): the banner shown, and each coupon page shown.
+    fun reportBannerExposure() = event("banner_exposure")
+
+    fun reportCouponClick(couponId: String?, taskCode: String?) =
+        event("coupon_click", "couponId" to couponId.orEmpty(), "taskCode" to taskCode.orEmpty())
 }
 
 /**

@@ -20,9 +20,9 @@ import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import com.hihonor.gamecenter.gcjointsdk.androidx.recyclerview.widget.RecyclerView
-import display.DimensionUtil
+import common.FormatUtil
 import result.CallbackResult
-import session.AuthSession
+import auth.AuthSession
 
 /**
  * Banner dialog listing the coupon activities. Neither outside touches nor the back key cancel it
@@ -77,7 +77,7 @@ class CouponDialog(
     private fun setupAdapter() {
         // init adapter
         val adapter = CouponItemAdapter()
-        adapter.setSpacing(DimensionUtil.FormatUtil.defaultSpacing())
+        adapter.setSpacing(FormatUtil.defaultSpacing())
 
         recyclerView?.let {
             adapter.attachTo(it)
@@ -150,8 +150,9 @@ class CouponDialog(
         // call.
         setupAdapter()
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener { adjustButtonHeight(btnCancel) }
+        window?.decorView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
         btnCancel?.setOnClickListener { onCancelClick(it) }
-        session.getStatsReporter().reportBannerExposure()
+        session.reporter.reportBannerExposure()
     }
 
     /**
@@ -218,7 +219,7 @@ class CouponDialog(
         // An empty list, or an index at or past the list size, reports nothing.
         if (activityInfoList.size > 0 && currentPoint < activityInfoList.size) {
             val couponInfo = activityInfoList[currentPoint]
-            session.getStatsReporter()
+            session.reporter
                 .reportCouponClick(couponInfo.couponId, couponInfo.taskCode)
         }
     }
