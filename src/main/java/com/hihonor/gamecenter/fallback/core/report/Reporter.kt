@@ -37,6 +37,12 @@ class Reporter(private val sink: EventSink) {
 
     fun click(action: String) = event("click", "action" to action)
 
+    // The coupon dialog (issue 8): the banner shown, and each coupon page shown.
+    fun reportBannerExposure() = event("banner_exposure")
+
+    fun reportCouponClick(couponId: String?, taskCode: String?) =
+        event("coupon_click", "couponId" to couponId.orEmpty(), "taskCode" to taskCode.orEmpty())
+
     // The activities, announcements and quit dialogs (issue 7).
 
     /** A link of [scene] left the game: [result] 0 opened in one step, 1 through the link. */
