@@ -7,6 +7,8 @@ import com.hihonor.gamecenter.fallback.core.dialog.DialogHelper
 import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
 import com.hihonor.gamecenter.fallback.core.report.Reporter
+import com.hihonor.gamecenter.gamesdk.sdk.aar.R
+import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import util.ActivityHolder
 
 /**
@@ -35,4 +37,12 @@ class AuthSession @JvmOverloads constructor(
     fun gamePackageName(): String = gamePackageName
 
     fun hostPackageName(): String = hostPackageName
+
+    // Issue 6: the login and real-name activity config that the game gives, and the address of
+    // the real-name help page (the game may set its own).
+    val configRepository = ConfigRepository()
+
+    var helpUrl: String = hostActivity.getString(
+        ResourceUtil.getStringId(hostActivity, "game_sdk_real_name_help_url", R.string.game_sdk_real_name_help_url),
+    )
 }

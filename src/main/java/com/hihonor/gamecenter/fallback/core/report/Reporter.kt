@@ -34,6 +34,13 @@ class Reporter(private val sink: EventSink) {
     fun exposure() = event("exposure")
 
     fun click(action: String) = event("click", "action" to action)
+
+    // Issue 6: a button of the login and real-name dialogs (recordClick, reportClick) and the
+    // view of one with its content type (recordView, reportShow), with their values in call order.
+    fun reportClick(button: String, vararg values: String) =
+        event("button_click", "button" to button, "values" to values.joinToString(","))
+
+    fun reportShow(vararg values: String) = event("view", "values" to values.joinToString(","))
 }
 
 /**
