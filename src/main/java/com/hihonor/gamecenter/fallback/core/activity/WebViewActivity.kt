@@ -35,8 +35,8 @@ import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import com.hihonor.gamecenter.gcjointoperationsdk.layout.constraintlayout.widget.ConstraintLayout
-import display.DimensionUtil
-import listener.DismissListener
+import callback.DismissListener
+import common.DimensionUtil
 import session.SessionManager
 import session.SessionRecord
 import webcache.WebViewCache
@@ -99,7 +99,7 @@ class WebViewActivity : Activity() {
         activeIntentKeys.remove(key)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-        DimensionUtil.adjust(
+        DimensionUtil.setupDecorView(
             window?.decorView
         )
         val resLoader = ResourceUtil
@@ -117,7 +117,7 @@ class WebViewActivity : Activity() {
         // The theme parameter is added only when DOM storage is on. A null privacyUrl is passed
         // through to DarkModeUtil as it is.
         if (domStorageEnabled) {
-            privacyUrl = DarkModeUtil.appendThemeParam(AppContext.sAppContext, privacyUrl)
+            privacyUrl = DarkModeUtil.appendThemeParam(AppContext.context, privacyUrl)
         }
         titleView?.text = privacyTitle
         backView?.setOnClickListener { onBackPressed() }
@@ -129,7 +129,7 @@ class WebViewActivity : Activity() {
             // setupWindowFlags lets the layout extend under the transparent status bar. In
             // portrait on a normal screen, the content is padded down by its height so the title
             // is not covered.
-            if (Configuration.ORIENTATION_LANDSCAPE == resources.configuration.orientation || DeviceUtil.isLargeScreen()) {
+            if (Configuration.ORIENTATION_LANDSCAPE == resources.configuration.orientation || DeviceUtil.isPad()) {
                 SDKLog.d("WVA", "onCreate ORIENTATION_LANDSCAPE")
             } else {
                 val statusBarHeight = getStatusBarHeight()
@@ -140,7 +140,7 @@ class WebViewActivity : Activity() {
         // The whitelist is read before initWebView so that canOpenInner has it for the first
         // navigation.
         whiteList =
-            AppContext.sAppContext.resources.getStringArray(
+            AppContext.context.resources.getStringArray(
                 ResourceUtil.getArrayId(
                     this,
                     "game_sdk_inner_web_white_list",
@@ -359,8 +359,8 @@ class WebViewActivity : Activity() {
             // count.
             if (dialogHostType == 1) {
                 if (SessionManager.hasPendingDialog(packageName)) {
-                    this.dialogController().show()
-                    this.dialogController().setShown(true)
+                    this.dialogController.show()
+                    this.dialogController.setActive(true)
                 }
                 SessionManager.popActivity(packageName)
             }
@@ -428,7 +428,7 @@ class WebViewActivity : Activity() {
         private fun replyEmpty(requestParamsJson: String?, callback: JsCallback) {
             // Risk-control requests are answered with an empty string so the page still gets a
             // reply.
-            callback.reply("")
+            callback.onCallBack("")
         }
 
         fun launchDialogWebView(
@@ -463,7 +463,7 @@ class WebViewActivity : Activity() {
                 // reads back from game_package_name.
                 val sessionRecord = SessionRecord(authSession.gamePackageName(), authSession, 0, null)
                 SessionManager.putRecord(authSession.gamePackageName(), sessionRecord)
-                authSession.activityStarter().startActivity(this)
+                authSession.activityStarter.startActivity(this)
             }
         }
 
@@ -501,7 +501,7 @@ class WebViewActivity : Activity() {
                 // The count is pushed before the start. onDestroy pops it only for dialogHostType
                 // 1.
                 SessionManager.pushActivity(authSession.gamePackageName())
-                authSession.activityStarter().startActivity(this)
+                authSession.activityStarter.startActivity(this)
             }
         }
 
@@ -597,7 +597,7 @@ class WebViewActivity : Activity() {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             val callerSession = getHostSession()
-            callerSession?.activityStarter()?.startActivity(intent)
+            callerSession?.activityStarter?.startActivity(intent)
             true
         } catch (e: Throwable) {
             SDKLog.d("WVA", "openUrlOnBrowser:${e.message}")

@@ -34,6 +34,21 @@ class Reporter(private val sink: EventSink) {
     fun exposure() = event("exposure")
 
     fun click(action: String) = event("click", "action" to action)
+
+    // The activity web dialog's reports (issue 5).
+
+    /** A click at [clickPosition] in the activity or announcement [actId], shown by [clickEntrance]. */
+    fun reportClick(clickPosition: String, actId: String, clickEntrance: String) =
+        event("activity_click", "act_id" to actId, "position" to clickPosition, "entrance" to clickEntrance)
+
+    /** The activity or announcement [actId], of [activityType], was shown. */
+    fun reportExposure(actId: String, activityType: String) =
+        event("activity_exposure", "act_id" to actId, "type" to activityType)
+
+    /** The event [eventId] that a page asked for, with the page's values. */
+    fun reportH5Event(eventId: String?, values: Map<String, String>, isMaintenance: Boolean, isTimely: Boolean) =
+        event(eventId ?: "", *values.toList().toTypedArray(),
+            "maintenance" to isMaintenance.toString(), "timely" to isTimely.toString())
 }
 
 /**

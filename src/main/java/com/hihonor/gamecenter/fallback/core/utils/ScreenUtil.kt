@@ -1,5 +1,6 @@
 package com.hihonor.gamecenter.fallback.core.utils
 
+import android.content.res.Configuration
 import android.content.res.Resources
 
 /**
@@ -17,4 +18,12 @@ object ScreenUtil {
         screenWidth = metrics.widthPixels
         screenHeight = metrics.heightPixels
     }
+
+    /**
+     * The configuration the SDK's web page applies over its base context (issue 5): the page keeps
+     * the standard font scale, as its layout sizes its own text; nothing else is overridden.
+     */
+    @JvmStatic
+    fun createOverrideConfiguration(resources: Resources?): Configuration =
+        Configuration().apply { fontScale = 1f }
 }

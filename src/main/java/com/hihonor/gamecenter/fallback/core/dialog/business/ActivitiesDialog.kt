@@ -359,8 +359,8 @@ internal class ActivitiesDialog(
                     // type opens a web dialog and leaves this one showing.
                     if (dialogHostType == 1) {
                         WebViewActivity.launchWebView(
-                            2, url, unionActivities.subTitle ?: "", session = session,
-                            listener = mOnFloatDialogListener, isLast = isLast, hostType = 1
+                            2, url, unionActivities.subTitle ?: "", authSession = session,
+                            dismissListener = mOnFloatDialogListener, isLastDialog = isLast, dialogHostType = 1
                         )
                         // Set before dismiss() so notifyIfLast stays silent, because the web
                         // activity now owns the listener.

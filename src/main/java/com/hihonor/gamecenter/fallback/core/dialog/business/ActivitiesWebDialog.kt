@@ -25,14 +25,14 @@ import com.hihonor.gamecenter.fallback.core.bean.unionActivity.ActivitiesJsOpenB
 import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
 import com.hihonor.gamecenter.fallback.core.utils.DarkModeUtil
+import com.hihonor.gamecenter.fallback.core.utils.DeviceUtil
 import com.hihonor.gamecenter.fallback.core.utils.JsonUtils
-import com.hihonor.gamecenter.fallback.core.utils.ScreenUtil
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import com.hihonor.gamecenter.gcjointoperationsdk.layout.constraintlayout.widget.ConstraintLayout
-import display.DimensionUtil
-import listener.DismissListener
+import callback.DismissListener
+import common.DimensionUtil
 import shield.ShieldReporter
 import webcache.WebViewCache
 
@@ -95,7 +95,7 @@ internal class ActivitiesWebDialog(
         window?.setFlags(flagNotFocusable, flagNotFocusable)
         super.show()
 
-        DimensionUtil.SettingsUtilsCompanion.hideNavigationBar(window?.decorView)
+        DimensionUtil.setupDecorView(window?.decorView)
         window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
     }
 
@@ -131,13 +131,13 @@ internal class ActivitiesWebDialog(
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
         webView?.let {
-            jsBridge.notifyEvent(it, "native_screen_orientation_change", isLandscape)
+            jsBridge.notifyEvent(it, "native_screen_orientation_change", isLandscape())
         }
     }
 
     override fun onStart() {
         super.onStart()
-        WebViewCache.attach(session.getCacheKey())
+        WebViewCache.attach(session.hostContext())
     }
 
     override fun onStop() {
@@ -152,7 +152,7 @@ internal class ActivitiesWebDialog(
      */
     private fun configureWebView(webView: XWebView) {
         SDKLog.d(TAG, "WebView scale=" + webView.scale)
-        if (webView.scale > density || ScreenUtil.isLargeScreen()) {
+        if (webView.scale > density || DeviceUtil.isPad()) {
             webView.settings.useWideViewPort = false
             webView.setInitialScale((100 * density).toInt())
         }
@@ -196,7 +196,7 @@ internal class ActivitiesWebDialog(
 
         webView.registerHandler("call_h5_to_native") { data, function ->
             SDKLog.i(TAG, "call method")
-            jsBridge.handleCall(data, function, isLandscape)
+            jsBridge.handleCall(data, function, isLandscape())
         }
         webView.registerHandler("GCSDK_bridge_is_ready") { _, function ->
             val map = HashMap<String, String>()
@@ -220,7 +220,7 @@ internal class ActivitiesWebDialog(
                 "0" -> mUnionActivity.isCheck = false
                 "1" -> {
                     mUnionActivity.isCheck = true
-                    session.getReporter().reportClick("9", mUnionActivity.id
+                    session.reporter.reportClick("9", mUnionActivity.id
                         ?: "", "2")
                 }
             }
@@ -238,7 +238,7 @@ internal class ActivitiesWebDialog(
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         if (intent.resolveActivity(context.packageManager) != null) {
-                            session.getActivityStarter().startActivity(intent)
+                            session.activityStarter.startActivity(intent)
                         }
                     }
                 }
@@ -251,11 +251,11 @@ internal class ActivitiesWebDialog(
             try {
                 val h5ReportEntity = JsonUtils.fromJson(data, H5ReportBean::class.java) ?: return@registerHandler
 
-                val jsonObject = com.google.gson6.JsonParser().parse(data).asJsonObject ?: return@registerHandler
+                val jsonObject = com.google.gson.JsonParser().parse(data).asJsonObject ?: return@registerHandler
                 SDKLog.d(TAG, "JS_HANDLE_NAME_OBTAIN_APP_INFO:$jsonObject")
 
                 val appInfoMap = jsonObject.entrySet().associate { element ->
-                    val value = if (element.value is com.google.gson6.s_c_00gc9) {
+                    val value = if (element.value is com.google.gson.JsonObject) {
                         element.value.toString()
                     } else {
                         element.value.asString
@@ -263,7 +263,7 @@ internal class ActivitiesWebDialog(
                     element.key to value
                 }
 
-                session.getReporter().reportH5Event(h5ReportEntity.eventId, appInfoMap, h5ReportEntity.isMaintenance, h5ReportEntity.isTimely)
+                session.reporter.reportH5Event(h5ReportEntity.eventId, appInfoMap, h5ReportEntity.isMaintenance, h5ReportEntity.isTimely)
             } catch (e: Exception) {
                 SDKLog.e(TAG, e.message ?: "")
             }
@@ -365,14 +365,14 @@ internal class ActivitiesWebDialog(
             view.loadUrl(url)
         }
 
-        session.getReporter().reportExposure(activities.id ?: "", activities.contentType?.toString() ?: "")
+        session.reporter.reportExposure(activities.id ?: "", activities.contentType?.toString() ?: "")
     }
 
     private fun reportAndClose(elementCode: String) {
-        session.getReporter().reportClick(elementCode, mUnionActivity.id ?: "", "2")
+        session.reporter.reportClick(elementCode, mUnionActivity.id ?: "", "2")
 
         if (mUnionActivity.isCheck && mUnionActivity.shieldLogic > 0) {
-            ShieldReporter().saveShield(mUnionActivity, session)
+            ShieldReporter().saveShield(mUnionActivity.shieldLogic, mUnionActivity.id, session)
         }
     }
 
@@ -381,7 +381,7 @@ internal class ActivitiesWebDialog(
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            session.getActivityStarter().startActivity(intent)
+            session.activityStarter.startActivity(intent)
         } catch (e: Exception) {
             SDKLog.e(TAG, "deeplink Exception: ${e.message}")
         }
@@ -393,7 +393,7 @@ internal class ActivitiesWebDialog(
         /**
          * 子类自行实现创建[Dialog]的逻辑.
          */
-        override fun create(): ActivitiesWebDialog = ActivitiesWebDialog(getContext()!!, getSession(), checkboxEnabled, mUnionActivity, mOnFloatDialogListener)
+        override fun create(): ActivitiesWebDialog = ActivitiesWebDialog(context!!, session, checkboxEnabled, mUnionActivity, mOnFloatDialogListener)
 
     }
 }

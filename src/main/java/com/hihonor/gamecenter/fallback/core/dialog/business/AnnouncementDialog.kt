@@ -379,10 +379,10 @@ class AnnouncementDialog(
                             4,
                             linkURL,
                             item.subTitle,
-                            session = session,
-                            dismissCallback = dismissCallback,
-                            closeCallbackEnabled = closeCallbackEnabled,
-                            hostType = 1
+                            authSession = session,
+                            dismissListener = dismissCallback,
+                            isLastDialog = closeCallbackEnabled,
+                            dialogHostType = 1
                         )
                         // Set before dismiss() so that notifyDismissed() skips the callback, which
                         // is handed to the WebView activity instead.

@@ -226,7 +226,7 @@ class CnPrivacyUpdateDialog(
                 ResourceUtil.getStringId(context, "game_sdk_honor_sdk_user_agreement", R.string.game_sdk_honor_sdk_user_agreement)
             )
         }
-        WebViewActivity.launcher.open(6, url, title, session, 0)
+        WebViewActivity.launchDialogWebView(6, url, title, session, 0)
     }
 
     private fun setPrivacyUpdateMessage() {

@@ -213,7 +213,7 @@ class FullScreenAnnouncementDialog(
                 // URLs that fail isHttpUrl go to handleLink together with the announcement's
                 // jumpType.
                 if (UrlValidator.isHttpUrl(this)) {
-                    // Only host type 1 hands off to WebViewActivity.launch and closes this dialog.
+                    // Only host type 1 hands off to WebViewActivity.launchWebView and closes this dialog.
                     // Every other host type, including null, keeps the dialog open behind the
                     // page.
                     val dialogHostType = getDialogTask()?.hostType()
@@ -221,23 +221,23 @@ class FullScreenAnnouncementDialog(
                     if (dialogHostType != null
                         && dialogHostType == 1
                     ) {
-                        WebViewActivity.launch(
+                        WebViewActivity.launchWebView(
                             3, this,
                             unionAnnouncements.subTitle,
-                            session = session,
-                            listener = dismissCallback,
-                            isSdk = sdkManaged,
-                            from = 1
+                            authSession = session,
+                            dismissListener = dismissCallback,
+                            isLastDialog = sdkManaged,
+                            dialogHostType = 1
                         )
                         // Set before dismiss() so that notifyDismissed skips the callback. The
-                        // callback was handed to WebViewActivity.launch as its listener, so it is
+                        // callback was handed to WebViewActivity.launchWebView as its listener, so it is
                         // not fired from here.
                         openedWebPage = true
                         session.dialogHostState().setEnabled(false)
                         dismiss()
                     } else {
                         // 加载网页
-                        WebViewActivity.start(
+                        WebViewActivity.launchDialogWebView(
                             3,
                             this,
                             unionAnnouncements.subTitle,

@@ -73,12 +73,12 @@ internal class QuitGameDialog(
                 // to jumpToUrl, which may open an app link or ask first.
                 if (UrlValidator.isValid(exitData.link)) {
                     val extraInfo = ""
-                    WebViewActivity.launcher.start(
+                    WebViewActivity.launchDialogWebView(
                         8,
                         exitData.link,
                         extraInfo,
                         session,
-                        orientation = 0,
+                        dialogHostType = 0,
                     )
                     // Exit code 2 is used whenever the user is sent to another page. Quit sends 1,
                     // and continue, cancel and a plain close send 0.

@@ -311,7 +311,7 @@ class RealNameAuthDialog(
         val builder = Uri.parse(url).buildUpon()
         builder.appendQueryParameter("themeMode", themeMode)
         val pageUrl = builder.build().toString()
-        WebViewActivity.start(7, pageUrl, title, session, 0)
+        WebViewActivity.launchDialogWebView(7, pageUrl, title, session, 0)
         // Same filled or empty flag as the cancel report, with "2" marking a help-link click.
         if (idCardInput?.text.toString().isEmpty()) {
             session.getTracker().reportClick("2", "0")

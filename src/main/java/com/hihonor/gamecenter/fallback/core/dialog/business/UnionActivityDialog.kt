@@ -449,10 +449,10 @@ public class UnionActivityDialog(
                         1,
                         url,
                         subTitle ?: "",
-                        session = session,
-                        listener = listener,
-                        isLast = isLast,
-                        hostType = 1
+                        authSession = session,
+                        dismissListener = listener,
+                        isLastDialog = isLast,
+                        dialogHostType = 1
                     )
                     // 直接关闭dialog且不再弹出下一个
                     jumpedToApp = true
