@@ -4,9 +4,9 @@ import auth.AuthSession
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
 
 /**
- * Shows the session's dialogs one at a time, in the order they were queued. While it is not
- * active (a dialog handed over to a web page), a closed dialog does not bring the next one; the
- * page shows it with [show] when it closes.
+ * Shows the session's dialogs one at a time, in the order they were queued. A dialog that hands
+ * over to a web page clears the active flag first, so that its close does not bring the next one;
+ * the page shows it with [show] when it closes. Showing a dialog sets the flag again.
  */
 class DialogController(private val session: AuthSession) {
     private val pending = ArrayDeque<Pair<DialogFactory<*>, Int>>()
@@ -17,7 +17,7 @@ class DialogController(private val session: AuthSession) {
 
     fun enqueue(factory: DialogFactory<*>, hostType: Int = factory.hostType) {
         pending.addLast(factory to hostType)
-        if (currentDialog == null && active) {
+        if (currentDialog == null) {
             show()
         }
     }
@@ -32,6 +32,7 @@ class DialogController(private val session: AuthSession) {
         dialog.dialogTask = DialogTask(hostType)
         dialog.setOnDismissListener { onDismissed(dialog) }
         currentDialog = dialog
+        active = true
         factory.initBlock?.invoke()
         dialog.show()
     }
