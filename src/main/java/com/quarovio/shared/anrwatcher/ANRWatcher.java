@@ -53,9 +53,6 @@ public class ANRWatcher extends Thread {
     } catch (Exception e) {
       logger.error("Error retrieving restartedAt", e);
     }
-
-    // The thread starts as soon as it is built and loops until shutdown() clears instance.
-    start();
   }
 
   /**
@@ -145,6 +142,8 @@ public class ANRWatcher extends Thread {
     }
 
     instance = new ANRWatcher();
+    // Started once instance is set, since it loops until shutdown() clears instance.
+    instance.start();
   }
 
   /**

@@ -85,6 +85,9 @@ class ANRWatcherTest {
         ANRWatcher.initialize()
         val watcher = ANRWatcher.getInstance()
         assertThrows(RuntimeException::class.java) { ANRWatcher.initialize() }
+        val deadline = System.currentTimeMillis() + 3_000
+        while (watcher.state != Thread.State.TIMED_WAITING && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(Thread.State.TIMED_WAITING, watcher.state) // between its passes
         watcher.shutdown()
         watcher.join(3_000)
         assertFalse(watcher.isAlive)
