@@ -35,12 +35,33 @@ class Reporter(private val sink: EventSink) {
 
     fun click(action: String) = event("click", "action" to action)
 
-    // Issue 6: a button of the login and real-name dialogs (recordClick, reportClick) and the
-    // view of one with its content type (recordView, reportShow), with their values in call order.
-    fun reportClick(button: String, vararg values: String) =
-        event("button_click", "button" to button, "values" to values.joinToString(","))
+    // The coupon dialog (issue 8): the banner shown, and each coupon page shown.
+    fun reportBannerExposure() = event("banner_exposure")
 
-    fun reportShow(vararg values: String) = event("view", "values" to values.joinToString(","))
+    fun reportCouponClick(couponId: String?, taskCode: String?) =
+        event("coupon_click", "couponId" to couponId.orEmpty(), "taskCode" to taskCode.orEmpty())
+
+    // The activity web dialog's reports (issue 5).
+
+    /** A click at [clickPosition] in the activity or announcement [actId], shown by [clickEntrance]. */
+    fun reportClick(clickPosition: String, actId: String, clickEntrance: String) =
+        event("activity_click", "act_id" to actId, "position" to clickPosition, "entrance" to clickEntrance)
+
+    /** The activity or announcement [actId], of [activityType], was shown. */
+    fun reportExposure(actId: String, activityType: String) =
+        event("activity_exposure", "act_id" to actId, "type" to activityType)
+
+    /** The event [eventId] that a page asked for, with the page's values. */
+    fun reportH5Event(eventId: String?, values: Map<String, String>, isMaintenance: Boolean, isTimely: Boolean) =
+        event(eventId ?: "", *values.toList().toTypedArray(),
+            "maintenance" to isMaintenance.toString(), "timely" to isTimely.toString())
+
+    // Issue 6: a button of the login and real-name dialogs with one value (the activity code, or
+    // whether the ID field was filled), and the view of one of them (recordView, reportShow,
+    // reportView) with its content type and activity code.
+    fun reportClick(button: String, value: String) = event("button_click", "button" to button, "value" to value)
+
+    fun reportShow(type: String = "", actId: String = "") = event("view", "type" to type, "act_id" to actId)
 }
 
 /**
