@@ -2,14 +2,21 @@ package game
 
 import android.app.Activity
 import android.os.Bundle
+import auth.AuthSession
+import com.hihonor.gamecenter.fallback.core.dialog.business.NetworkErrorDialog
 import com.moloco.sdk.acm.http.DefaultApi
 import com.moloco.sdk.acm.http.HttpClientConfig
 import com.moloco.sdk.acm.http.HttpClientFactory
 import com.quarovio.shared.anrwatcher.ANRWatcher
 import com.unity3d.player.UnityPlayer
+import dialoglistener.SettingListener
 
-/** Stands for the game: it plays Unity's part for the ANR watcher and sets up the SDK's HTTP client. */
+/** Stands for the game: it shows an SDK dialog, plays Unity's part for the ANR watcher and sets up the SDK's HTTP
+ *  client. */
 class GameActivity : Activity() {
+    /** The game's session with the SDK; its events are printed. */
+    val session by lazy { AuthSession(this, "com.example.game", eventSink = { println("event: $it") }) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The client from the factory and the base URL, configured once; the api is built from them.
@@ -19,6 +26,15 @@ class GameActivity : Activity() {
         // Unity's part: the player's current activity, then the watcher.
         UnityPlayer.currentActivity = this
         ANRWatcher.initialize()
+    }
+
+    /** Queues the SDK's network error dialog, as a game does when it finds no network. */
+    fun showNetworkError() {
+        session.dialogController.enqueue(NetworkErrorDialog.NetworkErrorDialogFactory(session, object : SettingListener {
+            override fun onGoSetting() = println("callback: onGoSetting")
+
+            override fun onDismissed() = println("callback: onDismissed")
+        }))
     }
 
     /** Blocks this UI thread for good; past the shortened timeout the watcher reports it, relaunches the game
