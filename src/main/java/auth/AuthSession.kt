@@ -8,6 +8,11 @@ import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
 import com.hihonor.gamecenter.fallback.core.report.Reporter
 import util.ActivityHolder
+import callback.Callback
+import callback.DismissListener
+import com.hihonor.gamecenter.fallback.core.dialog.business.UnionDialog
+import event.DismissEvent
+import union.UnionListener
 
 /**
  * The game's session with the SDK, created by the game with the activity that hosts the SDK's
@@ -35,4 +40,35 @@ class AuthSession @JvmOverloads constructor(
     fun gamePackageName(): String = gamePackageName
 
     fun hostPackageName(): String = hostPackageName
+
+    // The signed-in user, what changing the account does (the user is forgotten), the
+    // SDK's stored grants, and the welcome toast.
+    var uid: String? = null
+    var nickname: String? = null
+    var userIcon: String? = null
+    var accountHandler = AccountHandler {
+        uid = null
+        nickname = null
+        userIcon = null
+    }
+    val store by lazy { SdkStore(hostActivity.applicationContext) }
+
+    /**
+     * Queues the welcome toast of the signed-in user: [tip] with the nickname and icon; its change
+     * account button tells [listener] and [dismissListener].
+     */
+    fun showWelcome(
+        tip: String?,
+        listener: UnionListener,
+        dismissListener: DismissListener,
+        onDialogShow: Callback<Boolean> = Callback { false },
+        onDialogDismiss: Callback<DismissEvent> = Callback { DismissEvent() },
+    ) {
+        dialogController.enqueue(UnionDialog.Factory(this, onDialogShow, onDialogDismiss) {
+            val dialog = dialogController.currentDialog as UnionDialog
+            dialog.bindContent(nickname, userIcon, listener, dismissListener)
+            dialog.showToast(tip, userIcon)
+            DismissEvent()
+        })
+    }
 }

@@ -83,7 +83,7 @@ class ChangeAccountDialog(private val session: AuthSession, context: Context, li
         val icon = userIcon
         if (icon != null) {
             // The placeholder shows while the icon loads and stays if the load fails.
-            PicassoLoader.load(getContext()).load(getContext(), session.userIcon)
+            PicassoLoader.with(getContext()).load(getContext(), session.userIcon)
                 .placeholder(placeholder)
                 .error(placeholder)
                 .into(icon)
@@ -93,7 +93,7 @@ class ChangeAccountDialog(private val session: AuthSession, context: Context, li
 
         if (cancelButton != null) {
             cancelButton!!.setOnClickListener(View.OnClickListener { view: View? ->
-                session.reporter.recordAction("2")
+                session.reporter.click("2")
                 // Set before closing so the dismiss override does not send a second cancel.
                 actionTaken = true
                 dismissImmediately()
@@ -102,7 +102,7 @@ class ChangeAccountDialog(private val session: AuthSession, context: Context, li
         }
         if (confirmButton != null) {
             confirmButton!!.setOnClickListener(View.OnClickListener { view: View? ->
-                session.reporter.recordAction("1")
+                session.reporter.click("1")
                 // Set before dismiss() so the override does not send cancel ahead of proceed.
                 actionTaken = true
                 dismiss()
@@ -110,14 +110,14 @@ class ChangeAccountDialog(private val session: AuthSession, context: Context, li
             })
         }
 
-        session.reporter.recordExposure()
+        session.reporter.exposure()
     }
 
     class ChangeAccountDialogFactory(session: AuthSession, private val listener: DialogListener) :
         DialogFactory<ChangeAccountDialog?>(session) {
         override fun create(): ChangeAccountDialog {
-            // context() must be non-null when the dialog is created.
-            return ChangeAccountDialog(session(), context()!!, listener)
+            // context must be non-null when the dialog is created.
+            return ChangeAccountDialog(session, context!!, listener)
         }
     }
 }

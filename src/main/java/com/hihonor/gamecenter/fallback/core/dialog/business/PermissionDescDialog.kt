@@ -14,8 +14,8 @@ import com.hihonor.gamecenter.fallback.core.utils.ScreenUtil
 import com.hihonor.gamecenter.fallback.core.widgets.MaxHeightScrollView
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
-import dimension.DimensionUtil
-import session.AuthSession
+import common.DimensionUtil
+import auth.AuthSession
 
 @SuppressLint("UseCompatLoadingForDrawables")
 class PermissionDescDialog(
@@ -37,9 +37,9 @@ class PermissionDescDialog(
         ) {
             Pair(first = false, second = false),
             Pair(first = false, second = true) -> {
-                scrollView?.setMaxHeight(
-                    limitHeight = false,
-                    maxHeight = baseMaxHeight
+                scrollView?.updateMaxHeight(
+                    limit = false,
+                    dp = baseMaxHeight
                 )
             }
 
@@ -48,16 +48,16 @@ class PermissionDescDialog(
                 // Half the extra height is added, in dp. For example, a deltaHeight of 200px adds
                 // pxToDp(100f) to the base of 44. A zero or negative delta adds nothing.
                 val height = if (deltaHeight > 0f) DimensionUtil.pxToDp(deltaHeight / 2f) else 0
-                scrollView?.setMaxHeight(
-                    limitHeight = true,
-                    maxHeight = baseMaxHeight + height
+                scrollView?.updateMaxHeight(
+                    limit = true,
+                    dp = baseMaxHeight + height
                 )
             }
 
             Pair(first = true, second = false) -> {
-                scrollView?.setMaxHeight(
-                    limitHeight = true,
-                    maxHeight = baseMaxHeight
+                scrollView?.updateMaxHeight(
+                    limit = true,
+                    dp = baseMaxHeight
                 )
             }
         }
@@ -158,11 +158,11 @@ class PermissionDescDialog(
                     updateGradationView(true)
                 }
 
-                override fun onScrollStopped() {
+                override fun onScrollEnd() {
                     updateGradationView(false)
                 }
 
-                override fun onScrollEdge(isScrollable: Boolean) {
+                override fun onScrollableChanged(isScrollable: Boolean) {
                     updateGradationView(isScrollable)
                 }
             })
@@ -171,7 +171,7 @@ class PermissionDescDialog(
 
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
-        ScreenUtil.refreshMetrics(context.resources)
+        ScreenUtil.refresh(context.resources)
         // initView() runs again to inflate the layout for the new orientation, then the height cap
         // is reset with no extra delta.
         this.initView()

@@ -28,12 +28,12 @@ import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil.getIdId
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil.getLayoutId
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil.getStringId
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil.getStyleId
-import function.Callback
+import callback.Callback
 import union.UnionListener
 import anim.SpringInterpolator
 import callback.DismissListener
 import auth.AuthSession
-import util.DimensionUtil
+import common.DimensionUtil
 import event.DismissEvent
 
 /**
@@ -68,7 +68,7 @@ internal class UnionDialog(
     init {
         window?.run {
             // 设置默认y坐标
-            attributes.y = if (isLandscape) 0 else DimensionUtil.getTopOffset(context)
+            attributes.y = if (isLandscape()) 0 else DimensionUtil.getTopOffset(context)
             // 设置背景遮罩透明度为0%
             setDimAmount(0f)
 
@@ -123,7 +123,7 @@ internal class UnionDialog(
         contentView?.post { calculateWidth() }
         window?.run {
             attributes?.run {
-                y = if (isLandscape) 0 else DimensionUtil.getTopOffset(this@UnionDialog.context)
+                y = if (isLandscape()) 0 else DimensionUtil.getTopOffset(this@UnionDialog.context)
             }
             // Reassigning attributes pushes the changed y value to the window.
             attributes = attributes
@@ -164,7 +164,7 @@ internal class UnionDialog(
             )
             // Only landscape width changes above zero count. While expanding, the resize is
             // deferred to the collapse end; in the initial state 0 it is ignored.
-            if (isLandscape && contentWidth > 0 && lastContentWidth != contentWidth) {
+            if (isLandscape() && contentWidth > 0 && lastContentWidth != contentWidth) {
                 when (expandState) {
                     STATE_EXPANDING -> pendingExpand = true
                     STATE_EXPANDED -> applyContentWidth()
@@ -194,9 +194,9 @@ internal class UnionDialog(
         tipLayout?.run {
             (layoutParams as ViewGroup.MarginLayoutParams).apply {
                 topMargin = 0
-                if (isLandscape) {
+                if (isLandscape()) {
                     // In landscape the top margin is ZERO_FLOAT_VALUE dp; otherwise it is 0.
-                    topMargin = DimensionUtil.dpToPx(this@UnionDialog.context, ZERO_FLOAT_VALUE)
+                    topMargin = DimensionUtil.dp2px(ZERO_FLOAT_VALUE)
                 }
                 layoutParams = this
             }
@@ -331,7 +331,7 @@ internal class UnionDialog(
                 if (alpha == ALPHA_INIT_VALUE) return@setOnClickListener
                 // The account switch and dismissal run before onChangeAccount. The listener is
                 // then cleared so the callback fires only once.
-                session.getAccountHandler().switchAccount()
+                session.accountHandler.switchAccount()
                 dismissListener.onDismiss()
                 dismiss()
                 this@UnionDialog.listener?.onChangeAccount()
@@ -358,7 +358,7 @@ internal class UnionDialog(
             realWidth.toFloat()
         } else {
             val welcomeMeasuredWidth = welcomeText?.measuredWidth ?: 0
-            val toastPadding = DimensionUtil.dpToPxInt(4)
+            val toastPadding = DimensionUtil.dp2px(4)
             // If over the limit, the nickname layout shrinks by the excess. For example, with max
             // 270 and real 304, a 150 px nickname becomes 116 px. The welcome text loses 1 px when
             // it plus 4 dp padding no longer fits.
@@ -455,6 +455,20 @@ internal class UnionDialog(
         }
     }
 
+    /**
+     * Called by [NicknameLayoutListener] once the nickname is laid out: after the toast has shown
+     * for [TOAST_DURATION] ms, the tip collapses to fit the nickname and the button, which fade in.
+     */
+    internal fun collapseAfterToast() {
+        tipLayout?.postDelayed({
+            if (!dismissed) {
+                expandState = STATE_EXPANDING
+                animateCollapse(calculateWidth().toInt())
+                fadeInButtons()
+            }
+        }, TOAST_DURATION)
+    }
+
     private fun loadAvatar(iconUrl: String?) {
         avatarView?.let {
             val avatarDefault = getDrawableId(context, "game_sdk_user_local_icon", R.drawable.game_sdk_user_local_icon)
@@ -479,13 +493,14 @@ internal class UnionDialog(
         /**
          * This throws if the factory has no context.
          */
-        override fun build(): UnionDialog = UnionDialog(getContext()!!, getSession(), onDialogShow, onDialogDismiss)
+        override fun create(): UnionDialog = UnionDialog(context!!, session, onDialogShow, onDialogDismiss)
     }
 
     companion object {
         private const val TAG = "UnionDialog"
         private const val ZERO_FLOAT_VALUE = 24f
         private const val ALPHA_INIT_VALUE = 0f
+        private const val TOAST_DURATION = 2000L
         // layout listener状态
         private const val STATE_EXPANDING = 1
         private const val STATE_EXPANDED = 2

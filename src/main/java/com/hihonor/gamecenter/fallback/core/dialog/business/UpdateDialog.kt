@@ -23,8 +23,8 @@ import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import listener.DialogClickListener
-import o00O00oO.o000oOoO
-import session.AuthSession
+import callback.Callback
+import auth.AuthSession
 import common.FormatUtil
 import common.ImageOptions
 import common.PackageUtil
@@ -62,7 +62,7 @@ class UpdateDialog(
 
     private fun adjustScrollHeight() {
         val scrollView = scrollView
-        if (isLandscape() || DeviceUtil.isLargeScreen()) {
+        if (isLandscape() || DeviceUtil.isPad()) {
             scrollView?.updateMaxHeight(true, maxHeight)
         } else {
             scrollView?.updateMaxHeight(false, maxHeight)
@@ -73,7 +73,7 @@ class UpdateDialog(
         val win = window
         win?.apply {
             // Landscape and large screens center the dialog; otherwise it sits at the bottom.
-            if (isLandscape() || DeviceUtil.isLargeScreen()) {
+            if (isLandscape() || DeviceUtil.isPad()) {
                 setGravity(Gravity.CENTER)
             } else {
                 setGravity(Gravity.BOTTOM)
@@ -234,8 +234,8 @@ class UpdateDialog(
                     // The default icon is shown while loading and also when the load fails.
                     val picasso = PicassoLoader.with(context)
                     picasso.load(context, appInfo?.iconUrl)
-                        .placeholder(ImageOptions.getDefaultIcon())
-                        .error(ImageOptions.getDefaultIcon())
+                        .placeholder(ImageOptions.defaultImage())
+                        .error(ImageOptions.defaultImage())
                         .into(it)
                 }
             }
@@ -260,18 +260,18 @@ class UpdateDialog(
             )
         scrollView?.let {
             it.setMeasureMaxHeight(true)
-            it.setOnScrollListener(object : MaxHeightScrollView.OnScrollListener {
+            it.setOnScrollListener(object : MaxHeightScrollView.ScrollListener {
                 // The fade shows while there is more content below and hides once the bottom is
                 // reached.
                 override fun onScrolled(dy: Int) {
                     this@UpdateDialog.updateGradationView(true)
                 }
 
-                override fun onScrollToBottom() {
+                override fun onScrollEnd() {
                     this@UpdateDialog.updateGradationView(false)
                 }
 
-                override fun onGradationChanged(visible: Boolean) {
+                override fun onScrollableChanged(visible: Boolean) {
                     this@UpdateDialog.updateGradationView(visible)
                 }
             })
@@ -316,7 +316,7 @@ class UpdateDialog(
      */
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
-        ScreenUtil.updateResources(context.resources)
+        ScreenUtil.refresh(context.resources)
         initView()
         adjustScrollHeight()
     }
@@ -387,12 +387,12 @@ class UpdateDialog(
         session: AuthSession,
         private var appInfo: AppInfoBtoBean?,
         private var clickListener: DialogClickListener,
-        initBlock: o000oOoO<Unit>
+        initBlock: Callback<Unit>
     ) :
         DialogFactory<UpdateDialog>(session, 0, initBlock) {
-        override fun build(): UpdateDialog {
+        override fun create(): UpdateDialog {
             // Throws if the factory has no context at build time.
-            return UpdateDialog(getContext()!!, appInfo, clickListener)
+            return UpdateDialog(context!!, appInfo, clickListener)
         }
     }
 
@@ -401,7 +401,7 @@ class UpdateDialog(
      * and supported, and 0 otherwise. The game center wins when both are present.
      */
     private fun resolveTargetApp(): Int {
-        val session = AppContext.getContext()
+        val session = AppContext.context
         val gameApp = PackageUtil.getPackageInfo(session, "com.hihonor.gamecenter")
         val appMarket = PackageUtil.getPackageInfo(session, "com.hihonor.appmarket")
         return if (gameApp != null) {

@@ -1,0 +1,10 @@
+package callback
+
+/**
+ * A confirm dialog's outcome: [proceed] or [cancel].
+ */
+interface DialogListener {
+    fun proceed()
+
+    fun cancel()
+}
