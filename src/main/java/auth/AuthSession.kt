@@ -2,15 +2,19 @@ package auth
 
 import android.app.Activity
 import android.content.Context
+import callback.Callback
 import callback.DismissListener
 import com.hihonor.gamecenter.fallback.core.AppContext
 import com.hihonor.gamecenter.fallback.core.bean.UnionActivities
 import com.hihonor.gamecenter.fallback.core.dialog.DialogController
 import com.hihonor.gamecenter.fallback.core.dialog.DialogHelper
 import com.hihonor.gamecenter.fallback.core.dialog.business.ActivitiesWebDialog
+import com.hihonor.gamecenter.fallback.core.dialog.business.UnionDialog
 import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
 import com.hihonor.gamecenter.fallback.core.report.Reporter
+import event.DismissEvent
+import union.UnionListener
 import util.ActivityHolder
 
 /**
@@ -48,4 +52,35 @@ class AuthSession @JvmOverloads constructor(
     /** Queues the web dialog of [activity]; [listener] is told once when it closes. */
     fun showActivityWebDialog(activity: UnionActivities, listener: DismissListener) =
         dialogController.enqueue(ActivitiesWebDialog.ActivitiesWebDialogFactory(this, true, activity, listener))
+
+    // The signed-in user, what changing the account does (the user is forgotten), the
+    // SDK's stored grants, and the welcome toast.
+    var uid: String? = null
+    var nickname: String? = null
+    var userIcon: String? = null
+    var accountHandler = AccountHandler {
+        uid = null
+        nickname = null
+        userIcon = null
+    }
+    val store by lazy { SdkStore(hostActivity.applicationContext) }
+
+    /**
+     * Queues the welcome toast of the signed-in user: [tip] with the nickname and icon; its change
+     * account button tells [listener] and [dismissListener].
+     */
+    fun showWelcome(
+        tip: String?,
+        listener: UnionListener,
+        dismissListener: DismissListener,
+        onDialogShow: Callback<Boolean> = Callback { false },
+        onDialogDismiss: Callback<DismissEvent> = Callback { DismissEvent() },
+    ) {
+        dialogController.enqueue(UnionDialog.Factory(this, onDialogShow, onDialogDismiss) {
+            val dialog = dialogController.currentDialog as UnionDialog
+            dialog.bindContent(nickname, userIcon, listener, dismissListener)
+            dialog.showToast(tip, userIcon)
+            DismissEvent()
+        })
+    }
 }
