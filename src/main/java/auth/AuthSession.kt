@@ -44,7 +44,7 @@ class AuthSession @JvmOverloads constructor(
 
     fun hostPackageName(): String = hostPackageName
 
-    // The web page and the activity web dialog (issue 5).
+    // The web page and the activity web dialog.
 
     /** The context that the SDK's web pages show in: the host activity. */
     fun hostContext(): Context = hostActivity

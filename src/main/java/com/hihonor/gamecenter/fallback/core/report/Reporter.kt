@@ -35,13 +35,13 @@ class Reporter(private val sink: EventSink) {
 
     fun click(action: String) = event("click", "action" to action)
 
-    // The coupon dialog (issue 8): the banner shown, and each coupon page shown.
+    // The coupon dialog: the banner shown, and each coupon page shown.
     fun reportBannerExposure() = event("banner_exposure")
 
     fun reportCouponClick(couponId: String?, taskCode: String?) =
         event("coupon_click", "couponId" to couponId.orEmpty(), "taskCode" to taskCode.orEmpty())
 
-    // The activity web dialog's reports (issue 5).
+    // The activity web dialog's reports.
 
     /** A click at [clickPosition] in the activity or announcement [actId], shown by [clickEntrance]. */
     fun reportClick(clickPosition: String, actId: String, clickEntrance: String) =

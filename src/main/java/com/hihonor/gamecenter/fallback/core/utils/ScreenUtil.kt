@@ -20,7 +20,7 @@ object ScreenUtil {
     }
 
     /**
-     * The configuration the SDK's web page applies over its base context (issue 5): the page keeps
+     * The configuration the SDK's web page applies over its base context: the page keeps
      * the standard font scale, as its layout sizes its own text; nothing else is overridden.
      */
     @JvmStatic
