@@ -2,15 +2,19 @@ package auth
 
 import android.app.Activity
 import android.content.Context
+import callback.Callback
 import callback.DismissListener
 import com.hihonor.gamecenter.fallback.core.AppContext
 import com.hihonor.gamecenter.fallback.core.bean.UnionActivities
 import com.hihonor.gamecenter.fallback.core.dialog.DialogController
 import com.hihonor.gamecenter.fallback.core.dialog.DialogHelper
 import com.hihonor.gamecenter.fallback.core.dialog.business.ActivitiesWebDialog
+import com.hihonor.gamecenter.fallback.core.dialog.business.UnionDialog
 import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
 import com.hihonor.gamecenter.fallback.core.report.Reporter
+import event.DismissEvent
+import union.UnionListener
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import util.ActivityHolder
@@ -42,7 +46,7 @@ class AuthSession @JvmOverloads constructor(
 
     fun hostPackageName(): String = hostPackageName
 
-    // The web page and the activity web dialog (issue 5).
+    // The web page and the activity web dialog.
 
     /** The context that the SDK's web pages show in: the host activity. */
     fun hostContext(): Context = hostActivity
@@ -51,7 +55,38 @@ class AuthSession @JvmOverloads constructor(
     fun showActivityWebDialog(activity: UnionActivities, listener: DismissListener) =
         dialogController.enqueue(ActivitiesWebDialog.ActivitiesWebDialogFactory(this, true, activity, listener))
 
-    // Issue 6: the login and real-name activity config that the game gives, and the address of
+    // The signed-in user, what changing the account does (the user is forgotten), the
+    // SDK's stored grants, and the welcome toast.
+    var uid: String? = null
+    var nickname: String? = null
+    var userIcon: String? = null
+    var accountHandler = AccountHandler {
+        uid = null
+        nickname = null
+        userIcon = null
+    }
+    val store by lazy { SdkStore(hostActivity.applicationContext) }
+
+    /**
+     * Queues the welcome toast of the signed-in user: [tip] with the nickname and icon; its change
+     * account button tells [listener] and [dismissListener].
+     */
+    fun showWelcome(
+        tip: String?,
+        listener: UnionListener,
+        dismissListener: DismissListener,
+        onDialogShow: Callback<Boolean> = Callback { false },
+        onDialogDismiss: Callback<DismissEvent> = Callback { DismissEvent() },
+    ) {
+        dialogController.enqueue(UnionDialog.Factory(this, onDialogShow, onDialogDismiss) {
+            val dialog = dialogController.currentDialog as UnionDialog
+            dialog.bindContent(nickname, userIcon, listener, dismissListener)
+            dialog.showToast(tip, userIcon)
+            DismissEvent()
+        })
+    }
+
+    // The login and real-name activity config that the game gives, and the address of
     // the real-name help page (the game may set its own).
     val configRepository = ConfigRepository()
 

@@ -1,10 +1,10 @@
 package callback
 
 /**
- * The answer of the login-confirmation and change-account dialogs: quit or go on.
+ * A confirm dialog's outcome: [proceed] or [cancel].
  */
 interface DialogListener {
-    fun cancel()
-
     fun proceed()
+
+    fun cancel()
 }
