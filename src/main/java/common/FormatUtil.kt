@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import com.hihonor.gamecenter.fallback.core.AppContext
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
+import kotlin.math.roundToInt
 
 /**
  * Texts of sizes, what the device's game center and app market can open, and the SDK's default sizes.
@@ -45,4 +46,8 @@ object FormatUtil {
     /** The space, in px, kept on each side of a list's page. */
     @JvmStatic
     fun defaultSpacing(): Int = AppContext.context.resources.getDimensionPixelSize(R.dimen.gcjoint_sdk_banner_spacing)
+
+    /** [value] rounded to the nearest whole number. */
+    @JvmStatic
+    fun formatToInt(value: Float): Int = value.roundToInt()
 }

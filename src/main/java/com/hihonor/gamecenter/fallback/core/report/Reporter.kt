@@ -56,7 +56,7 @@ class Reporter(private val sink: EventSink) {
         event(eventId ?: "", *values.toList().toTypedArray(),
             "maintenance" to isMaintenance.toString(), "timely" to isTimely.toString())
 
-    // Issue 6: a button of the login and real-name dialogs with one value (the activity code, or
+    // A button of the login and real-name dialogs with one value (the activity code, or
     // whether the ID field was filled), and the view of one of them (recordView, reportShow,
     // reportView) with its content type and activity code.
     fun reportClick(button: String, value: String) = event("button_click", "button" to button, "value" to value)

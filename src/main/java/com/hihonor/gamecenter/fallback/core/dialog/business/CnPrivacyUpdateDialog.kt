@@ -23,9 +23,9 @@ import com.hihonor.gamecenter.fallback.core.widgets.MaxHeightScrollView
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import com.hihonor.gamecenter.gcjointoperationsdk.layout.constraintlayout.widget.ConstraintLayout
-import com.hihonor.gamecenter.gcjointsdk.annotation.Keep
-import session.AuthSession
-import format.FormatUtil
+import androidx.annotation.Keep
+import auth.AuthSession
+import common.FormatUtil
 import listener.DialogListener
 
 @SuppressLint("UseCompatLoadingForDrawables")
@@ -204,11 +204,11 @@ class CnPrivacyUpdateDialog(
                 updateGradationView(false)
             }
 
-            override fun onScrollState(isCanScroll: Boolean) {
+            override fun onScrollableChanged(isCanScroll: Boolean) {
                 updateGradationView(isCanScroll)
             }
 
-            override fun onScroll(scrollY: Int) {
+            override fun onScrolled(scrollY: Int) {
                 updateGradationView(true)
             }
         })
@@ -329,15 +329,15 @@ class CnPrivacyUpdateDialog(
     internal fun setScrollViewMaxHeight(otherOutlierHeight: Float = 0f) {
         val isPad = DeviceUtil.isPad()
         if (!isLandscape() && !isPad) {
-            scrollView?.applyMaxHeight(isCenterLayout, mOtherHeight)
+            scrollView?.updateMaxHeight(isCenterLayout, mOtherHeight)
         } else if (!isPad && mTitleLineCount >= 2) {
             // A multi-line title in landscape reserves half of the extra height
             var plusHeight = 0
             if (otherOutlierHeight > 0f)
                 plusHeight = FormatUtil.formatToInt(otherOutlierHeight / 2)
-            scrollView?.applyMaxHeight(isCenterLayout, mOtherHeight + plusHeight)
+            scrollView?.updateMaxHeight(isCenterLayout, mOtherHeight + plusHeight)
         } else {
-            scrollView?.applyMaxHeight(isCenterLayout, mOtherHeight)
+            scrollView?.updateMaxHeight(isCenterLayout, mOtherHeight)
         }
     }
 
@@ -372,7 +372,7 @@ class CnPrivacyUpdateDialog(
      */
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
-        ScreenUtil.updateMetrics(context.resources)
+        ScreenUtil.refresh(context.resources)
         initView()
         setScrollViewMaxHeight()
     }
@@ -390,9 +390,9 @@ class CnPrivacyUpdateDialog(
         private val listener: DialogListener
     ) : DialogFactory<CnPrivacyUpdateDialog>(session, 0) {
         override fun create(): CnPrivacyUpdateDialog {
-            // dialogContext must be set before create(), otherwise !! throws a
+            // context must be set before create(), otherwise !! throws a
             // NullPointerException.
-            return CnPrivacyUpdateDialog(dialogContext!!, session, agreementUpdateContent, privacyUpdateContent, listener)
+            return CnPrivacyUpdateDialog(context!!, session, agreementUpdateContent, privacyUpdateContent, listener)
         }
     }
 }

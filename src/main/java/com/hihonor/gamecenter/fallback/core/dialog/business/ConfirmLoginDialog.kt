@@ -41,7 +41,7 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
     private var centerLayout = false
     private var activityCode = ""
 
-    private var horizontalWidth = 484
+    override var horizontalWidth = 484
     /**
      * Set by either button. While false, dismissing the dialog counts as continuing the login, not
      * quitting.
@@ -52,10 +52,6 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
     init {
         this.session = session
 
-    }
-
-    override fun getHorizontalWidth(): Int {
-        return horizontalWidth
     }
 
     /**
@@ -93,9 +89,9 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
         // activityCode is non-empty only if bindConfig showed the configured content with a code,
         // so the report tells the two cases apart.
         if (!activityCode.isEmpty()) {
-            session.reporter.recordView("1", activityCode)
+            session.reporter.reportShow("1", activityCode)
         } else {
-            session.reporter.recordView("2", activityCode)
+            session.reporter.reportShow("2", activityCode)
         }
     }
 
@@ -105,13 +101,9 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
      */
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
-        ScreenUtil.updateResources(context.resources)
+        ScreenUtil.refresh(context.resources)
         initView()
         adjustCoverHeight()
-    }
-
-    override fun setHorizontalWidth(horizontalWidth: Int) {
-        this.horizontalWidth = horizontalWidth
     }
 
     private fun initView() {
@@ -120,7 +112,7 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
         if (window != null && window!!.windowManager != null) {
             // Landscape or tablet uses the centered layout. A portrait phone uses the
             // bottom-anchored layout.
-            if (isLandscape() || DeviceUtil.isPad) {
+            if (isLandscape() || DeviceUtil.isPad()) {
                 centerLayout = true
                 setContentView(
                     ResourceUtil.getLayoutId(
@@ -153,7 +145,7 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
                     R.id.content_scroll_layout
                 )
             )
-        scrollLayout?.setCentered(centerLayout)
+        scrollLayout?.updateMaxHeight(centerLayout, 120)
         continueButton = findViewById<TextView?>(
             ResourceUtil.getIdId(
                 context,
@@ -175,9 +167,9 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
             // Setting confirmed keeps the dismiss override from sending proceed after this cancel.
             quitButton!!.setOnClickListener(View.OnClickListener { view: View? ->
                 if (!activityCode.isEmpty()) {
-                    session.reporter.recordClick("1", activityCode, "1")
+                    session.reporter.reportClick("1", activityCode, "1")
                 } else {
-                    session.reporter.recordClick("1", activityCode, "2")
+                    session.reporter.reportClick("1", activityCode, "2")
                 }
                 confirmed = true
                 dismissImmediately()
@@ -187,9 +179,9 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
         if (continueButton != null) {
             continueButton!!.setOnClickListener(View.OnClickListener { view: View? ->
                 if (!activityCode.isEmpty()) {
-                    session.reporter.recordClick("2", activityCode, "1")
+                    session.reporter.reportClick("2", activityCode, "1")
                 } else {
-                    session.reporter.recordClick("2", activityCode, "2")
+                    session.reporter.reportClick("2", activityCode, "2")
                 }
 
 
@@ -208,12 +200,12 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
         // Only the bottom layout is resized. The centered layout keeps the cover height its layout
         // gives.
         if (!centerLayout) {
-            val screenWidth = getScreenWidth()
+            val screenWidth = screenWidth
             // If the width is unknown (zero or less), the cover keeps its current height.
             if (screenWidth <= 0) {
                 return
             }
-            val maxWidth = screenWidth - DimensionUtil.dp(18 * 4)
+            val maxWidth = screenWidth - DimensionUtil.dp2px(18 * 4)
             // The height is a quarter of the width left after 72dp of margins, with integer
             // division. Example: screen 1080 px, dp(72) = 216 px, giving 864 / 4 = 216 px.
             val targetHeight = maxWidth * 1 / 4
@@ -242,9 +234,9 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
                         // the normal one.
                         val safeImageUrl = if (centerLayout) content.horizonImageURL else content.imageUrl
                         if (coverImage != null) {
-                            PicassoLoader.load(getContext()).load(getContext(), safeImageUrl)
-                                .placeholder(ImageOptions.defaultOptions())
-                                .error(ImageOptions.defaultOptions())
+                            PicassoLoader.with(getContext()).load(getContext(), safeImageUrl)
+                                .placeholder(ImageOptions.defaultImage())
+                                .error(ImageOptions.defaultImage())
                                 .into(coverImage!!)
                         }
 
@@ -277,8 +269,8 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
     class ConfirmLoginDialogFactory(session: AuthSession, private val confirmListener: DialogListener) :
         DialogFactory<ConfirmLoginDialog?>(session) {
         override fun create(): ConfirmLoginDialog {
-            // context() must be non-null when create() is called.
-            return ConfirmLoginDialog(context()!!, session(), confirmListener)
+            // context must be non-null when create() is called.
+            return ConfirmLoginDialog(context!!, session, confirmListener)
         }
     }
 }

@@ -31,7 +31,7 @@ import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
 import callback.AuthResultListener
 import callback.SubmitCallback
 import auth.AuthSession
-import ui.DimensionUtil
+import common.DimensionUtil
 import java.util.regex.Pattern
 
 @SuppressLint("UseCompatLoadingForDrawables")
@@ -99,9 +99,9 @@ class RealNameAuthDialog(
             // The second tracker argument records whether the ID field had any text when the
             // dialog was closed.
             if (idCardInput?.text.toString().isEmpty()) {
-                session.getTracker().reportClick("1", "0")
+                session.reporter.reportClick("1", "0")
             } else {
-                session.getTracker().reportClick("1", "1")
+                session.reporter.reportClick("1", "1")
             }
             submitted = true
             dismiss()
@@ -129,7 +129,7 @@ class RealNameAuthDialog(
                 // submit twice. Both stay disabled until the caller invokes the listener with
                 // true.
                 authResultListener.onResult(false)
-                session.getTracker().reportClick("0", "1")
+                session.reporter.reportClick("0", "1")
                 val name = nameInput?.text.toString()
                 // Uppercasing normalises letters, for example a trailing "x" is sent as "X".
                 val idCard = idCardInput?.text.toString().uppercase()
@@ -214,14 +214,14 @@ class RealNameAuthDialog(
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
         // Refreshed before the orientation flag and margin are recomputed for the new size.
-        ScreenUtil.update(context.resources)
+        ScreenUtil.refresh(context.resources)
         updateLandscapeFlag()
         adjustBottomMargin()
     }
 
     override fun show() {
         super.show()
-        ScreenUtil.update(context.resources)
+        ScreenUtil.refresh(context.resources)
     }
 
     private fun initView() {
@@ -248,7 +248,7 @@ class RealNameAuthDialog(
         explainView = findViewById(resourceUtil.getIdId(context, "tv_explain_message", R.id.tv_explain_message))
         setupRemindText()
         setupAuthHelpText()
-        session.getTracker().reportView()
+        session.reporter.reportShow()
         adjustBottomMargin()
     }
 
@@ -287,7 +287,7 @@ class RealNameAuthDialog(
             // throws, and the catch shows the unlinked string instead.
             val linkStart = formattedText.indexOf(childString, 0, false)
             val linkText = SpannableStringBuilder(formattedText)
-            linkText.setSpan(LinkClickSpan(View.OnClickListener { openHelpPage(session.getHelpUrl()) }), linkStart, linkStart + childString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            linkText.setSpan(LinkClickSpan(View.OnClickListener { openHelpPage(session.helpUrl) }), linkStart, linkStart + childString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             val colorId = ResourceUtil.getColorId(context, "game_sdk_color_red_text", R.color.game_sdk_color_red_text)
             linkText.setSpan(ForegroundColorSpan(context.resources.getColor(colorId)), linkStart, linkStart + childString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             spannableStringBuilder.append(linkText)
@@ -314,9 +314,9 @@ class RealNameAuthDialog(
         WebViewActivity.launchDialogWebView(7, pageUrl, title, session, 0)
         // Same filled or empty flag as the cancel report, with "2" marking a help-link click.
         if (idCardInput?.text.toString().isEmpty()) {
-            session.getTracker().reportClick("2", "0")
+            session.reporter.reportClick("2", "0")
         } else {
-            session.getTracker().reportClick("2", "1")
+            session.reporter.reportClick("2", "1")
         }
     }
 
@@ -346,7 +346,7 @@ class RealNameAuthDialog(
         // Without a window manager the previous isLandscape value is kept. Large screens are
         // treated as landscape.
         if (window?.windowManager != null) {
-            isLandscape = isLandscape() || DeviceUtil.isLargeScreen()
+            isLandscape = isLandscape() || DeviceUtil.isPad()
         }
     }
 
@@ -408,7 +408,7 @@ class RealNameAuthDialog(
     }
 
     private fun showToast(message: String) {
-        session.getHostActivity().showToast(ToastBean(0, text = message))
+        session.hostActivity.showToast(ToastBean(0, text = message))
     }
 
     private fun applyUnderlineState(target: View?, state: String) {
@@ -478,10 +478,10 @@ class RealNameAuthDialog(
         session: AuthSession,
         private val submitCallback: SubmitCallback,
     ) : DialogFactory<RealNameAuthDialog>(session, 0) {
-        override fun createDialog(): RealNameAuthDialog {
+        override fun create(): RealNameAuthDialog {
             // Throws if the factory has no context.
-            val context = getContext()!!
-            return RealNameAuthDialog(context, getSession(), submitCallback)
+            val context = context!!
+            return RealNameAuthDialog(context, session, submitCallback)
         }
     }
 

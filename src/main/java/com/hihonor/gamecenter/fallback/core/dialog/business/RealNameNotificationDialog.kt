@@ -21,7 +21,8 @@ import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import report.LoginReporter
 import listener.DialogListener
 import auth.AuthSession
-import util.FormatUtil
+import common.DimensionUtil
+import common.ImageOptions
 
 class RealNameNotificationDialog(
     context: Context,
@@ -51,7 +52,7 @@ class RealNameNotificationDialog(
                 return
             }
 
-            val left = FormatUtil.dpToPx(72)
+            val left = DimensionUtil.dp2px(72)
             val img_width = (screenWidth - left) * 1
             val img_height = img_width / 4
             activityPicView?.layoutParams = activityPicView?.layoutParams?.apply {
@@ -111,7 +112,7 @@ class RealNameNotificationDialog(
             ),
         )
         // The maximum scroll height depends on which layout was inflated.
-        contentScrollView?.updateMaxHeight(isCenterLayout)
+        contentScrollView?.updateMaxHeight(isCenterLayout, 120)
 
         subContentView = findViewById(
             ResourceUtil.getIdId(
@@ -163,13 +164,11 @@ class RealNameNotificationDialog(
         }
     }
 
-    override fun getHorizontalWidth(): Int {
-        return width
-    }
-
-    override fun setHorizontalWidth(width: Int){
-        this.width = width
-    }
+    override var horizontalWidth: Int
+        get() = width
+        set(width) {
+            this.width = width
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -243,37 +242,31 @@ class RealNameNotificationDialog(
                 PicassoLoader
                     .with(context)
                     .load(this@RealNameNotificationDialog.context, imgUrl)
-                    .placeholder(PicassoLoader.DEFAULT_IMAGE)
-                    .error(PicassoLoader.DEFAULT_IMAGE)
+                    .placeholder(ImageOptions.defaultImage())
+                    .error(ImageOptions.defaultImage())
                     .into(this)
             }
-            LoginReporter().reportExposure(context, session, "E25")
+            LoginReporter().report(context, session, "E25")
         }
     }
 
     /**
-     * Returns only what the repository delivers through onResult before load returns. A result
-     * delivered later, an exception or a timeout all leave this null.
+     * Returns only what the repository delivers through onConfigReady before requestConfig returns. A
+     * result delivered later or an error leaves this null.
      */
     private fun requestConfig(): LoginRealNameActivityConfig? {
         var config: LoginRealNameActivityConfig? = null
 
         session.configRepository
-            .load(
-                object : RealNameConfigCallback<LoginRealNameActivityConfig?> {
-                    override fun onResult(response: LoginRealNameActivityConfig?) {
+            .requestConfig(
+                object : ConfigCallback {
+                    override fun onConfigReady(response: LoginRealNameActivityConfig?) {
                         if (response != null) {
                             config = response
                         }
                     }
 
-                    override fun onException(
-                        request: BaseRequest<LoginRealNameActivityConfig?>,
-                        e: Exception,
-                    ) {
-                    }
-
-                    override fun onTimeout(request: BaseRequest<LoginRealNameActivityConfig?>) {
+                    override fun onError(error: Throwable?) {
                     }
                 },
             )
