@@ -2,16 +2,26 @@ package auth
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import callback.Callback
+import callback.DismissListener
 import com.hihonor.gamecenter.fallback.core.AppContext
+import com.hihonor.gamecenter.fallback.core.bean.UnionActivities
 import com.hihonor.gamecenter.fallback.core.bean.exit.ExitDataBean
 import com.hihonor.gamecenter.fallback.core.dialog.DialogController
 import com.hihonor.gamecenter.fallback.core.dialog.DialogHelper
+import com.hihonor.gamecenter.fallback.core.dialog.business.ActivitiesWebDialog
+import com.hihonor.gamecenter.fallback.core.dialog.business.UnionDialog
 import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
 import com.hihonor.gamecenter.fallback.core.report.Reporter
+import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
+import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
+import event.DismissEvent
+import union.UnionListener
 import util.ActivityHolder
 
 /**
@@ -41,7 +51,55 @@ class AuthSession @JvmOverloads constructor(
 
     fun hostPackageName(): String = hostPackageName
 
-    // The activities, announcements and quit dialogs (issue 7).
+    // The web page and the activity web dialog.
+
+    /** The context that the SDK's web pages show in: the host activity. */
+    fun hostContext(): Context = hostActivity
+
+    /** Queues the web dialog of [activity]; [listener] is told once when it closes. */
+    fun showActivityWebDialog(activity: UnionActivities, listener: DismissListener) =
+        dialogController.enqueue(ActivitiesWebDialog.ActivitiesWebDialogFactory(this, true, activity, listener))
+
+    // The signed-in user, what changing the account does (the user is forgotten), the
+    // SDK's stored grants, and the welcome toast.
+    var uid: String? = null
+    var nickname: String? = null
+    var userIcon: String? = null
+    var accountHandler = AccountHandler {
+        uid = null
+        nickname = null
+        userIcon = null
+    }
+    val store by lazy { SdkStore(hostActivity.applicationContext) }
+
+    /**
+     * Queues the welcome toast of the signed-in user: [tip] with the nickname and icon; its change
+     * account button tells [listener] and [dismissListener].
+     */
+    fun showWelcome(
+        tip: String?,
+        listener: UnionListener,
+        dismissListener: DismissListener,
+        onDialogShow: Callback<Boolean> = Callback { false },
+        onDialogDismiss: Callback<DismissEvent> = Callback { DismissEvent() },
+    ) {
+        dialogController.enqueue(UnionDialog.Factory(this, onDialogShow, onDialogDismiss) {
+            val dialog = dialogController.currentDialog as UnionDialog
+            dialog.bindContent(nickname, userIcon, listener, dismissListener)
+            dialog.showToast(tip, userIcon)
+            DismissEvent()
+        })
+    }
+
+    // The login and real-name activity config that the game gives, and the address of
+    // the real-name help page (the game may set its own).
+    val configRepository = ConfigRepository()
+
+    var helpUrl: String = hostActivity.getString(
+        ResourceUtil.getStringId(hostActivity, "game_sdk_real_name_help_url", R.string.game_sdk_real_name_help_url),
+    )
+
+    // The activities, announcements and quit dialogs.
 
     /** What the quit dialog shows, as the server last sent it. */
     var exitData = ExitDataBean()
