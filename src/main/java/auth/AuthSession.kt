@@ -10,9 +10,12 @@ import callback.DismissListener
 import com.hihonor.gamecenter.fallback.core.AppContext
 import com.hihonor.gamecenter.fallback.core.bean.UnionActivities
 import com.hihonor.gamecenter.fallback.core.bean.exit.ExitDataBean
+import com.hihonor.gamecenter.fallback.core.interfaces.ExitCallback
 import com.hihonor.gamecenter.fallback.core.dialog.DialogController
 import com.hihonor.gamecenter.fallback.core.dialog.DialogHelper
+import com.hihonor.gamecenter.fallback.core.dialog.business.ActivitiesDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.ActivitiesWebDialog
+import com.hihonor.gamecenter.fallback.core.dialog.business.QuitGameDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.UnionDialog
 import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
@@ -117,6 +120,16 @@ class AuthSession @JvmOverloads constructor(
             SDKLog.e("AuthSession", "no app opens the game center page: " + e.message)
         }
     }
+
+    /** Queues the dialogs of [activities] in order; [listener] is told once when the last closes. */
+    fun showActivities(activities: List<UnionActivities>, listener: DismissListener) =
+        activities.forEachIndexed { i, activity ->
+            dialogController.enqueue(ActivitiesDialog.Builder(this, i == activities.lastIndex, activity, listener))
+        }
+
+    /** Queues the quit dialog of [exitData]; [exitCallback] is told how it ended. */
+    fun showQuitGame(exitCallback: ExitCallback) =
+        dialogController.enqueue(QuitGameDialog.QuitGameDialogCreator(this, exitCallback))
 
     private companion object {
         const val GAME_CENTER_PAGE = "market://details?id=com.hihonor.gamecenter"

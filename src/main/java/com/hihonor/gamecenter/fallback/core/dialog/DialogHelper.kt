@@ -42,7 +42,14 @@ class DialogHelper(private val session: AuthSession) {
             .setButtonTextRes(ResourceUtil.getStringId(context, button, buttonId))
             .setClickListener(listener)
             .build()
-        session.dialogController.enqueue(factory)
+        if (session.dialogController.currentDialog?.isShowing == true) {
+            // The dialog that asks stays open behind the prompt until it is answered, so the
+            // prompt shows over it at once instead of waiting in the queue behind it.
+            factory.context = context
+            factory.create().show()
+        } else {
+            session.dialogController.enqueue(factory)
+        }
         eventHandler()
     }
 }

@@ -24,6 +24,8 @@ import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.UnionCommonDialog
 import com.hihonor.gamecenter.fallback.core.picasso.PicassoLoader
+import com.hihonor.gamecenter.fallback.core.report.reportDialogEvent
+import com.hihonor.gamecenter.fallback.core.report.reportDialogExposure
 import com.hihonor.gamecenter.fallback.core.utils.DeviceUtil
 import com.hihonor.gamecenter.fallback.core.utils.ScreenUtil
 import com.hihonor.gamecenter.fallback.core.widgets.MaxHeightScrollView
@@ -31,9 +33,11 @@ import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import auth.AuthSession
-import callback.DialogCallback
+import listener.DialogCallback
 import callback.DismissListener
 import common.DimensionUtil
+import common.FormatUtil
+import common.ImageOptions
 import link.UrlValidator
 import shield.ShieldReporter
 
@@ -62,7 +66,7 @@ internal class ActivitiesDialog(
          */
         override fun create(): ActivitiesDialog {
             return ActivitiesDialog(
-                getContext()!!, getSession(), isLast, mUnionActivity, mOnFloatDialogListener
+                context!!, session, isLast, mUnionActivity, mOnFloatDialogListener
             )
         }
     }
@@ -82,7 +86,7 @@ internal class ActivitiesDialog(
     override var horizontalWidth: Int = 484
 
     /**
-     * Set by the close icon before it calls dismiss(), so the notifyIfLast() inside dismiss()
+     * Set by the close icon and back before they call dismiss(), so the notifyIfLast() inside dismiss()
      * stays silent and handleShieldAndNotify() decides whether onDismiss is sent.
      */
     private var closedByUser: Boolean = false
@@ -104,7 +108,7 @@ internal class ActivitiesDialog(
         // The shield is saved only when the box is ticked and shieldLogic > 0, which are the same
         // shieldLogic values that make the checkbox visible.
         if (mUnionActivity.isCheck && mUnionActivity.shieldLogic > 0) {
-            ShieldReporter().saveShield(mUnionActivity, session)
+            ShieldReporter().saveShield(mUnionActivity.shieldLogic, mUnionActivity.id, session)
         }
         // A web jump hands mOnFloatDialogListener to WebViewActivity, so onDismiss is not sent
         // from here in that case.
@@ -144,8 +148,8 @@ internal class ActivitiesDialog(
         coverView?.let { cover ->
             PicassoLoader.with(cover.context)
                 .load(getContext(), coverUrl)
-                .placeholder(PicassoLoader.DEFAULT_IMAGE)
-                .error(PicassoLoader.DEFAULT_IMAGE)
+                .placeholder(ImageOptions.defaultImage())
+                .error(ImageOptions.defaultImage())
                 .into(cover)
         }
     }
@@ -173,7 +177,8 @@ internal class ActivitiesDialog(
             }
         }
         // The base Dialog ignores back when not cancelable, so this override is what closes the
-        // dialog on back.
+        // dialog on back; as for the close icon, handleShieldAndNotify() then notifies once.
+        closedByUser = true
         dismiss()
         handleShieldAndNotify()
         reportShown()
@@ -197,7 +202,7 @@ internal class ActivitiesDialog(
 
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
-        ScreenUtil.updateScreenConfig(context.resources)
+        ScreenUtil.refresh(context.resources)
         setupViews(mUnionActivity)
         updateCoverImage()
         updateScrollHeight()
@@ -207,7 +212,7 @@ internal class ActivitiesDialog(
         // super.show() runs onCreate on the first show, where setWindowConfig applies the window
         // settings, and updateCoverImage reads the window width afterwards.
         super.show()
-        ScreenUtil.updateScreenConfig(context.resources)
+        ScreenUtil.refresh(context.resources)
         updateCoverImage()
         updateScrollHeight()
     }
@@ -227,11 +232,11 @@ internal class ActivitiesDialog(
         scrollView = findViewById(ResourceUtil.getIdId(context, "scrollview", R.id.scrollview))
         gradationView = findViewById(ResourceUtil.getIdId(context, "bottom_gradation", R.id.bottom_gradation))
         scrollView?.setOnScrollListener(object : MaxHeightScrollView.ScrollListener {
-            override fun onScrollChanged(scrollY: Int) {
+            override fun onScrolled(scrollY: Int) {
                 updateGradationView(true)
             }
 
-            override fun onScrollToBottom() {
+            override fun onScrollEnd() {
                 updateGradationView(false)
             }
 
@@ -242,14 +247,14 @@ internal class ActivitiesDialog(
     }
 
     private fun reportShown() {
-        session.reportHelper().reportEvent("2", mUnionActivity.id ?: "", "1")
+        session.reporter.reportClick("2", mUnionActivity.id ?: "", "1")
     }
 
     private fun setupViews(unionActivities: UnionActivities) {
         window?.windowManager?.let {
             // Landscape or large screens use the centered layout. isCentered also selects the
             // cover aspect, the cover URL and the scroll reserve later.
-            if (isLandscape() || DeviceUtil.isLargeScreen()) {
+            if (isLandscape() || DeviceUtil.isPad()) {
                 isCentered = true
                 setContentView(
                     LayoutInflater.from(context).inflate(
@@ -314,7 +319,7 @@ internal class ActivitiesDialog(
         notShowCheckBox?.setOnCheckedChangeListener { _, isChecked ->
             mUnionActivity.isCheck = isChecked
             if (isChecked) {
-                session.reportHelper().reportEvent("9", mUnionActivity.id ?: "", "1")
+                session.reporter.reportClick("9", mUnionActivity.id ?: "", "1")
             }
         }
         titleView?.text = unionActivities.contentName
@@ -335,6 +340,7 @@ internal class ActivitiesDialog(
                 participateButton?.layoutParams = lp
             }
         }
+        window?.decorView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
         closeView?.setOnClickListener {
             layoutListener?.let {
                 window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(it)
@@ -350,10 +356,10 @@ internal class ActivitiesDialog(
             reportShown()
         }
         val listener = View.OnClickListener {
-            session.reportHelper().reportEvent("10", mUnionActivity.id ?: "", "1")
+            session.reporter.reportClick("10", mUnionActivity.id ?: "", "1")
             unionActivities.linkURL?.let { url ->
                 if (UrlValidator.isWebUrl(url)) {
-                    val dialogHostType = dialogTask?.getHostType()
+                    val dialogHostType = dialogTask?.hostType
                     SDKLog.d("AND", "setOnClickListener startAct dialogHostType -> $dialogHostType")
                     // Host type 1 opens a full web activity and this dialog closes. Any other host
                     // type opens a web dialog and leaves this one showing.
@@ -365,7 +371,7 @@ internal class ActivitiesDialog(
                         // Set before dismiss() so notifyIfLast stays silent, because the web
                         // activity now owns the listener.
                         jumpedToWeb = true
-                        session.floatController().setShowing(false)
+                        session.dialogController.setActive(false)
                         dismiss()
                     } else {
                         // No jumpedToWeb or dismiss here, so the activities dialog stays open
@@ -375,30 +381,30 @@ internal class ActivitiesDialog(
                         )
                     }
                 } else if (url.contains("gamecenter://contents")) {
-                    if (DimensionUtil.canJumpDirectly()) {
+                    if (FormatUtil.canOpenDirectly()) {
                         jumpToLink(url, unionActivities.jumpType)
                     } else {
                         // 先弹出确认框，确认后再跳转
-                        session.jumpDialogHelper().show(object : DialogCallback {
+                        session.dialogs.showRedirect(object : DialogCallback {
                             override fun onConfirm(dialog: UnionCommonDialog) {
                                 dialog.dismiss()
                                 // This dialog is closed only after the user confirms. Cancel or
                                 // close on the confirm dialog leaves it showing.
                                 dismissFromUserClickToJumpToOtherApp()
-                                session.gameCenterLauncher().launch(session.launchParams())
+                                session.launchGameCenter()
                                 notifyIfLast()
-                                session.reportHelper().reportEvent("33", "1")
+                                reportDialogEvent(session.reporter, "33", "1")
                             }
 
                             override fun onCancel() {
-                                session.reportHelper().reportEvent("33", "3")
+                                reportDialogEvent(session.reporter, "33", "3")
                             }
 
-                            override fun onClose() {
-                                session.reportHelper().reportEvent("33", "4")
+                            override fun onDismiss() {
+                                reportDialogEvent(session.reporter, "33", "4")
                             }
                         }) { }
-                        session.reportHelper().reportExposure("33")
+                        reportDialogExposure(session.reporter, "33")
                     }
                 } else {
                     dismissFromUserClickToJumpToOtherApp()
@@ -410,14 +416,14 @@ internal class ActivitiesDialog(
         }
         participateButton?.setOnClickListener(listener)
         coverView?.setOnClickListener(listener)
-        session.reportHelper().reportExposure(
+        session.reporter.reportExposure(
             unionActivities.id ?: "",
             unionActivities.contentType?.toString() ?: ""
         )
     }
 
     private fun openLink(url: String) {
-        linkJumper.open(url, session, "09", "01")
+        linkJumper.openLink(url, session, "09", "01")
     }
 
     private fun notifyIfLast() {
@@ -433,19 +439,19 @@ internal class ActivitiesDialog(
         if (linkJumper.canJumpOneStep(jumpType)) {
             dismiss()
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setData(Uri.parse(linkJumper.buildJumpUrl(url, session.sourceInfo(), "09", "02")))
+            intent.setData(Uri.parse(linkJumper.buildJumpUrl(url, session.gamePackageName(), "09", "02")))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             runCatching {
-                ActivityManagerEx.startActivityOneStep(AppContext.get(), intent, 102)
+                ActivityManagerEx.startActivityOneStep(AppContext.context, intent, 102)
             }.onFailure {
                 SDKLog.e("AND", "error:" + it.message)
             }
-            session.reportHelper().reportJumpResult(0, 6)
+            session.reporter.reportJumpResult(0, 6)
         } else {
             dismissFromUserClickToJumpToOtherApp()
             openLink(url)
             notifyIfLast()
-            session.reportHelper().reportJumpResult(1, 6)
+            session.reporter.reportJumpResult(1, 6)
         }
     }
 

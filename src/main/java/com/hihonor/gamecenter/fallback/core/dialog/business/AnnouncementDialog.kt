@@ -25,7 +25,8 @@ import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.UnionCommonDialog
 import com.hihonor.gamecenter.fallback.core.picasso.PicassoLoader
-import com.hihonor.gamecenter.fallback.core.report.ReportHelper
+import com.hihonor.gamecenter.fallback.core.report.reportDialogEvent
+import com.hihonor.gamecenter.fallback.core.report.reportDialogExposure
 import com.hihonor.gamecenter.fallback.core.utils.DeviceUtil
 import com.hihonor.gamecenter.fallback.core.utils.ScreenUtil
 import com.hihonor.gamecenter.fallback.core.widgets.MaxHeightScrollView
@@ -37,7 +38,8 @@ import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import link.UrlValidator
 import shield.ShieldReporter
 import listener.DialogCallback
-import listener.DismissListener
+import callback.DismissListener
+import common.DimensionUtil
 import common.FormatUtil
 import auth.AuthSession
 import common.ImageOptions
@@ -154,7 +156,7 @@ class AnnouncementDialog(
 
     private fun onCoverClicked(view: View) {
         handleContentClick(mUnionAnnouncement)
-        val report = session.reporter()
+        val report = session.reporter
         report.reportClick(
             actId = mUnionAnnouncement.id.toString(),
             clickPosition = "4",
@@ -164,7 +166,7 @@ class AnnouncementDialog(
 
     private fun onDetailClicked(view: View) {
         handleContentClick(mUnionAnnouncement)
-        val report = session.reporter()
+        val report = session.reporter
         report.reportClick(
             actId = mUnionAnnouncement.id.toString(),
             clickPosition = "1",
@@ -177,7 +179,7 @@ class AnnouncementDialog(
      */
     private fun onCheckChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            val report = session.reporter()
+            val report = session.reporter
             report.reportClick(
                 actId = mUnionAnnouncement.id.toString(),
                 clickPosition = "3",
@@ -211,7 +213,7 @@ class AnnouncementDialog(
     private fun reportShieldSetting() {
         if (mUnionAnnouncement.isCheck) {
             if (mUnionAnnouncement.shieldLogic > 0) {
-                ShieldReporter().report(mUnionAnnouncement.shieldLogic, mUnionAnnouncement, session)
+                ShieldReporter().saveShield(mUnionAnnouncement.shieldLogic, mUnionAnnouncement.id, session)
             }
         }
     }
@@ -219,7 +221,7 @@ class AnnouncementDialog(
     private fun setupContent(item: UnionAnnouncements) {
         window?.let {
             it.windowManager?.let { windowManager ->
-                if (isLandscape() || DeviceUtil.isLargeScreen()) {
+                if (isLandscape() || DeviceUtil.isPad()) {
                     isCenterLayout = true
                     setContentView(
                         ResourceUtil.getLayoutId(
@@ -299,7 +301,7 @@ class AnnouncementDialog(
         btnNext?.setOnClickListener { view: View -> this.onDetailClicked(view) }
         coverImage?.setOnClickListener { view: View -> this.onCoverClicked(view) }
 
-        val report = session.reporter()
+        val report = session.reporter
         report.reportExposure(
             actId = mUnionAnnouncement.id.toString(),
             activityType = "2"
@@ -335,8 +337,8 @@ class AnnouncementDialog(
         scrollView =
             findViewById(ResourceUtil.getIdId(context, "scrollview", R.id.scrollview))
         gradationView = findViewById(ResourceUtil.getIdId(context, "bottom_gradation", R.id.bottom_gradation))
-        scrollView?.setOnScrollListener(object : MaxHeightScrollView.OnScrollListener {
-            override fun onScroll(scrollY: Int) {
+        scrollView?.setOnScrollListener(object : MaxHeightScrollView.ScrollListener {
+            override fun onScrolled(scrollY: Int) {
                 updateGradationView(true)
             }
 
@@ -344,7 +346,7 @@ class AnnouncementDialog(
                 updateGradationView(false)
             }
 
-            override fun onScrollVisible(visible: Boolean) {
+            override fun onScrollableChanged(visible: Boolean) {
                 updateGradationView(visible)
             }
         })
@@ -356,7 +358,7 @@ class AnnouncementDialog(
      * with entrance "2".
      */
     private fun reportClose() {
-        val report = session.reporter()
+        val report = session.reporter
         report.reportClick(
             actId = mUnionAnnouncement.id.toString(),
             clickPosition = "2",
@@ -369,7 +371,7 @@ class AnnouncementDialog(
         // anything else goes through handleLink.
         item.linkURL?.let { linkURL ->
             if (UrlValidator.isWebUrl(linkURL)) {
-                val dialogHostType = getDialogTask()?.getHostType()
+                val dialogHostType = dialogTask?.hostType
                 SDKLog.d("AND", "setOnClickListener startAct dialogHostType -> $dialogHostType")
                 // Host type 1 opens a full WebView activity and closes this dialog and the dialog
                 // controller. Other hosts open a web view dialog and leave this dialog showing.
@@ -387,7 +389,7 @@ class AnnouncementDialog(
                         // Set before dismiss() so that notifyDismissed() skips the callback, which
                         // is handed to the WebView activity instead.
                         jumpedToWebView = true
-                        session.dialogController().setActive(false)
+                        session.dialogController.setActive(false)
                         dismiss()
                     }
 
@@ -406,13 +408,13 @@ class AnnouncementDialog(
     private fun openGameContent(url: String, jumpType: Int) {
         // On a direct jump the dialog is dismissed before launching. A failed launch is only
         // logged, and the jump is still reported.
-        if (jumpHandler.isDirectJump(jumpType)) {
+        if (jumpHandler.canJumpOneStep(jumpType)) {
             dismiss()
             val content = Intent("android.intent.action.VIEW").apply {
                 data = Uri.parse(
                     jumpHandler.buildJumpUrl(
                         url,
-                        session.appInfo(),
+                        session.gamePackageName(),
                         "12",
                         "01"
                     )
@@ -424,22 +426,22 @@ class AnnouncementDialog(
             }
 
             try {
-                ActivityManagerEx.startActivityOneStep(AppContext.get(), content, 102)
+                ActivityManagerEx.startActivityOneStep(AppContext.context, content, 102)
             } catch (th: Throwable) {
                 SDKLog.e("AND", "error:" + th.message)
             }
 
-            session.reporter().reportJump(0, 7)
+            session.reporter.reportJumpResult(0, 7)
         } else {
             dismissFromUserClickToJumpToOtherApp()
             openDeepLink(url)
             notifyDismissed()
-            session.reporter().reportJump(1, 7)
+            session.reporter.reportJumpResult(1, 7)
         }
     }
 
     private fun openDeepLink(url: String) {
-        jumpHandler.jump(url, session, "12", "01")
+        jumpHandler.openLink(url, session, "12", "01")
     }
 
     private fun handleLink(url: String, jumpType: Int) {
@@ -450,24 +452,24 @@ class AnnouncementDialog(
             if (FormatUtil.canOpenDirectly()) {
                 openGameContent(url, jumpType)
             } else {
-                session.dialogHelper().showConfirmDialog(object : DialogCallback {
+                session.dialogs.showRedirect(object : DialogCallback {
                     override fun onConfirm(dialog: UnionCommonDialog) {
                         dialog.dismiss()
                         dismissFromUserClickToJumpToOtherApp()
-                        session.confirmHandler().handle(session.host())
+                        session.launchGameCenter()
                         notifyDismissed()
-                        ReportHelper.reportDialogClick(session.reporter(), "31", "1")
+                        reportDialogEvent(session.reporter, "31", "1")
                     }
 
                     override fun onCancel() {
-                        ReportHelper.reportDialogClick(session.reporter(), "31", "3")
+                        reportDialogEvent(session.reporter, "31", "3")
                     }
 
                     override fun onDismiss() {
-                        ReportHelper.reportDialogClick(session.reporter(), "31", "4")
+                        reportDialogEvent(session.reporter, "31", "4")
                     }
                 }, { })
-                ReportHelper.reportDialogShow(session.reporter(), "31")
+                reportDialogExposure(session.reporter, "31")
             }
         } else {
             dismissFromUserClickToJumpToOtherApp()
@@ -497,11 +499,11 @@ class AnnouncementDialog(
         // For example, a width of 1000px at density 3 gives 856 * 9 / 27 = 285 or 856 * 9 / 21 =
         // 366, using integer division. A missing window gives width 0.
         val coverBeilv: Int = if (isCenterLayout) {
-            (dialogWidth - FormatUtil.dpToPx(48)) * 9 / 27
+            (dialogWidth - DimensionUtil.dp2px(48)) * 9 / 27
         } else {
-            (dialogWidth - FormatUtil.dpToPx(48)) * 9 / 21
+            (dialogWidth - DimensionUtil.dp2px(48)) * 9 / 21
         }
-        val imgUrl: String = if (isCenterLayout) {
+        val imgUrl: String? = if (isCenterLayout) {
             mUnionAnnouncement.horizonImageURL
         } else {
             mUnionAnnouncement.imageURL
@@ -540,10 +542,10 @@ class AnnouncementDialog(
         private val dismissCallback: DismissListener?
     ) : DialogFactory<AnnouncementDialog>(session, 0) {
 
-        override fun createDialog(): AnnouncementDialog {
+        override fun create(): AnnouncementDialog {
             return AnnouncementDialog(
-                getContext()!!,
-                getSession(),
+                context!!,
+                session,
                 closeCallbackEnabled,
                 mUnionAnnouncement,
                 dismissCallback

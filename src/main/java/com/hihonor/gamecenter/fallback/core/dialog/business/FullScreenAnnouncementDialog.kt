@@ -17,7 +17,7 @@ import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.UnionCommonDialog
 import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
 import com.hihonor.gamecenter.fallback.core.picasso.PicassoLoader
-import com.hihonor.gamecenter.fallback.core.report.reportDialogClick
+import com.hihonor.gamecenter.fallback.core.report.reportDialogEvent
 import com.hihonor.gamecenter.fallback.core.report.reportDialogExposure
 import com.hihonor.gamecenter.fallback.core.utils.ScreenUtil
 import com.hihonor.gamecenter.fallback.core.AppContext
@@ -25,13 +25,14 @@ import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import shield.ShieldReporter
-import validator.UrlValidator
-import callback.DialogCallback
+import link.UrlValidator
+import listener.DialogCallback
 import callback.DismissListener
 import math.MathUtil
 import auth.AuthSession
-import util.ImageOptions
-import util.DimensionUtil
+import common.DimensionUtil
+import common.FormatUtil
+import common.ImageOptions
 
 /**
  * Description:全屏公告弹窗
@@ -67,9 +68,9 @@ class FullScreenAnnouncementDialog(
         // Records the shield only when the user left the box checked and shieldLogic is positive.
         if (mUnionAnnouncement.isCheck) {
             if (mUnionAnnouncement.shieldLogic > 0) {
-                ShieldReporter().recordShield(
+                ShieldReporter().saveShield(
                     mUnionAnnouncement.shieldLogic,
-                    mUnionAnnouncement, session
+                    mUnionAnnouncement.id, session
                 )
             }
         }
@@ -86,7 +87,7 @@ class FullScreenAnnouncementDialog(
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
         // The screen config is refreshed before re-measuring, so sizing reads the new dimensions.
-        ScreenUtil.updateConfig(context.resources)
+        ScreenUtil.refresh(context.resources)
         updateSize()
     }
 
@@ -107,7 +108,7 @@ class FullScreenAnnouncementDialog(
     }
 
     private fun setupWindow() {
-        ScreenUtil.updateConfig(context.resources)
+        ScreenUtil.refresh(context.resources)
         // Without a window nothing is configured.
         val windowManager: android.view.WindowManager = window?.windowManager ?: return
         window?.setGravity(Gravity.CENTER)
@@ -134,7 +135,7 @@ class FullScreenAnnouncementDialog(
     }
 
     private fun bindViews(unionAnnouncements: UnionAnnouncements) {
-        ScreenUtil.updateConfig(context.resources)
+        ScreenUtil.refresh(context.resources)
         val resourceId = ResourceUtil
         setContentView(
             resourceId.getLayoutId(
@@ -195,8 +196,8 @@ class FullScreenAnnouncementDialog(
         showTodayCheckBox?.isChecked = mUnionAnnouncement.isCheck
         showTodayCheckBox?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                session.reporter()
-                    .reportAnnouncementClick(mUnionAnnouncement.id.toString(), "3", "1")
+                session.reporter
+                    .reportClick("3", mUnionAnnouncement.id.toString(), "1")
             }
             mUnionAnnouncement.isCheck = isChecked
         }
@@ -212,11 +213,11 @@ class FullScreenAnnouncementDialog(
             unionAnnouncements.linkURL?.apply {
                 // URLs that fail isHttpUrl go to handleLink together with the announcement's
                 // jumpType.
-                if (UrlValidator.isHttpUrl(this)) {
+                if (UrlValidator.isWebUrl(this)) {
                     // Only host type 1 hands off to WebViewActivity.launchWebView and closes this dialog.
                     // Every other host type, including null, keeps the dialog open behind the
                     // page.
-                    val dialogHostType = getDialogTask()?.hostType()
+                    val dialogHostType = dialogTask?.hostType
                     SDKLog.d("AFD", "setOnClickListener startAct dialogHostType -> $dialogHostType")
                     if (dialogHostType != null
                         && dialogHostType == 1
@@ -233,7 +234,7 @@ class FullScreenAnnouncementDialog(
                         // callback was handed to WebViewActivity.launchWebView as its listener, so it is
                         // not fired from here.
                         openedWebPage = true
-                        session.dialogHostState().setEnabled(false)
+                        session.dialogController.setActive(false)
                         dismiss()
                     } else {
                         // 加载网页
@@ -250,19 +251,19 @@ class FullScreenAnnouncementDialog(
                 }
                 // Sent after every branch for a non-null link. A null link only logs and sends no
                 // report.
-                session.reporter().reportAnnouncementClick(mUnionAnnouncement.id.toString(), "4", "1")
+                session.reporter.reportClick("4", mUnionAnnouncement.id.toString(), "1")
             } ?: SDKLog.d("AFD", "onClick  linkURL is empty")
         }
-        session.reporter().reportAnnouncementShow(mUnionAnnouncement.id.toString(), "1")
+        session.reporter.reportExposure(mUnionAnnouncement.id.toString(), "1")
     }
 
     private fun reportDismiss() {
-        session.reporter()
-              .reportAnnouncementClick(mUnionAnnouncement.id.toString(), "2", "1")
+        session.reporter
+              .reportClick("2", mUnionAnnouncement.id.toString(), "1")
     }
 
     private fun openDeepLink(linkUrl: String, openType: Int) {
-        val allow = jumpHelper.canJumpDirectly(openType)
+        val allow = jumpHelper.canJumpOneStep(openType)
         val jumpDeepLinkMethod = "12"
         val jumpDeeplinkFuncId = "02"
 
@@ -274,24 +275,24 @@ class FullScreenAnnouncementDialog(
                 data =
                     Uri.parse(
                         jumpHelper.buildJumpUrl(
-                            linkUrl, session.authCode(),
+                            linkUrl, session.gamePackageName(),
                             jumpDeepLinkMethod,
                             jumpDeeplinkFuncId
                         )
                     )
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }.runCatching {
-                ActivityManagerEx.startActivityOneStep(AppContext.context(), this, 102)
+                ActivityManagerEx.startActivityOneStep(AppContext.context, this, 102)
             }.onFailure {
                 SDKLog.e("AFD", "error:${it.message}")
             }
-            session.reporter().reportJumpResult(0, 7)
+            session.reporter.reportJumpResult(0, 7)
         } else {
             // This path calls notifyDismissed directly instead of relying on dismiss().
             dismissFromUserClickToJumpToOtherApp()
             openUrl(linkUrl)
             notifyDismissed()
-            session.reporter().reportJumpResult(1, 7)
+            session.reporter.reportJumpResult(1, 7)
         }
     }
 
@@ -309,36 +310,36 @@ class FullScreenAnnouncementDialog(
             // Content links use a deep link when supported. Otherwise the update dialog is shown,
             // and this dialog stays open until its positive button is pressed.
             linkUrl.contains("gamecenter://contents") -> {
-                if (DimensionUtil.isDeepLinkSupported()) {
+                if (FormatUtil.canOpenDirectly()) {
                     openDeepLink(linkUrl, openType)
                 } else {
-                    session.dialogHelper().showUpdateDialog(
+                    session.dialogs.showRedirect(
                         object : DialogCallback {
-                            override fun onClose() {
-                                session.reporter().reportDialogClick("32", "4")
+                            override fun onDismiss() {
+                                reportDialogEvent(session.reporter, "32", "4")
                             }
 
-                            override fun onNegativeClick() {
-                                session.reporter().reportDialogClick("32", "3")
+                            override fun onCancel() {
+                                reportDialogEvent(session.reporter, "32", "3")
                             }
 
-                            override fun onPositiveClick(
+                            override fun onConfirm(
                                 dialog: UnionCommonDialog
                             ) {
                                 // Closes the update dialog and then this one before launching the
                                 // store.
                                 dialog.dismiss()
                                 dismissFromUserClickToJumpToOtherApp()
-                                session.storeLauncher().launch(session.launchInfo())
+                                session.launchGameCenter()
                                 notifyDismissed()
-                                session.reporter().reportDialogClick(
-                                    "32",
+                                reportDialogEvent(
+                                    session.reporter, "32",
                                     "1"
                                 )
                             }
                         }
                     ) { }
-                    session.reporter().reportDialogExposure("32")
+                    reportDialogExposure(session.reporter, "32")
                 }
             }
             else -> {
@@ -363,8 +364,8 @@ class FullScreenAnnouncementDialog(
     }
 
     private fun fitImageSize(maxImageWidth: Int, maxImageHeight: Int) {
-        val ratio1 = getScreenWidth() - DimensionUtil.dp2px(48)
-        var ratio2 = getScreenHeight() - DimensionUtil.dp2px(72)
+        val ratio1 = screenWidth - DimensionUtil.dp2px(48)
+        var ratio2 = screenHeight - DimensionUtil.dp2px(72)
         // The extra 40dp is reserved only while the checkbox is VISIBLE.
         if (showTodayCheckBox != null && showTodayCheckBox?.visibility == View.VISIBLE) {
             ratio2 -= DimensionUtil.dp2px(40)
@@ -418,8 +419,8 @@ class FullScreenAnnouncementDialog(
         announcementImage?.layoutParams = layoutParams
         announcementImage?.let {
             PicassoLoader.with(it.context).load(it.context, imageURL)
-                .placeholder(ImageOptions.defaultDrawable())
-                .error(ImageOptions.defaultDrawable())
+                .placeholder(ImageOptions.defaultImage())
+                .error(ImageOptions.defaultImage())
                 .into(it)
         }
     }
@@ -430,10 +431,10 @@ class FullScreenAnnouncementDialog(
         private val mUnionAnnouncement: UnionAnnouncements,
         private val dismissCallback: DismissListener?
     ) : DialogFactory<FullScreenAnnouncementDialog>(session, 0) {
-        override fun build(): FullScreenAnnouncementDialog {
+        override fun create(): FullScreenAnnouncementDialog {
             return FullScreenAnnouncementDialog(
-                getContext()!!,
-                getSession(),
+                context!!,
+                session,
                 sdkManaged,
                 mUnionAnnouncement,
                 dismissCallback

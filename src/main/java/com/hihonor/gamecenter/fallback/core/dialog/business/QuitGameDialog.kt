@@ -24,18 +24,18 @@ import com.hihonor.gamecenter.fallback.core.dialog.business.base.UnionCommonDial
 import com.hihonor.gamecenter.fallback.core.interfaces.ExitCallback
 import com.hihonor.gamecenter.fallback.core.picasso.PicassoLoader
 import com.hihonor.gamecenter.fallback.core.picasso.PicassoCallback
-import com.hihonor.gamecenter.fallback.core.report.reportDialogAction
-import com.hihonor.gamecenter.fallback.core.report.reportDialogShow
+import com.hihonor.gamecenter.fallback.core.report.reportDialogEvent
+import com.hihonor.gamecenter.fallback.core.report.reportDialogExposure
 import com.hihonor.gamecenter.fallback.core.utils.NetworkUtils
 import com.hihonor.gamecenter.fallback.core.widgets.RadiusImageView
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import auth.AuthSession
-import callback.DialogCallback
-import utils.FormatUtil
-import utils.ImageOptions
-import web.UrlValidator
+import listener.DialogCallback
+import common.FormatUtil
+import common.ImageOptions
+import link.UrlValidator
 
 /**
  * 退出确认弹窗
@@ -71,7 +71,7 @@ internal class QuitGameDialog(
             if (!exitData.link.isNullOrEmpty()) {
                 // A link that passes UrlValidator opens in the in-app WebView. Any other link goes
                 // to jumpToUrl, which may open an app link or ask first.
-                if (UrlValidator.isValid(exitData.link)) {
+                if (UrlValidator.isWebUrl(exitData.link)) {
                     val extraInfo = ""
                     WebViewActivity.launchDialogWebView(
                         8,
@@ -164,7 +164,7 @@ internal class QuitGameDialog(
             }
 
             SDKLog.d(TAG, "checkBox click")
-            session.tracker.trackShow(
+            session.reporter.trackShow(
                 session = session,
                 exitData = exitData,
                 isExit = false,
@@ -275,7 +275,7 @@ internal class QuitGameDialog(
         updateImageHeight()
         // checkState is false here because the checkbox starts unchecked each time the dialog is
         // shown.
-        session.tracker.trackShow(
+        session.reporter.trackShow(
             session = session,
             exitData = exitData,
             isExit = true,
@@ -289,7 +289,7 @@ internal class QuitGameDialog(
         jumpType: Int,
     ) {
         if (url.contains("gamecenter://contents")) {
-            if (FormatUtil.isHonorDevice()) {
+            if (FormatUtil.canOpenDirectly()) {
                 openLink(url, jumpType)
                 exitCallback.onExit(2)
             } else {
@@ -304,11 +304,11 @@ internal class QuitGameDialog(
     private fun openLink(url: String, jumpType: Int) {
         // Jump types jumpHelper can handle become an ACTION_VIEW intent. The rest go through
         // openFallback. The result is reported as 0 or 1 to match.
-        if (jumpHelper.canHandle(jumpType)) {
+        if (jumpHelper.canJumpOneStep(jumpType)) {
             val actualUrl =
-                jumpHelper.buildUrl(
+                jumpHelper.buildJumpUrl(
                     url = url,
-                    deviceId = session.deviceId,
+                    source = session.gamePackageName(),
                     function = "09",
                     pageId = "01",
                 )
@@ -319,19 +319,19 @@ internal class QuitGameDialog(
                 }
             // A failed start is only logged, and reportResult(0,5) below still runs.
             kotlin.runCatching {
-                ActivityManagerEx.startActivityOneStep(AppContext.instance.getAppContext(), appIntent, 0x66)
+                ActivityManagerEx.startActivityOneStep(AppContext.context, appIntent, 0x66)
             }.onFailure { exception ->
                 SDKLog.e(TAG, "error:" + exception.message)
             }
-            session.reporter.reportResult(0,5)
+            session.reporter.reportJumpResult(0,5)
         } else {
-            jumpHelper.openFallback(
+            jumpHelper.openLink(
                 url = url,
                 session = session,
-                openType = "21",
+                function = "21",
                 pageId = "01",
             )
-            session.reporter.reportResult(1,5)
+            session.reporter.reportJumpResult(1,5)
         }
     }
 
@@ -450,26 +450,26 @@ internal class QuitGameDialog(
         session.dialogs.showRedirect(
             listener =
                 object : DialogCallback {
-                    override fun onPositive(dialog: UnionCommonDialog) {
+                    override fun onConfirm(dialog: UnionCommonDialog) {
                         dialog.dismiss()
-                        session.navigator.openUrl(exitData.gameCenterDownloadUrl)
-                        session.reporter.reportDialogAction("35", "1")
+                        session.launchGameCenter(exitData.gameCenterDownloadUrl)
+                        reportDialogEvent(session.reporter, "35", "1")
                         exitCallback.onExit(2)
                     }
 
-                    override fun onNegative() {
-                        session.reporter.reportDialogAction("35", "3")
+                    override fun onCancel() {
+                        reportDialogEvent(session.reporter, "35", "3")
                         exitCallback.onExit(0)
                     }
 
-                    override fun onAbnormal() {
-                        session.reporter.reportDialogAction("35", "4")
+                    override fun onDismiss() {
+                        reportDialogEvent(session.reporter, "35", "4")
                         exitCallback.onExit(0)
                     }
                 },
             eventHandler = { },
         )
-        session.reporter.reportDialogShow("35")
+        reportDialogExposure(session.reporter, "35")
     }
 
     private fun showNetworkErrorDialog() {
@@ -477,7 +477,7 @@ internal class QuitGameDialog(
         session.dialogs.showNetworkError(
             listener =
                 object : DialogCallback {
-                    override fun onPositive(dialog: UnionCommonDialog) {
+                    override fun onConfirm(dialog: UnionCommonDialog) {
                         SDKLog.i(TAG, "showNetworkErrorDialog positive")
                         val startNetIntent = Intent(Settings.ACTION_SETTINGS)
                         startNetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -494,16 +494,17 @@ internal class QuitGameDialog(
                         dialog.dismiss()
                     }
 
-                    override fun onNegative() {
+                    override fun onCancel() {
                         exitCallback.onExit(2)
                         SDKLog.i(TAG, "showNetworkErrorDialog negative")
                     }
 
-                    override fun onAbnormal() {
+                    override fun onDismiss() {
                         exitCallback.onExit(2)
                         SDKLog.i(TAG, "showNetworkErrorDialog abnormal")
                     }
                 },
+            eventHandler = { },
         )
     }
 
@@ -548,8 +549,8 @@ internal class QuitGameDialog(
             .load(
                 context,
                 path,
-            ).options(ImageOptions.getOptions())
-            .placeholder(ImageOptions.getOptions())
+            )
+            .placeholder(ImageOptions.defaultImage())
             .into(
                 imageView,
                 object : PicassoCallback {
@@ -570,10 +571,10 @@ internal class QuitGameDialog(
         session.reporter.reportClick(point,
             exitData.id,
             getCheckState())
-        // Only Honor devices open the game center directly. Other devices get the network error
-        // dialog when offline and the redirect dialog when online, and those dialogs send the exit
-        // code.
-        if (FormatUtil.isHonorDevice()) {
+        // Only where game-center content opens directly is the game center opened. Elsewhere the
+        // network error dialog shows when offline and the redirect dialog when online, and those
+        // dialogs send the exit code.
+        if (FormatUtil.canOpenDirectly()) {
             openGameCenter()
             exitCallback.onExit(2)
         } else {
@@ -604,7 +605,7 @@ internal class QuitGameDialog(
         override fun create(): QuitGameDialog =
             QuitGameDialog(
                 context = context!!,
-                session = getSession(),
+                session = session,
                 exitCallback = exitCallback,
             )
     }

@@ -23,6 +23,8 @@ import com.hihonor.gamecenter.fallback.core.dialog.DialogFactory
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.base.UnionCommonDialog
 import com.hihonor.gamecenter.fallback.core.picasso.PicassoLoader
+import com.hihonor.gamecenter.fallback.core.report.reportDialogEvent
+import com.hihonor.gamecenter.fallback.core.report.reportDialogExposure
 import com.hihonor.gamecenter.fallback.core.utils.DeviceUtil
 import com.hihonor.gamecenter.fallback.core.utils.ScreenUtil
 import com.hihonor.gamecenter.fallback.core.widgets.MaxHeightScrollView
@@ -30,10 +32,12 @@ import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import shield.ShieldReporter
-import validator.UrlValidator
-import callback.DialogCallback
+import link.UrlValidator
+import listener.DialogCallback
 import callback.DismissListener
+import common.DimensionUtil
 import common.FormatUtil
+import common.ImageOptions
 import auth.AuthSession
 
 @SuppressLint("ResourceType", "UseCompatLoadingForDrawables")
@@ -88,7 +92,7 @@ public class UnionActivityDialog(
         // The checkbox is only visible when shieldLogic > 0. This keeps a stale isCheck from being
         // reported when no checkbox was shown.
         if (activities.isCheck && shieldNum > 0 ) {
-            ShieldReporter().report(this.activities, this.session)
+            ShieldReporter().saveShield(shieldNum, this.activities.id, this.session)
         }
         if (isLast && !jumpedToApp) {
             listener.onDismiss()
@@ -109,7 +113,7 @@ public class UnionActivityDialog(
             }
         }
 
-        scrollView?.setHeightLimit(isCenterLayout, baseHeightDp)
+        scrollView?.updateMaxHeight(isCenterLayout, baseHeightDp)
     }
 
     /**
@@ -119,8 +123,8 @@ public class UnionActivityDialog(
         // 获取对话框内容宽度
         val dialogWidth = window?.attributes?.width ?: 0
         // 根据布局设置不同的比例
-        val heightValue =  if (isCenterLayout)   (dialogWidth - FormatUtil.dpToPx(48))* 9 / 27
-            else  (dialogWidth - FormatUtil.dpToPx(48))* 9 / 21
+        val heightValue =  if (isCenterLayout)   (dialogWidth - DimensionUtil.dp2px(48))* 9 / 27
+            else  (dialogWidth - DimensionUtil.dp2px(48))* 9 / 21
 
         // 获取图片地址
         val url = if(isCenterLayout) activities.horizonImageURL else activities.imageURL
@@ -132,8 +136,8 @@ public class UnionActivityDialog(
         coverImage?.let {
             PicassoLoader.with(it.context)
                 .load(context, url)
-                .placeholder(PicassoLoader.defaultImage)
-                .error(PicassoLoader.defaultImage)
+                .placeholder(ImageOptions.defaultImage())
+                .error(ImageOptions.defaultImage())
                 .into(it)
         }
 
@@ -174,7 +178,8 @@ public class UnionActivityDialog(
             }
         }
 
-        // 调用弹窗关闭处理
+        // 调用弹窗关闭处理: as for the cancel icon, onDialogClosed() then notifies once
+        closedByCancel = true
         this.dismiss()
         this.onDialogClosed()
         reportCancel()
@@ -211,7 +216,7 @@ public class UnionActivityDialog(
      */
     override fun onScreenSizeChanged() {
         super.onScreenSizeChanged()
-        ScreenUtil.updateResources(context.resources)
+        ScreenUtil.refresh(context.resources)
         bindViews(activities)
         updateCoverImage()
         updateScrollHeight()
@@ -223,13 +228,13 @@ public class UnionActivityDialog(
      */
     override fun show() {
         super.show()
-        ScreenUtil.updateResources(context.resources)
+        ScreenUtil.refresh(context.resources)
         updateCoverImage()
         updateScrollHeight()
     }
 
     private fun reportCancel() {
-        session.reporter.report(
+        session.reporter.reportClick(
             "2",
             activities.id ?: "",
             "1"
@@ -244,7 +249,7 @@ public class UnionActivityDialog(
         // Without a window manager, no layout is inflated. The previous content view and
         // isCenterLayout stay in place.
         if (windowManager != null) {
-            if (isLandscape() || DeviceUtil.isTablet()) {
+            if (isLandscape() || DeviceUtil.isPad()) {
                 isCenterLayout = true
                 val vRoot: View =
                     LayoutInflater.from(ctx).inflate(
@@ -326,7 +331,7 @@ public class UnionActivityDialog(
         notShowCheckBox?.setOnCheckedChangeListener { buttonView, isChecked ->
             this.activities.isCheck = isChecked
             if (isChecked) {
-                session.reporter.report(
+                session.reporter.reportClick(
                     "9",
                     this.activities.id ?: "",
                     "1"
@@ -346,7 +351,7 @@ public class UnionActivityDialog(
         customButton?.setOnClickListener {
             // 自定义按钮点击
             this.openLink(activities.customButtonLinkUrl, activities.jumpType, activities.subTitle)
-            session.reporter.report(
+            session.reporter.reportClick(
                 "7",
                 this.activities.id ?: "",
                 "1"
@@ -396,7 +401,7 @@ public class UnionActivityDialog(
         // 封面图点击事件
         coverImage?.setOnClickListener {
             this.openLink(activities.linkURL, activities.jumpType, activities.subTitle)
-            session.reporter.report(
+            session.reporter.reportClick(
                 "10",
                 this.activities.id ?: "",
                 "1"
@@ -404,7 +409,7 @@ public class UnionActivityDialog(
         }
 
         // Runs on every bind, so once at construction and again after each screen size change.
-        session.reporter.reportEvent(
+        session.reporter.reportExposure(
             this.activities.id ?: "",
             this.activities.contentType?.toString() ?: ""
         )
@@ -417,7 +422,7 @@ public class UnionActivityDialog(
         scrollView = findViewById(ResourceUtil.getIdId(context, "scrollview", R.id.scrollview))
         bottomGradation = findViewById(ResourceUtil.getIdId(context, "bottom_gradation", R.id.bottom_gradation))
 
-        scrollView?.setOnScrollListener(object : MaxHeightScrollView.OnScrollListener {
+        scrollView?.setOnScrollListener(object : MaxHeightScrollView.ScrollListener {
             override fun onScrolled(scrollY: Int) {
                 // 滚动时显示梯度图
                 updateGradationView(true)
@@ -428,7 +433,7 @@ public class UnionActivityDialog(
                 updateGradationView(false)
             }
 
-            override fun onGradationChanged(showBottomGradation: Boolean) {
+            override fun onScrollableChanged(showBottomGradation: Boolean) {
                 // 根据ScrollView底部是否有内容来控制渐变图显示
                 updateGradationView(showBottomGradation)
             }
@@ -438,8 +443,8 @@ public class UnionActivityDialog(
     private fun openLink(linkURL: String?, jumpType: Int, subTitle:String?) {
         //打开网页
         linkURL?.let { url ->
-            if (UrlValidator.isValid(url)) {
-                val dialogHostType = getDialogTask()?.hostType
+            if (UrlValidator.isWebUrl(url)) {
+                val dialogHostType = dialogTask?.hostType
                 SDKLog.d("ANCD", "setOnClickListener startAct dialogHostType -> $dialogHostType")
                 // With host type 1, the full web view receives the listener and isLast.
                 // jumpedToApp is set before dismiss(), so this dialog does not notify as well.
@@ -457,7 +462,7 @@ public class UnionActivityDialog(
                     // 直接关闭dialog且不再弹出下一个
                     jumpedToApp = true
                     // 释放对话框固定状态(尽可能在关闭对话框前释放)
-                    session.dialogState.setActive(false)
+                    session.dialogController.setActive(false)
                     this.dismiss()
                 }
                 else WebViewActivity.launchDialogWebView(
@@ -465,33 +470,33 @@ public class UnionActivityDialog(
                 )
             } else if (url.contains("gamecenter://contents")) {
                 // When the app cannot open the link, a prompt dialog is shown instead. Only its
-                // jump path removes the session and notifies the listener.
-                if (FormatUtil.canOpenInApp()) {
+                // jump path leads to the game center and notifies the listener.
+                if (FormatUtil.canOpenDirectly()) {
                     openInExternalView(url, jumpType)
                 }else {
-                    session.dialogController.showDialog(
+                    session.dialogs.showRedirect(
                         object : DialogCallback {
-                            override fun onJumped(dialog: UnionCommonDialog) {
+                            override fun onConfirm(dialog: UnionCommonDialog) {
                                 dialog.dismiss()
                                 // This dialog stays open while the prompt is shown and is closed
                                 // only once the user jumps.
                                 dismissFromUserClickToJumpToOtherApp()
-                                session.sessionManager.removeSession(session.sessionKey)
+                                session.launchGameCenter()
                                 notifyIfLast()
-                                session.reporter.report("34", "1")
+                                reportDialogEvent(session.reporter, "34", "1")
                             }
 
-                            override fun onCancelled() {
-                                session.reporter.report("34", "3")
+                            override fun onCancel() {
+                                reportDialogEvent(session.reporter, "34", "3")
                             }
 
-                            override fun onFailed() {
-                                session.reporter.report("34", "4")
+                            override fun onDismiss() {
+                                reportDialogEvent(session.reporter, "34", "4")
                             }
                         },
                         { }
                     )
-                    session.reporter.reportEvent("34")
+                    reportDialogExposure(session.reporter, "34")
                 }
             } else {
                 // 跳转到其他应用前，先解除对话框的活动状态
@@ -506,13 +511,13 @@ public class UnionActivityDialog(
     }
 
     private fun openInExternalView(linkURL: String, jumpType: Int) {
-        if (linkHelper.canJump(jumpType)) {
+        if (linkHelper.canJumpOneStep(jumpType)) {
             // jumpedToApp is still false on this path, so dismiss() may notify the listener before
             // the external activity starts.
             dismiss()
             val intent = Intent(Intent.ACTION_VIEW)
-            val uri: String = linkHelper.buildUri(
-                linkURL, session.accountId,
+            val uri: String = linkHelper.buildJumpUrl(
+                linkURL, session.gamePackageName(),
                 "09",
                 "02"
             )
@@ -520,23 +525,23 @@ public class UnionActivityDialog(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // A failed start is only logged. Status 0 is still reported afterwards.
             runCatching {
-                ActivityManagerEx.startActivityOneStep(AppContext.getAppContext(), intent, 102);
+                ActivityManagerEx.startActivityOneStep(AppContext.context, intent, 102);
             }.onFailure { e ->
                 SDKLog.e("ANCD", "error:${e.message}")
             }
-            session.reporter.reportStatus(0, 6)
+            session.reporter.reportJumpResult(0, 6)
         } else {
             // Fallback when linkHelper refuses this jumpType. The link goes through the helper,
             // and status 1 distinguishes this path from the direct start.
             this@UnionActivityDialog.dismissFromUserClickToJumpToOtherApp()
             openUrlWithHelper(linkURL)
             this@UnionActivityDialog.notifyIfLast()
-            session.reporter.reportStatus(1, 6)
+            session.reporter.reportJumpResult(1, 6)
         }
     }
 
     private fun openUrlWithHelper(s: String) {
-        linkHelper.jump(s, this.session, "09", "02")
+        linkHelper.openLink(s, this.session, "09", "02")
     }
 
     private fun notifyIfLast() {

@@ -1,0 +1,166 @@
+package com.hihonor.gamecenter.fallback.core.dialog.business
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import auth.ActivityStarter
+import auth.AuthSession
+import callback.DismissListener
+import com.hihonor.gamecenter.fallback.core.activity.WebViewActivity
+import com.hihonor.gamecenter.fallback.core.bean.UnionActivities
+import com.hihonor.gamecenter.fallback.core.bean.UnionAnnouncements
+import com.hihonor.gamecenter.fallback.core.bean.exit.ExitButton
+import com.hihonor.gamecenter.fallback.core.bean.exit.ExitDataBean
+import com.hihonor.gamecenter.fallback.core.dialog.business.base.BaseDialog
+import com.hihonor.gamecenter.fallback.core.report.ReportEvent
+import com.hihonor.gamecenter.gamesdk.sdk.aar.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ActivitiesDialogsTest {
+    private lateinit var session: AuthSession
+    private val events = ArrayList<ReportEvent>()
+    private val started = ArrayList<Intent>()
+    private val calls = ArrayList<String>()
+    private val listener = DismissListener { calls.add("dismiss") }
+
+    @Before
+    fun setUp() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        session = AuthSession(host, "com.example.game", eventSink = { events.add(it) })
+        session.activityStarter = ActivityStarter { started.add(it) }
+    }
+
+    private fun shown(): BaseDialog {
+        shadowOf(Looper.getMainLooper()).idle()
+        return session.dialogController.currentDialog!!
+    }
+
+    private fun BaseDialog.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun BaseDialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun values(code: String, key: String) = events.filter { it.code == code }.map { it.values[key] }
+
+    @Test
+    fun activitiesShowInOrderOpenTheirLinksAndTellOnlyTheLastClose() {
+        val web = UnionActivities(id = "a1", contentName = "Spring event", linkURL = "https://127.0.0.1/a1", shieldLogic = 3)
+        session.showActivities(listOf(web, UnionActivities(id = "a2", linkURL = "market://details?id=x")), listener)
+        val first = shown()
+        assertEquals("Spring event", first.text(R.id.tv_title))
+        assertEquals("Don't show again for 3 days", first.text(R.id.cb_not_show))
+        first.click(R.id.btn_participate)
+        assertTrue("a web dialog opens over it", first.isShowing)
+        assertEquals(WebViewActivity::class.java.name, started.single().component!!.className)
+        first.findViewById<CheckBox>(R.id.cb_not_show).isChecked = true
+        first.click(R.id.iv_dialog_close)
+        assertEquals(listOf("3"), values("shield", "days"))
+        assertEquals(emptyList<String>(), calls)
+
+        val last = shown()
+        assertEquals(View.GONE, last.findViewById<View>(R.id.cb_not_show).visibility)
+        last.click(R.id.iv_cove)
+        assertFalse(last.isShowing)
+        assertEquals("market://details?id=x&source=com.example.game&functionCode=09&pageCode=01", started.last().dataString)
+        assertEquals(listOf("dismiss"), calls)
+        assertEquals(listOf("10", "9", "2", "10"), values("activity_click", "position"))
+    }
+
+    private fun prompt() = ShadowDialog.getLatestDialog() as BaseDialog
+
+    @Test
+    fun announcementLeadsThroughThePromptToTheGameCenterAndCallsBackOnce() {
+        val item = UnionAnnouncements(id = "n1", contentName = "Update", linkURL = "gamecenter://contents?id=5", shieldLogic = 1)
+        session.dialogController.enqueue(AnnouncementDialog.Builder(session, true, item, listener))
+        val dialog = shown()
+        assertEquals("Update", dialog.text(R.id.tv_title))
+        assertEquals("Don't show again today", dialog.text(R.id.cb_not_show))
+        dialog.click(R.id.btn_participate)
+        assertTrue("it waits for the prompt", dialog.isShowing)
+        prompt().click(R.id.btn_single_confirm)
+        assertFalse(dialog.isShowing)
+        assertEquals("market://details?id=com.hihonor.gamecenter", started.single().dataString)
+        dialog.dismiss()
+        assertEquals(listOf("dismiss"), calls)
+        assertEquals(listOf("2"), values("activity_exposure", "type"))
+        assertEquals(listOf("1"), values("activity_click", "position"))
+        assertEquals(listOf("31" to "1"), events.filter { it.code == "dialog_click" }.map { it.values["dialog"] to it.values["action"] })
+    }
+
+    @Test
+    fun fullScreenAnnouncementFitsItsImageAndHandsItsCallbackToTheWebPage() {
+        val item = UnionAnnouncements(id = "f1", linkURL = "https://127.0.0.1/f1")
+        session.dialogController.enqueue(FullScreenAnnouncementDialog.Builder(session, true, item, listener), 1)
+        val dialog = shown()
+        val image = dialog.findViewById<View>(R.id.iv_dialog_announcement).layoutParams
+        assertEquals(272 to 364, image.width to image.height)
+        dialog.click(R.id.iv_dialog_announcement)
+        assertFalse(dialog.isShowing)
+        assertEquals(true, started.single().getBooleanExtra("is_last_dialog", false))
+        assertEquals(emptyList<String>(), calls)
+        assertEquals(listOf("1"), values("activity_exposure", "type"))
+        assertEquals(listOf("4"), values("activity_click", "position"))
+    }
+
+    @Test
+    fun customActivityOpensItsButtonLinkInOneStep() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, android.net.Uri.parse("gamecenter://contents")),
+            android.content.pm.ResolveInfo().apply {
+                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "gc"; name = "gc.Main" }
+            },
+        )
+        val act = UnionActivities(id = "c1", contentName = "Title", subTitle = "Sub", customButtonName = "Claim",
+            customButtonLinkUrl = "gamecenter://contents?id=9", jumpType = 1)
+        session.dialogController.enqueue(UnionActivityDialog.UnionActivityDialogBuilder(session, true, act, listener))
+        val dialog = shown()
+        assertEquals(listOf("Title", "Sub", "Claim"), listOf(R.id.tv_title, R.id.tv_sub_title, R.id.btn_custom).map { dialog.text(it) })
+        dialog.click(R.id.btn_custom)
+        assertFalse(dialog.isShowing)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("gamecenter://contents?id=9&source=com.example.game&functionCode=09&pageCode=02", intent.dataString)
+        assertEquals(listOf("dismiss"), calls)
+        assertEquals(listOf("0"), values("jump_result", "result"))
+        assertEquals(listOf("7"), values("activity_click", "position"))
+    }
+
+    private fun quit(data: ExitDataBean): BaseDialog {
+        session.exitData = data
+        session.showQuitGame { calls.add("exit$it") }
+        return shown()
+    }
+
+    @Test
+    fun quitGameStylesTwoServerButtonsAndGivesEachExitOnce() {
+        val buttons = listOf(ExitButton("EXIT_GAME", "Leave", "#FFFFFF", "#FF0000"), ExitButton("SEEK_MORE", "More", "#000000", "#00FF00"))
+        val dialog = quit(ExitDataBean(id = "e1", link = "https://127.0.0.1/more", buttons = buttons, todayReminderIsOpen = true))
+        assertEquals("Leave" to "More", dialog.text(R.id.btn_quit) to dialog.text(R.id.btn_more))
+        val layer = (dialog.findViewById<View>(R.id.btn_quit).background as LayerDrawable).getDrawable(0) as GradientDrawable
+        assertEquals(Color.RED, layer.color!!.defaultColor)
+        dialog.click(R.id.btn_quit)
+        assertFalse(dialog.isShowing)
+
+        quit(session.exitData).click(R.id.btn_more)
+        assertEquals(WebViewActivity::class.java.name, started.single().component!!.className)
+        quit(session.exitData).click(R.id.iv_cancel)
+        quit(session.exitData).dismiss()
+        assertEquals(listOf("exit1", "exit2", "exit0", "exit0"), calls)
+        assertEquals(listOf("2", "3", "5", "8"), values("activity_click", "position"))
+    }
+}
