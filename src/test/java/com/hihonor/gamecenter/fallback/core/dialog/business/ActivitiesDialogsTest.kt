@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -162,5 +163,75 @@ class ActivitiesDialogsTest {
         quit(session.exitData).dismiss()
         assertEquals(listOf("exit1", "exit2", "exit0", "exit0"), calls)
         assertEquals(listOf("2", "3", "5", "8"), values("activity_click", "position"))
+    }
+
+    @Test
+    fun activityRoutesByLinkKindAndHostType() {
+        fun queue(link: String, hostType: Int = 0) = session.dialogController.enqueue(
+            ActivitiesDialog.Builder(session, true, UnionActivities(id = "r", linkURL = link), listener), hostType)
+        queue("http://127.0.0.1/r", 1)
+        val handed = shown().also { it.click(R.id.btn_participate) }
+        assertFalse(handed.isShowing)
+        assertEquals(true, started.last().getBooleanExtra("is_last_dialog", false))
+        queue("gamecenter://contents?id=1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("held for the web page", null, session.dialogController.currentDialog)
+        session.dialogController.show()
+        val prompted = shown().also { it.click(R.id.btn_participate) }
+        prompt().click(R.id.iv_cancel)
+        assertTrue("cancel leaves it open", prompted.isShowing)
+        prompted.click(R.id.btn_participate)
+        prompt().click(R.id.btn_single_confirm)
+        assertFalse(prompted.isShowing)
+        assertEquals("market://details?id=com.hihonor.gamecenter", started.last().dataString)
+        assertEquals(listOf("dismiss"), calls)
+        assertEquals(listOf("3", "1"), values("dialog_click", "action"))
+    }
+
+    @Test
+    fun shieldIsSavedOnlyWhenTickedAndPositiveAndBackTellsTheLastOnce() {
+        for ((days, tick) in listOf(0 to true, 2 to false, 2 to true)) {
+            val act = UnionActivities(id = "s$days$tick", shieldLogic = days, isCheck = tick)
+            session.dialogController.enqueue(UnionActivityDialog.UnionActivityDialogBuilder(session, true, act, listener))
+            shown().onBackPressed()
+        }
+        session.showActivities(listOf(UnionActivities(id = "b", shieldLogic = 1, isCheck = true)), listener)
+        shown().onBackPressed()
+        assertEquals(listOf("s2true", "b"), values("shield", "act_id"))
+        assertEquals(List(4) { "dismiss" }, calls)
+    }
+
+    @Test
+    fun quitKeepsLocalTextsUnlessTwoButtonsAndReportsTheCheckState() {
+        val one = listOf(ExitButton("EXIT_GAME", "Leave", "#FFFFFF", "#FF0000"))
+        val three = quit(ExitDataBean(id = "e", link = "https://127.0.0.1/m", buttons = one + one + one))
+        assertEquals("Quit game" to "View more", three.text(R.id.btn_quit) to three.text(R.id.btn_more))
+        three.click(R.id.btn_quit)
+        val single = quit(ExitDataBean(id = "e", buttons = one, todayReminderIsOpen = true))
+        assertEquals("Quit game" to "Continue playing", single.text(R.id.btn_quit) to single.text(R.id.btn_more))
+        val box = single.findViewById<CheckBox>(R.id.cb_not_show)
+        listOf(true, false, true).forEach { box.isChecked = it }
+        single.click(R.id.btn_more)
+        val clicks = events.filter { it.code == "activity_click" }.map { it.values["position"] to it.values["entrance"] }
+        assertEquals(listOf("2" to "0", "7" to "2", "6" to "1", "7" to "2", "5" to "2"), clicks)
+        assertEquals(listOf("exit1", "exit0"), calls)
+    }
+
+    @Test
+    fun gameCenterLinksOfTheQuitDialogLetThePromptsDecideTheExit() {
+        val data = ExitDataBean(id = "e", link = "gamecenter://contents?id=2", gameCenterDownloadUrl = "https://127.0.0.1/gc")
+        quit(data).click(R.id.btn_more)
+        prompt().click(R.id.btn_single_confirm)
+        assertEquals("https://127.0.0.1/gc", started.single().dataString)
+        quit(data).click(R.id.btn_more)
+        prompt().click(R.id.iv_cancel)
+
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setActiveNetworkInfo(null)
+        val offline = quit(data)
+        assertEquals("Go to the game center", offline.text(R.id.btn_more))
+        offline.click(R.id.btn_more)
+        prompt().click(R.id.iv_cancel)
+        assertEquals(listOf("exit2", "exit0", "exit2"), calls)
     }
 }
