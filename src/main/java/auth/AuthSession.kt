@@ -10,13 +10,13 @@ import callback.DismissListener
 import com.hihonor.gamecenter.fallback.core.AppContext
 import com.hihonor.gamecenter.fallback.core.bean.UnionActivities
 import com.hihonor.gamecenter.fallback.core.bean.exit.ExitDataBean
-import com.hihonor.gamecenter.fallback.core.interfaces.ExitCallback
 import com.hihonor.gamecenter.fallback.core.dialog.DialogController
 import com.hihonor.gamecenter.fallback.core.dialog.DialogHelper
 import com.hihonor.gamecenter.fallback.core.dialog.business.ActivitiesDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.ActivitiesWebDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.QuitGameDialog
 import com.hihonor.gamecenter.fallback.core.dialog.business.UnionDialog
+import com.hihonor.gamecenter.fallback.core.interfaces.ExitCallback
 import com.hihonor.gamecenter.fallback.core.report.EventSink
 import com.hihonor.gamecenter.fallback.core.report.LogEventSink
 import com.hihonor.gamecenter.fallback.core.report.Reporter
