@@ -3,6 +3,7 @@ package com.hihonor.gamecenter.fallback.core.widgets
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ScrollView
+import common.DimensionUtil
 
 /**
  * A ScrollView whose height is capped in dp when it is told to limit it, and which tells a
@@ -32,7 +33,7 @@ class MaxHeightScrollView @JvmOverloads constructor(
      * Caps the height at [dp] while [limit] is true; otherwise the height is not capped.
      */
     fun updateMaxHeight(limit: Boolean, dp: Int) {
-        maxHeightPx = if (limit) (dp * resources.displayMetrics.density + 0.5f).toInt() else 0
+        maxHeightPx = if (limit) DimensionUtil.dp2px(dp) else 0
         requestLayout()
     }
 

@@ -11,6 +11,7 @@ import com.hihonor.gamecenter.fallback.core.dialog.DialogTask
 import com.hihonor.gamecenter.fallback.core.utils.DeviceUtil
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
+import common.DimensionUtil
 
 /**
  * The base of the SDK's dialogs: the window's width and animation, the screen-size changes, and
@@ -97,7 +98,7 @@ open class BaseDialog(context: Context) : Dialog(context) {
         }
         if (!useCustomWidth) {
             val width = if (isLandscape() || DeviceUtil.isPad()) {
-                (horizontalWidth * context.resources.displayMetrics.density + 0.5f).toInt()
+                DimensionUtil.dp2px(horizontalWidth)
             } else {
                 WindowManager.LayoutParams.MATCH_PARENT
             }
