@@ -24,6 +24,7 @@ import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
 import event.DismissEvent
+import session.SessionManager
 import union.UnionListener
 import util.ActivityHolder
 
@@ -53,6 +54,10 @@ class AuthSession @JvmOverloads constructor(
     fun gamePackageName(): String = gamePackageName
 
     fun hostPackageName(): String = hostPackageName
+
+    /** The SDK's session records, and the key of this game's record: its package name. */
+    val sessionManager = SessionManager
+    val sessionKey: String get() = gamePackageName
 
     // The web page and the activity web dialog.
 
@@ -121,10 +126,15 @@ class AuthSession @JvmOverloads constructor(
         }
     }
 
-    /** Queues the dialogs of [activities] in order; [listener] is told once when the last closes. */
-    fun showActivities(activities: List<UnionActivities>, listener: DismissListener) =
+    /**
+     * Queues the dialogs of [activities] in order; [listener] is told once when the last closes.
+     * [hostType] is the one the game hosts the SDK with: 1 hands a web link over to the full web
+     * page, which shows the next dialog when it closes.
+     */
+    @JvmOverloads
+    fun showActivities(activities: List<UnionActivities>, listener: DismissListener, hostType: Int = 0) =
         activities.forEachIndexed { i, activity ->
-            dialogController.enqueue(ActivitiesDialog.Builder(this, i == activities.lastIndex, activity, listener))
+            dialogController.enqueue(ActivitiesDialog.Builder(this, i == activities.lastIndex, activity, listener), hostType)
         }
 
     /** Queues the quit dialog of [exitData]; [exitCallback] is told how it ended. */

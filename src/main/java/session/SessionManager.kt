@@ -13,6 +13,11 @@ object SessionManager {
 
     fun getRecord(gamePackageName: String): SessionRecord? = records[gamePackageName]
 
+    /** Drops the game's record, as when the user leaves the game for the game center. */
+    fun removeSession(gamePackageName: String) {
+        records.remove(gamePackageName)
+    }
+
     fun pushActivity(gamePackageName: String) {
         records[gamePackageName]?.push()
     }

@@ -24,7 +24,7 @@ class DialogHelper(private val session: AuthSession) {
     /**
      * The prompt that leads to the network settings.
      */
-    fun showNetworkError(listener: DialogCallback, eventHandler: Callback<*>) =
+    fun showNetworkError(listener: DialogCallback, eventHandler: Callback<*> = Callback { }) =
         show("game_sdk_network_error_title", R.string.game_sdk_network_error_title,
             "game_sdk_network_error_message", R.string.game_sdk_network_error_message,
             "game_sdk_network_error_confirm", R.string.game_sdk_network_error_confirm, listener, eventHandler)

@@ -1,7 +1,9 @@
 package com.hihonor.gamecenter.fallback.core.activity
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -60,6 +62,8 @@ class WebViewActivityTest {
         assertFalse(page.isFinishing)
         assertEquals("http://127.0.0.1/notice?themeMode=light", webView(page).lastLoadedUrl)
         assertEquals("Notice", title(page))
+        val info = page.packageManager.getPackageInfo(page.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue("the page loads from the network", Manifest.permission.INTERNET in info.requestedPermissions!!)
 
         // No title given: the page's own title is shown.
         WebViewActivity.launchDialogWebView(6, "http://127.0.0.1/privacy", null, session, 0)

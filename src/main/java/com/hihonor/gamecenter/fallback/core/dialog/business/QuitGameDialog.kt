@@ -504,7 +504,6 @@ internal class QuitGameDialog(
                         SDKLog.i(TAG, "showNetworkErrorDialog abnormal")
                     }
                 },
-            eventHandler = { },
         )
     }
 

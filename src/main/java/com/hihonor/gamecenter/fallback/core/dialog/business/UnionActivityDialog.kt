@@ -470,7 +470,7 @@ public class UnionActivityDialog(
                 )
             } else if (url.contains("gamecenter://contents")) {
                 // When the app cannot open the link, a prompt dialog is shown instead. Only its
-                // jump path leads to the game center and notifies the listener.
+                // jump path removes the session and notifies the listener.
                 if (FormatUtil.canOpenDirectly()) {
                     openInExternalView(url, jumpType)
                 }else {
@@ -481,7 +481,7 @@ public class UnionActivityDialog(
                                 // This dialog stays open while the prompt is shown and is closed
                                 // only once the user jumps.
                                 dismissFromUserClickToJumpToOtherApp()
-                                session.launchGameCenter()
+                                session.sessionManager.removeSession(session.sessionKey)
                                 notifyIfLast()
                                 reportDialogEvent(session.reporter, "34", "1")
                             }

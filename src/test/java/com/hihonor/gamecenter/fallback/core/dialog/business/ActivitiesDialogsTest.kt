@@ -23,6 +23,8 @@ import com.hihonor.gamecenter.fallback.core.report.ReportEvent
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import session.SessionManager
 
 @RunWith(RobolectricTestRunner::class)
 class ActivitiesDialogsTest {
@@ -120,25 +123,37 @@ class ActivitiesDialogsTest {
     }
 
     @Test
-    fun customActivityOpensItsButtonLinkInOneStep() {
+    fun customActivityDropsTheRecordThroughThePromptOrOpensItsButtonLinkInOneStep() {
+        val act = UnionActivities(id = "c1", contentName = "Title", subTitle = "Sub", customButtonName = "Claim",
+            linkURL = "https://127.0.0.1/c1", customButtonLinkUrl = "gamecenter://contents?id=9", jumpType = 1)
+        fun queue() = session.dialogController.enqueue(UnionActivityDialog.UnionActivityDialogBuilder(session, true, act, listener))
+        queue()
+        val prompted = shown()
+        prompted.click(R.id.iv_cove)
+        assertNotNull("the web page keeps the game's record", SessionManager.getRecord("com.example.game"))
+        prompted.click(R.id.btn_custom)
+        prompt().click(R.id.btn_single_confirm)
+        assertFalse(prompted.isShowing)
+        assertNull(SessionManager.getRecord("com.example.game"))
+        assertEquals(listOf("dismiss"), calls)
+        assertEquals(listOf("34" to "1"), events.filter { it.code == "dialog_click" }.map { it.values["dialog"] to it.values["action"] })
+
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_VIEW, android.net.Uri.parse("gamecenter://contents")),
             android.content.pm.ResolveInfo().apply {
                 activityInfo = android.content.pm.ActivityInfo().apply { packageName = "gc"; name = "gc.Main" }
             },
         )
-        val act = UnionActivities(id = "c1", contentName = "Title", subTitle = "Sub", customButtonName = "Claim",
-            customButtonLinkUrl = "gamecenter://contents?id=9", jumpType = 1)
-        session.dialogController.enqueue(UnionActivityDialog.UnionActivityDialogBuilder(session, true, act, listener))
+        queue()
         val dialog = shown()
         assertEquals(listOf("Title", "Sub", "Claim"), listOf(R.id.tv_title, R.id.tv_sub_title, R.id.btn_custom).map { dialog.text(it) })
         dialog.click(R.id.btn_custom)
         assertFalse(dialog.isShowing)
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("gamecenter://contents?id=9&source=com.example.game&functionCode=09&pageCode=02", intent.dataString)
-        assertEquals(listOf("dismiss"), calls)
+        assertEquals(listOf("dismiss", "dismiss"), calls)
         assertEquals(listOf("0"), values("jump_result", "result"))
-        assertEquals(listOf("7"), values("activity_click", "position"))
+        assertEquals(listOf("10", "7", "7"), values("activity_click", "position"))
     }
 
     private fun quit(data: ExitDataBean): BaseDialog {
@@ -166,18 +181,18 @@ class ActivitiesDialogsTest {
     }
 
     @Test
-    fun activityRoutesByLinkKindAndHostType() {
-        fun queue(link: String, hostType: Int = 0) = session.dialogController.enqueue(
-            ActivitiesDialog.Builder(session, true, UnionActivities(id = "r", linkURL = link), listener), hostType)
-        queue("http://127.0.0.1/r", 1)
+    fun activitiesOfHostType1HandAWebLinkToThePageAndTheNextWaitsForItToClose() {
+        val web = UnionActivities(id = "r", linkURL = "http://127.0.0.1/r")
+        session.showActivities(listOf(web, UnionActivities(id = "g", linkURL = "gamecenter://contents?id=1")), listener, 1)
         val handed = shown().also { it.click(R.id.btn_participate) }
         assertFalse(handed.isShowing)
-        assertEquals(true, started.last().getBooleanExtra("is_last_dialog", false))
-        queue("gamecenter://contents?id=1")
+        assertEquals(false, started.last().getBooleanExtra("is_last_dialog", true))
+        assertEquals(listener, SessionManager.getRecord("com.example.game")?.dismissListener())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("held for the web page", null, session.dialogController.currentDialog)
-        session.dialogController.show()
+        Robolectric.buildActivity(WebViewActivity::class.java, started.last()).setup().pause().stop().destroy()
         val prompted = shown().also { it.click(R.id.btn_participate) }
+        assertEquals(emptyList<String>(), calls)
         prompt().click(R.id.iv_cancel)
         assertTrue("cancel leaves it open", prompted.isShowing)
         prompted.click(R.id.btn_participate)
