@@ -251,6 +251,6 @@ class CoreDialogsTest {
         RuntimeEnvironment.setQualifiers("w400dp-h800dp-port")
         val config = Configuration(dialog.context.resources.configuration)
         RuntimeEnvironment.getApplication().onConfigurationChanged(config)
-        assertEquals(-1, dialog.window!!.attributes.width)
+        assertEquals("the screen's width in px", (400 * density + 0.5f).toInt(), dialog.window!!.attributes.width)
     }
 }

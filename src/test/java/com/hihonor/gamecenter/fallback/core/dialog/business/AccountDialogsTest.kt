@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.content.res.Configuration
+import android.graphics.PixelFormat
 import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
@@ -84,6 +86,8 @@ class AccountDialogsTest {
         assertTrue("ignored before the fade-in", calls.isEmpty() && dialog.isShowing)
         idle(3000)
         assertEquals(1f, button.alpha)
+        assertEquals("the window draws nothing beside the pill",
+            PixelFormat.TRANSPARENT, dialog.window!!.decorView.background.opacity)
         button.performClick()
         assertFalse(dialog.isShowing)
         assertEquals(listOf("dismissListener", "onDialogDismiss", "changeAccount"), calls)
@@ -245,7 +249,16 @@ class AccountDialogsTest {
     }
 
     @Test
-    fun permissionScrollIsNotCappedOnAPortraitPhone() {
-        assertTrue(scrollHeightDp(permission()) > 44)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun permissionScrollIsNotCappedOnAPortraitPhoneAndAfterATurnIsCappedAsWhenOpenedThere() {
+        val dialog = permission()
+        assertTrue(scrollHeightDp(dialog) > 44)
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land")
+        RuntimeEnvironment.getApplication().onConfigurationChanged(Configuration(dialog.context.resources.configuration))
+        idle()
+        val title = dialog.view<TextView>(R.id.desc_title)
+        assertTrue("${title.lineCount}", title.lineCount >= 2)
+        val lineDp = title.lineHeight * (title.lineCount - 1) / 2f / title.resources.displayMetrics.density
+        assertEquals(44 + Math.round(lineDp), scrollHeightDp(dialog))
     }
 }

@@ -2,6 +2,7 @@ package com.hihonor.gamecenter.fallback.core.dialog.business
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import session.SessionManager
 
@@ -62,11 +65,25 @@ class ActivitiesDialogsTest {
 
     private fun values(code: String, key: String) = events.filter { it.code == code }.map { it.values[key] }
 
+    private fun BaseDialog.coverHeight() = findViewById<View>(R.id.iv_cove).height
+
+    /** A cover with no image on the default portrait phone (320 dp at mdpi): (window width - 48 dp) * 9 / 21. */
+    private val portraitCover = (320 - 48) * 9 / 21
+
+    private fun turnToLandscape() {
+        RuntimeEnvironment.setQualifiers("w780dp-h360dp-land")
+        RuntimeEnvironment.getApplication().onConfigurationChanged(Configuration(RuntimeEnvironment.getApplication().resources.configuration))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun activitiesShowInOrderOpenTheirLinksAndTellOnlyTheLastClose() {
         val web = UnionActivities(id = "a1", contentName = "Spring event", linkURL = "https://127.0.0.1/a1", shieldLogic = 3)
         session.showActivities(listOf(web, UnionActivities(id = "a2", linkURL = "market://details?id=x")), listener)
         val first = shown()
+        assertEquals(portraitCover, first.coverHeight())
+        turnToLandscape()
+        assertEquals("centred in the 484 dp window", (484 - 48) * 9 / 27, first.coverHeight())
         assertEquals("Spring event", first.text(R.id.tv_title))
         assertEquals("Don't show again for 3 days", first.text(R.id.cb_not_show))
         first.click(R.id.btn_participate)
@@ -93,6 +110,7 @@ class ActivitiesDialogsTest {
         val item = UnionAnnouncements(id = "n1", contentName = "Update", linkURL = "gamecenter://contents?id=5", shieldLogic = 1)
         session.dialogController.enqueue(AnnouncementDialog.Builder(session, true, item, listener))
         val dialog = shown()
+        assertEquals(portraitCover, dialog.coverHeight())
         assertEquals("Update", dialog.text(R.id.tv_title))
         assertEquals("Don't show again today", dialog.text(R.id.cb_not_show))
         dialog.click(R.id.btn_participate)
@@ -129,6 +147,7 @@ class ActivitiesDialogsTest {
         fun queue() = session.dialogController.enqueue(UnionActivityDialog.UnionActivityDialogBuilder(session, true, act, listener))
         queue()
         val prompted = shown()
+        assertEquals(portraitCover, prompted.coverHeight())
         prompted.click(R.id.iv_cove)
         assertNotNull("the web page keeps the game's record", SessionManager.getRecord("com.example.game"))
         prompted.click(R.id.btn_custom)
@@ -166,6 +185,7 @@ class ActivitiesDialogsTest {
     fun quitGameStylesTwoServerButtonsAndGivesEachExitOnce() {
         val buttons = listOf(ExitButton("EXIT_GAME", "Leave", "#FFFFFF", "#FF0000"), ExitButton("SEEK_MORE", "More", "#000000", "#00FF00"))
         val dialog = quit(ExitDataBean(id = "e1", link = "https://127.0.0.1/more", buttons = buttons, todayReminderIsOpen = true))
+        assertEquals("2/3 of the screen-wide window", 320 * 2 / 3, dialog.coverHeight())
         assertEquals("Leave" to "More", dialog.text(R.id.btn_quit) to dialog.text(R.id.btn_more))
         val layer = (dialog.findViewById<View>(R.id.btn_quit).background as LayerDrawable).getDrawable(0) as GradientDrawable
         assertEquals(Color.RED, layer.color!!.defaultColor)
@@ -233,6 +253,8 @@ class ActivitiesDialogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w780dp-h360dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun gameCenterLinksOfTheQuitDialogLetThePromptsDecideTheExit() {
         val data = ExitDataBean(id = "e", link = "gamecenter://contents?id=2", gameCenterDownloadUrl = "https://127.0.0.1/gc")
         quit(data).click(R.id.btn_more)
@@ -245,6 +267,9 @@ class ActivitiesDialogsTest {
         shadowOf(manager).setActiveNetworkInfo(null)
         val offline = quit(data)
         assertEquals("Go to the game center", offline.text(R.id.btn_more))
+        val buttons = listOf(R.id.btn_quit, R.id.btn_more).map { offline.findViewById<View>(it) }
+        assertTrue("the label wraps", offline.findViewById<TextView>(R.id.btn_more).lineCount > 1)
+        assertEquals("both whole", listOf(0, 0), buttons.map { it.top })
         offline.click(R.id.btn_more)
         prompt().click(R.id.iv_cancel)
         assertEquals(listOf("exit2", "exit0", "exit2"), calls)

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,10 +74,18 @@ class LoginDialogsTest {
 
     private fun values(code: String) = events.filter { it.code == code }.map { it.values.values.joinToString("/") }
 
+    /** Opened in landscape, the window keeps the 484 dp that BaseDialog gives it. */
+    private fun assertLandscapeWidth(dialog: BaseDialog) {
+        val width = (484 * dialog.context.resources.displayMetrics.density + 0.5f).toInt()
+        assertEquals(width to width, dialog.window!!.attributes.width to dialog.window!!.decorView.width)
+    }
+
     @Test
+    @Config(qualifiers = "w780dp-h360dp-land")
     fun confirmLoginShowsTheConfigAndAnswersOnceByButtonOrClose() {
         session.configRepository.config = config
         val dialog = show(ConfirmLoginDialog.ConfirmLoginDialogFactory(session, listener))
+        assertLandscapeWidth(dialog)
         assertEquals("Login tips", dialog.text(R.id.title_login_tv))
         assertEquals(View.VISIBLE, dialog.view<View>(R.id.title_cover_iv).visibility)
         dialog.view<View>(R.id.btn_continue_login).performClick()
@@ -96,9 +105,11 @@ class LoginDialogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w780dp-h360dp-land")
     fun realNameNotificationShowsTheTipsAndAnswersOnceByButtonOrClose() {
         session.configRepository.config = config
         val dialog = show(RealNameNotificationDialog.RealNameNotificationDialogFactory(session, listener))
+        assertLandscapeWidth(dialog)
         assertEquals("Real-name tips", dialog.text(R.id.notification_sub_content_tv))
         assertEquals(View.VISIBLE, dialog.view<View>(R.id.iv_activity_pic).visibility)
         dialog.view<View>(R.id.btn_close).performClick()

@@ -4,7 +4,8 @@ import android.app.Dialog
 import android.content.ComponentCallbacks
 import android.content.Context
 import android.content.res.Configuration
-import android.os.Bundle
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.Window
 import android.view.WindowManager
 import com.hihonor.gamecenter.fallback.core.dialog.DialogTask
@@ -55,18 +56,20 @@ open class BaseDialog(context: Context) : Dialog(context) {
 
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
+        // The window draws nothing of its own: each dialog's layout draws its card.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     fun isLandscape(): Boolean =
         context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setWindowConfig(window)
-    }
-
+    /**
+     * Sets the window up once onCreate, and the content that it sets, are done: installing a
+     * floating window's decor resets its layout to wrap content.
+     */
     override fun onStart() {
         super.onStart()
+        setWindowConfig(window)
         val config = context.resources.configuration
         screenWidthDp = config.screenWidthDp
         screenHeightDp = config.screenHeightDp
@@ -87,7 +90,8 @@ open class BaseDialog(context: Context) : Dialog(context) {
 
     /**
      * The dialog animation unless [useCustomAnimation]; [horizontalWidth] dp wide in landscape or
-     * on a tablet, else the screen's width, unless [useCustomWidth].
+     * on a tablet, else the screen's width in px (the dialogs size their covers from it), unless
+     * [useCustomWidth].
      */
     fun setWindowConfig(window: Window?) {
         window ?: return
@@ -100,7 +104,7 @@ open class BaseDialog(context: Context) : Dialog(context) {
             val width = if (isLandscape() || DeviceUtil.isPad()) {
                 DimensionUtil.dp2px(horizontalWidth)
             } else {
-                WindowManager.LayoutParams.MATCH_PARENT
+                screenWidth
             }
             window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
         }
