@@ -56,9 +56,14 @@ class CouponItemAdapter: BannerAdapter<QuickPayVipHintResp.ActivityInfo>() {
             ) as TextView
             tvPrice.setText(data.faceAmountPattern)
             tvMoney.setText(data.couponAmount)
-            // An empty or null condition leaves the view's current text as it is.
+            // An empty or null condition shows the layout's default condition text, so a
+            // recycled row does not keep the previous coupon's condition.
             if(!data.validCondition.isNullOrEmpty()){
                 tvUsageCondition.setText(data.validCondition)
+            } else {
+                tvUsageCondition.setText(ResourceUtil.getStringId(
+                    AppContext.context, "game_sdk_coupon_usage_condition", R.string.game_sdk_coupon_usage_condition
+                ))
             }
             tvTitle.setText(data.couponType)
             // Start and end are joined by a hyphen with no spaces around it.

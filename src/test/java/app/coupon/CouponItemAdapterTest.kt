@@ -39,13 +39,18 @@ class CouponItemAdapterTest {
     }
 
     @Test
-    fun emptyConditionIsKeptAndNoPositiveTargetGivesTheAmountOnlyText() {
+    fun emptyConditionShowsTheDefaultOnARecycledRowAndNoPositiveTargetGivesTheAmountOnlyText() {
         val condition = RuntimeEnvironment.getApplication().getString(R.string.game_sdk_coupon_usage_condition)
+        AppContext.context = RuntimeEnvironment.getApplication()
+        val adapter = CouponItemAdapter()
+        val holder = adapter.onCreateViewHolder(RecyclerView(AppContext.context), 0)
         for (target in listOf("0", "499", "-100000", null, "", "abc")) {
-            val v = row(ActivityInfo(couponAmount = "5", validCondition = if (target == null) null else "",
-                targetMoney = target))
-            assertEquals(target, "5 off, no minimum spend", v.text(R.id.tv_describe))
-            assertEquals(condition, v.text(R.id.tv_usage_condition))
+            adapter.setData(listOf(ActivityInfo(validCondition = "Orders in this game"), ActivityInfo(couponAmount = "5",
+                validCondition = if (target == null) null else "", targetMoney = target)))
+            adapter.onBindViewHolder(holder, 0)
+            adapter.onBindViewHolder(holder, 1)
+            assertEquals(target, "5 off, no minimum spend", holder.itemView.text(R.id.tv_describe))
+            assertEquals(target, condition, holder.itemView.text(R.id.tv_usage_condition))
         }
     }
 

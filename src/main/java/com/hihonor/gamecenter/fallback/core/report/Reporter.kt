@@ -40,8 +40,8 @@ class Reporter(private val sink: EventSink) {
     // The coupon dialog: the banner shown, and each coupon page shown.
     fun reportBannerExposure() = event("banner_exposure")
 
-    fun reportCouponClick(couponId: String?, taskCode: String?) =
-        event("coupon_click", "couponId" to couponId.orEmpty(), "taskCode" to taskCode.orEmpty())
+    fun reportCouponExposure(couponId: String?, taskCode: String?) =
+        event("coupon_exposure", "couponId" to couponId.orEmpty(), "taskCode" to taskCode.orEmpty())
 
     // The activity web dialog's reports.
 

@@ -324,6 +324,7 @@ internal class ActivitiesDialog(
         }
         titleView?.text = unionActivities.contentName
         initScrollViews()
+        layoutListener?.let { window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val btnParticipate = participateButton!!
             val measuredHeight = btnParticipate.measuredHeight

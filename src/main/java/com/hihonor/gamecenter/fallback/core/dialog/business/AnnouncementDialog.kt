@@ -294,6 +294,7 @@ class AnnouncementDialog(
         bindScrollView()
 
         title?.text = item.contentName
+        layoutListener?.let { window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
         layoutListener = AnnouncementLayoutListener(btnNext, this)
         window?.decorView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
 

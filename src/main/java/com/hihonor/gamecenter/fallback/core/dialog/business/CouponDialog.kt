@@ -220,7 +220,7 @@ class CouponDialog(
         if (activityInfoList.size > 0 && currentPoint < activityInfoList.size) {
             val couponInfo = activityInfoList[currentPoint]
             session.reporter
-                .reportCouponClick(couponInfo.couponId, couponInfo.taskCode)
+                .reportCouponExposure(couponInfo.couponId, couponInfo.taskCode)
         }
     }
 }

@@ -236,8 +236,8 @@ internal class QuitGameDialog(
 
         quitButton.setOnClickListener(quitListener)
         cancelImage.setOnClickListener(continueListener)
-        // Offline, or after a successful image load, applyStyle() overrides the button styling
-        // above. If the load fails, this styling stays.
+        // Offline, or when the image fails to load, applyStyle() overrides the button styling
+        // above. After a successful load, this styling stays.
         loadBackground(exitData.backgroundImage, coverImage)
         session.reporter.reportShow(exitData.id,
             getTodayReminderCode()
@@ -553,12 +553,13 @@ internal class QuitGameDialog(
             .into(
                 imageView,
                 object : PicassoCallback {
+                    // On success nothing changes, so the loaded image and the server styling
+                    // from init stay.
                     override fun onSuccess() {
-                        applyStyle()
                     }
 
-                    // On error nothing changes, so the server styling from init stays.
                     override fun onError() {
+                        applyStyle()
                     }
                 },
             )

@@ -359,6 +359,7 @@ public class UnionActivityDialog(
         }
 
         // 使用匿名类实现GlobalLayoutListener
+        layoutListener?.let { window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
         layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             // Called on every layout pass of the decor view until it is removed. It only acts
             // while the button still measures zero height.

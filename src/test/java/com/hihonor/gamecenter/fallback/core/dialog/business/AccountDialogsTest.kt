@@ -97,6 +97,18 @@ class AccountDialogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w780dp-h360dp-land")
+    fun inLandscapeTheCollapsedTipFollowsANarrowerScreen() {
+        val tip = welcome(showResult = false)!!.view<View>(R.id.tip_layout)
+        idle(3000)
+        assertEquals("collapsed to the avatar, nickname and button", 171, tip.width)
+        RuntimeEnvironment.setQualifiers("w160dp-h100dp-land")
+        RuntimeEnvironment.getApplication().onConfigurationChanged(Configuration(RuntimeEnvironment.getApplication().resources.configuration))
+        idle(100)
+        assertEquals("9/10 of the content", 144, tip.width)
+    }
+
+    @Test
     fun welcomeToastClosesAtOnceWhenOnDialogShowSaysSo() {
         welcome(showResult = true)
         assertNull(session.dialogController.currentDialog)

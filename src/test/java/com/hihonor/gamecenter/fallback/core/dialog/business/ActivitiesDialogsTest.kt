@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.TextView
 import auth.ActivityStarter
 import auth.AuthSession
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import session.SessionManager
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ActivitiesDialogsTest {
@@ -181,11 +183,33 @@ class ActivitiesDialogsTest {
         return shown()
     }
 
+    /** Lets Picasso load or fail the quit dialog's cover, which changes its drawable either way. */
+    private fun BaseDialog.coverLoaded(): BaseDialog {
+        val cover = findViewById<ImageView>(R.id.iv_cove)
+        val placeholder = cover.drawable
+        for (i in 1..100) {
+            if (cover.drawable !== placeholder) break
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        }
+        return this
+    }
+
     @Test
     fun quitGameStylesTwoServerButtonsAndGivesEachExitOnce() {
         val buttons = listOf(ExitButton("EXIT_GAME", "Leave", "#FFFFFF", "#FF0000"), ExitButton("SEEK_MORE", "More", "#000000", "#00FF00"))
-        val dialog = quit(ExitDataBean(id = "e1", link = "https://127.0.0.1/more", buttons = buttons, todayReminderIsOpen = true))
+        val image = "android.resource://${RuntimeEnvironment.getApplication().packageName}/${R.drawable.game_sdk_default_image}"
+        val missing = quit(ExitDataBean(link = "https://127.0.0.1/more", buttons = buttons, backgroundImage = "file:///none.png"))
+        assertEquals("the local style when the image fails", "Quit game" to "Go to the game center",
+            missing.coverLoaded().text(R.id.btn_quit) to missing.text(R.id.btn_more))
+        missing.click(R.id.btn_quit)
+        calls.clear()
+        events.clear()
+        val dialog = quit(ExitDataBean(id = "e1", link = "https://127.0.0.1/more", buttons = buttons, backgroundImage = image,
+            todayReminderIsOpen = true)).coverLoaded()
         assertEquals("2/3 of the screen-wide window", 320 * 2 / 3, dialog.coverHeight())
+        assertEquals("the loaded image stays", "PicassoDrawable",
+            dialog.findViewById<ImageView>(R.id.iv_cove).drawable.javaClass.simpleName)
         assertEquals("Leave" to "More", dialog.text(R.id.btn_quit) to dialog.text(R.id.btn_more))
         val layer = (dialog.findViewById<View>(R.id.btn_quit).background as LayerDrawable).getDrawable(0) as GradientDrawable
         assertEquals(Color.RED, layer.color!!.defaultColor)

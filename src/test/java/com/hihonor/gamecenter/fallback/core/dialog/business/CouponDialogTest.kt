@@ -48,7 +48,7 @@ class CouponDialogTest {
     private fun CouponDialog.list() = findViewById<RecyclerView>(R.id.recycler_view_banner)!!
     private fun CouponDialog.points() = findViewById<LinearLayout>(R.id.view_banner_point)!!
     private fun LinearLayout.selected() = (0 until childCount).filter { getChildAt(it).isSelected }
-    private fun couponsShown() = events.filter { it.code == "coupon_click" }.map { it.values["couponId"] }
+    private fun couponsShown() = events.filter { it.code == "coupon_exposure" }.map { it.values["couponId"] }
 
     private fun swipe(list: View, left: Boolean) {
         val t = SystemClock.uptimeMillis()

@@ -265,7 +265,7 @@ class UnionCommonDialog(
         fun setButtonTextRes(buttonTextRes: Int?): UnionCommonDialogBuilder {
             // A null resource id keeps the previous button text.
             if (buttonTextRes != null) {
-                buttonText = context.resources.getText(buttonTextRes) as String?
+                buttonText = context.resources.getString(buttonTextRes)
             }
             return this
         }
