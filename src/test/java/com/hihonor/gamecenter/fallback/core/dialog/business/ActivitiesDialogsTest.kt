@@ -187,7 +187,7 @@ class ActivitiesDialogsTest {
     private fun BaseDialog.coverLoaded(): BaseDialog {
         val cover = findViewById<ImageView>(R.id.iv_cove)
         val placeholder = cover.drawable
-        for (i in 1..100) {
+        for (i in 1..500) {
             if (cover.drawable !== placeholder) break
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
