@@ -14,7 +14,7 @@ import util.ActivityHolder;
 import util.Logger;
 
 /**
- * Watchdog thread. About once a second it posts update2() to the UI thread, which resets the
+ * Watchdog thread. About once a second it posts update() to the UI thread, which resets the
  * counter. If the UI thread leaves the counter growing past timeoutSeconds, the watcher reports an
  * ANRError, may relaunch the app and then ends the process.
  */
@@ -32,7 +32,7 @@ public class ANRWatcher extends Thread {
   private String threadNamePrefix = "";
 
   /**
-   * Written by this thread and reset from the UI thread in update2(), so it is volatile to keep
+   * Written by this thread and reset from the UI thread in update(), so it is volatile to keep
    * both sides seeing the latest value.
    */
   private volatile int millisSinceUpdate = 0;
@@ -92,8 +92,8 @@ public class ANRWatcher extends Thread {
 
   private void postToUiThread(final Runnable runnable) {
     try {
-      Activity currentlyActivity = getCurrentActivity();
-      if (currentlyActivity == null) {
+      Activity activity = getCurrentActivity();
+      if (activity == null) {
         logger.info("runOnUiThread has no currentActivity");
         return;
       }
@@ -101,9 +101,9 @@ public class ANRWatcher extends Thread {
       // Read before posting so the log shows the delay as it was when the runnable was queued.
       int currentMillisSinceUpdate = millisSinceUpdate;
 
-      currentlyActivity.runOnUiThread(runnable);
+      activity.runOnUiThread(runnable);
 
-      String runInfo = "runOnUiThread millisSinceUpdate " + currentMillisSinceUpdate + ". currentyActivity is " + currentlyActivity.getClass().getName();
+      String runInfo = "runOnUiThread millisSinceUpdate " + currentMillisSinceUpdate + ". currentyActivity is " + activity.getClass().getName();
       if (currentMillisSinceUpdate > 4000) {
         logger.info(runInfo);
       } else {
@@ -117,7 +117,7 @@ public class ANRWatcher extends Thread {
   /**
    * Runs on the UI thread. Reaching it proves the UI thread is responsive again.
    */
-  private void update2() {
+  private void update() {
     int currentMillisSinceUpdate = millisSinceUpdate;
     millisSinceUpdate = 0;
 
@@ -200,7 +200,7 @@ public class ANRWatcher extends Thread {
         postToUiThread(new Runnable() {
           @Override
           public void run() {
-            ANRWatcher.this.update2();
+            ANRWatcher.this.update();
           }
         });
 
