@@ -60,18 +60,14 @@ public final class HttpClientConfig {
             // Calling getApi() before configure() throws here, so the client and URL are never
             // null past these checks.
             HttpClient httpClient = HttpClientConfig.getHttpClient();
-            String str = null;
             if (httpClient == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("httpClient");
-                httpClient = null;
             }
             String apiUrl = HttpClientConfig.getApiUrl();
             if (apiUrl == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("apiUrl");
-            } else {
-                str = apiUrl;
             }
-            return new DefaultApi(httpClient, str);
+            return new DefaultApi(httpClient, apiUrl);
         }
     }
 }
