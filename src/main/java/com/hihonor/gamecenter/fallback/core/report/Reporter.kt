@@ -59,8 +59,8 @@ class Reporter(private val sink: EventSink) {
             "maintenance" to isMaintenance.toString(), "timely" to isTimely.toString())
 
     // A button of the login and real-name dialogs with one value (the activity code, or
-    // whether the ID field was filled), and the view of one of them (recordView, reportShow,
-    // reportView) with its content type and activity code.
+    // whether the ID field was filled), and the view of one of them with its content type and
+    // activity code.
     fun reportClick(button: String, value: String) = event("button_click", "button" to button, "value" to value)
 
     fun reportShow(type: String = "", actId: String = "") = event("view", "type" to type, "act_id" to actId)
