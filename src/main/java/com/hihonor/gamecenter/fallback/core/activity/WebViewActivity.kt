@@ -102,17 +102,16 @@ class WebViewActivity : Activity() {
         DimensionUtil.setupDecorView(
             window?.decorView
         )
-        val resLoader = ResourceUtil
         setContentView(
-            resLoader.getLayoutId(this, "gcjoint_sdk_activity_web_view", R.layout.gcjoint_sdk_activity_web_view)
+            ResourceUtil.getLayoutId(this, "gcjoint_sdk_activity_web_view", R.layout.gcjoint_sdk_activity_web_view)
         )
 
-        webView = findViewById(resLoader.getIdId(this,"web_view", R.id.web_view))
-        titleView = findViewById(resLoader.getIdId(this,"tv_title", R.id.tv_title))
-        netTipView = findViewById(resLoader.getIdId(this,"tv_net_tip", R.id.tv_net_tip))
-        backView = findViewById(resLoader.getIdId(this,"iv_back", R.id.iv_back))
-        progressBar = findViewById(resLoader.getIdId(this,"progress_bar", R.id.progress_bar))
-        contentLayout = findViewById(resLoader.getIdId(this, "webViewContent", R.id.webViewContent))
+        webView = findViewById(ResourceUtil.getIdId(this,"web_view", R.id.web_view))
+        titleView = findViewById(ResourceUtil.getIdId(this,"tv_title", R.id.tv_title))
+        netTipView = findViewById(ResourceUtil.getIdId(this,"tv_net_tip", R.id.tv_net_tip))
+        backView = findViewById(ResourceUtil.getIdId(this,"iv_back", R.id.iv_back))
+        progressBar = findViewById(ResourceUtil.getIdId(this,"progress_bar", R.id.progress_bar))
+        contentLayout = findViewById(ResourceUtil.getIdId(this, "webViewContent", R.id.webViewContent))
 
         // The theme parameter is added only when DOM storage is on. A null privacyUrl is passed
         // through to DarkModeUtil as it is.
@@ -299,10 +298,9 @@ class WebViewActivity : Activity() {
         view.systemUiVisibility =
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        val decorView2 = window.decorView
         val fullscreenVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        decorView2.systemUiVisibility = fullscreenVisibility
+        window.decorView.systemUiVisibility = fullscreenVisibility
         if (sdkVersion >= Build.VERSION_CODES.P) {
             val lp = window.attributes
             // From Android P, content may extend into the short-edge display cutout.
