@@ -48,7 +48,6 @@ internal class UnionDialog(
 
     override var useCustomWidth: Boolean = true
     override val useCustomAnimation: Boolean = true
-    private var dialogContext: Context? = context
     private var listener: UnionListener? = null
     private var dismissed = false
     private var lastToastTime = 0L // 上次弹出toast的时间
@@ -181,9 +180,9 @@ internal class UnionDialog(
     private fun applyContentWidth() {
         // calculateWidth also repositions the nickname and button, and may shrink them. The
         // fraction is truncated.
-        val calculateWidth = calculateWidth()
+        val tipWidth = calculateWidth()
         tipLayout?.run {
-            layoutParams = (layoutParams as ViewGroup.LayoutParams).apply { width = calculateWidth.toInt() }
+            layoutParams = layoutParams.apply { width = tipWidth.toInt() }
         }
     }
 
@@ -195,8 +194,8 @@ internal class UnionDialog(
             (layoutParams as ViewGroup.MarginLayoutParams).apply {
                 topMargin = 0
                 if (isLandscape()) {
-                    // In landscape the top margin is ZERO_FLOAT_VALUE dp; otherwise it is 0.
-                    topMargin = DimensionUtil.dp2px(ZERO_FLOAT_VALUE)
+                    // In landscape the top margin is LANDSCAPE_TOP_MARGIN_DP; otherwise it is 0.
+                    topMargin = DimensionUtil.dp2px(LANDSCAPE_TOP_MARGIN_DP)
                 }
                 layoutParams = this
             }
@@ -305,7 +304,7 @@ internal class UnionDialog(
         this.listener = listener
         loadAvatar(iconUrl)
 
-        val mWelcome = String.format(
+        val welcome = String.format(
             context.resources.getString(
                 getStringId(
                     context,
@@ -315,7 +314,7 @@ internal class UnionDialog(
             ), nickname ?: ""
         )
         // Welcome text containing RTL characters forces the nickname layout to LTR direction.
-        if (DimensionUtil.containsRtl(mWelcome)) {
+        if (DimensionUtil.containsRtl(welcome)) {
             nicknameLayout?.textDirection = View.TEXT_DIRECTION_LTR
         }
 
@@ -345,12 +344,11 @@ internal class UnionDialog(
         val maxWidth = contentView?.measuredWidth ?: 0
         // The defaults apply only when a view is null, not when it is unmeasured and reports 0.
         val iconMeasuredWidth = avatarView?.measuredWidth ?: defaultIconWidth
-        val gapWidth = gapSize
         val changeAccountMeasuredWidth = changeAccountButton?.measuredWidth ?: defaultButtonWidth
         val nicknameMeasuredWidth = nicknameLayout?.measuredWidth ?: defaultNicknameWidth
         // The sum is icon + button + nickname + 4 gaps. For example, 36 + 70 + 150 + 4 × 12 = 304
         // px.
-        val realWidth = iconMeasuredWidth + gapSize * 3 + changeAccountMeasuredWidth + nicknameMeasuredWidth + gapWidth
+        val realWidth = iconMeasuredWidth + gapSize * 3 + changeAccountMeasuredWidth + nicknameMeasuredWidth + gapSize
         // The tip may use at most 90% of the content width. For example, 1000 px gives 900.
         val finalMaxWidth = maxWidth * 0.9f
         SDKLog.i(TAG, "realWidth=$realWidth maxWidth=$finalMaxWidth")
@@ -363,7 +361,7 @@ internal class UnionDialog(
             // 270 and real 304, a 150 px nickname becomes 116 px. The welcome text loses 1 px when
             // it plus 4 dp padding no longer fits.
             nicknameLayout?.run {
-                (layoutParams as ViewGroup.LayoutParams).also { params ->
+                layoutParams.also { params ->
                     params.width = (measuredWidth - (realWidth - finalMaxWidth)).toInt()
                     layoutParams = params
                 }.width.also { nickNameWidth ->
@@ -498,7 +496,7 @@ internal class UnionDialog(
 
     companion object {
         private const val TAG = "UnionDialog"
-        private const val ZERO_FLOAT_VALUE = 24f
+        private const val LANDSCAPE_TOP_MARGIN_DP = 24f
         private const val ALPHA_INIT_VALUE = 0f
         private const val TOAST_DURATION = 2000L
         // layout listener状态
