@@ -121,12 +121,12 @@ internal class ActivitiesDialog(
         // The reserved height includes 36 more when the checkbox shows, e.g. centered with
         // checkbox gives 50 + 36 = 86 passed to updateMaxHeight.
         val step = if (isCentered) 50 else 54
-        val checkbox = step + if (notShowCheckBox?.visibility == View.VISIBLE) {
+        val reservedHeight = step + if (notShowCheckBox?.visibility == View.VISIBLE) {
             36
         } else {
             0
         }
-        scrollView?.updateMaxHeight(isCentered, checkbox)
+        scrollView?.updateMaxHeight(isCentered, reservedHeight)
     }
 
     private fun updateCoverImage() {
@@ -455,6 +455,4 @@ internal class ActivitiesDialog(
             session.reporter.reportJumpResult(1, 6)
         }
     }
-
-    companion object
 }
