@@ -148,16 +148,15 @@ class AnnouncementDialog(
 
     private fun updateGradationView(isShow: Boolean) {
         if (isShow) {
-            gradationView?.visibility = android.view.View.VISIBLE
+            gradationView?.visibility = View.VISIBLE
         } else {
-            gradationView?.visibility = android.view.View.INVISIBLE
+            gradationView?.visibility = View.INVISIBLE
         }
     }
 
     private fun onCoverClicked(view: View) {
         handleContentClick(mUnionAnnouncement)
-        val report = session.reporter
-        report.reportClick(
+        session.reporter.reportClick(
             actId = mUnionAnnouncement.id.toString(),
             clickPosition = "4",
             clickEntrance = "2"
@@ -166,8 +165,7 @@ class AnnouncementDialog(
 
     private fun onDetailClicked(view: View) {
         handleContentClick(mUnionAnnouncement)
-        val report = session.reporter
-        report.reportClick(
+        session.reporter.reportClick(
             actId = mUnionAnnouncement.id.toString(),
             clickPosition = "1",
             clickEntrance = "2"
@@ -179,8 +177,7 @@ class AnnouncementDialog(
      */
     private fun onCheckChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            val report = session.reporter
-            report.reportClick(
+            session.reporter.reportClick(
                 actId = mUnionAnnouncement.id.toString(),
                 clickPosition = "3",
                 clickEntrance = "2"
@@ -302,8 +299,7 @@ class AnnouncementDialog(
         btnNext?.setOnClickListener { view: View -> this.onDetailClicked(view) }
         coverImage?.setOnClickListener { view: View -> this.onCoverClicked(view) }
 
-        val report = session.reporter
-        report.reportExposure(
+        session.reporter.reportExposure(
             actId = mUnionAnnouncement.id.toString(),
             activityType = "2"
         )
@@ -359,8 +355,7 @@ class AnnouncementDialog(
      * with entrance "2".
      */
     private fun reportClose() {
-        val report = session.reporter
-        report.reportClick(
+        session.reporter.reportClick(
             actId = mUnionAnnouncement.id.toString(),
             clickPosition = "2",
             clickEntrance = "2"
@@ -411,7 +406,7 @@ class AnnouncementDialog(
         // logged, and the jump is still reported.
         if (jumpHandler.canJumpOneStep(jumpType)) {
             dismiss()
-            val content = Intent("android.intent.action.VIEW").apply {
+            val intent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse(
                     jumpHandler.buildJumpUrl(
                         url,
@@ -427,7 +422,7 @@ class AnnouncementDialog(
             }
 
             try {
-                ActivityManagerEx.startActivityOneStep(AppContext.context, content, 102)
+                ActivityManagerEx.startActivityOneStep(AppContext.context, intent, 102)
             } catch (th: Throwable) {
                 SDKLog.e("AND", "error:" + th.message)
             }
@@ -499,7 +494,7 @@ class AnnouncementDialog(
         // Cover height is (dialog width - 48dp) * 9 / 27 when centred and * 9 / 21 at the bottom.
         // For example, a width of 1000px at density 3 gives 856 * 9 / 27 = 285 or 856 * 9 / 21 =
         // 366, using integer division. A missing window gives width 0.
-        val coverBeilv: Int = if (isCenterLayout) {
+        val coverHeight: Int = if (isCenterLayout) {
             (dialogWidth - DimensionUtil.dp2px(48)) * 9 / 27
         } else {
             (dialogWidth - DimensionUtil.dp2px(48)) * 9 / 21
@@ -511,7 +506,7 @@ class AnnouncementDialog(
         }
 
         val layoutParams = coverImage?.layoutParams
-        layoutParams?.height = coverBeilv
+        layoutParams?.height = coverHeight
         coverImage?.layoutParams = layoutParams
 
         coverImage?.let {
@@ -553,6 +548,4 @@ class AnnouncementDialog(
             )
         }
     }
-
-    companion object
 }
