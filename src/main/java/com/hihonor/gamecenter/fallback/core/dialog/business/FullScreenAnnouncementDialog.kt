@@ -8,6 +8,7 @@ import android.os.Build
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.ImageView
 import com.hihonor.android.app.ActivityManagerEx
@@ -110,18 +111,18 @@ class FullScreenAnnouncementDialog(
     private fun setupWindow() {
         ScreenUtil.refresh(context.resources)
         // Without a window nothing is configured.
-        val windowManager: android.view.WindowManager = window?.windowManager ?: return
+        val windowManager: WindowManager = window?.windowManager ?: return
         window?.setGravity(Gravity.CENTER)
-        window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window?.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // layoutInDisplayCutoutMode only exists from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val lp = window?.attributes
             lp?.layoutInDisplayCutoutMode =
-                android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             window?.attributes = lp
-            window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+            window?.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
         }
-        window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         val lp = window?.attributes
         lp?.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp?.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -136,26 +137,25 @@ class FullScreenAnnouncementDialog(
 
     private fun bindViews(unionAnnouncements: UnionAnnouncements) {
         ScreenUtil.refresh(context.resources)
-        val resourceId = ResourceUtil
         setContentView(
-            resourceId.getLayoutId(
+            ResourceUtil.getLayoutId(
                 context, "gcjoint_sdk_dialog_full_screen_announcement",
                 R.layout.gcjoint_sdk_dialog_full_screen_announcement
             )
         )
         announcementImage =
             findViewById(
-                resourceId.getIdId(
+                ResourceUtil.getIdId(
                     context,
                     "iv_dialog_announcement",
                     R.id.iv_dialog_announcement
                 )
             )
         val closeIcon =
-            findViewById<ImageView>(resourceId.getIdId(context, "iv_dialog_close", R.id.iv_dialog_close))
+            findViewById<ImageView>(ResourceUtil.getIdId(context, "iv_dialog_close", R.id.iv_dialog_close))
         showTodayCheckBox =
             findViewById(
-                resourceId.getIdId(
+                ResourceUtil.getIdId(
                     context,
                     "full_screen_show",
                     R.id.full_screen_show
@@ -168,7 +168,7 @@ class FullScreenAnnouncementDialog(
             mUnionAnnouncement.shieldLogic == 1 -> {
                 showTodayCheckBox?.visibility = View.VISIBLE
                 showTodayCheckBox?.text = context.resources.getText(
-                    resourceId.getStringId(
+                    ResourceUtil.getStringId(
                         context,
                         "game_sdk_honor_sdk_activity_hide_today",
                         R.string.game_sdk_honor_sdk_activity_hide_today
@@ -179,7 +179,7 @@ class FullScreenAnnouncementDialog(
                 showTodayCheckBox?.visibility = View.VISIBLE
                 showTodayCheckBox?.text = context.resources
                     .getQuantityString(
-                        resourceId.getPluralsId(
+                        ResourceUtil.getPluralsId(
                             context,
                             "game_sdk_honor_sdk_activity_hide_someday",
                             R.plurals.game_sdk_honor_sdk_activity_hide_someday
@@ -211,7 +211,7 @@ class FullScreenAnnouncementDialog(
         }
         announcementImage?.setOnClickListener {
             unionAnnouncements.linkURL?.apply {
-                // URLs that fail isHttpUrl go to handleLink together with the announcement's
+                // URLs that fail isWebUrl go to handleLink together with the announcement's
                 // jumpType.
                 if (UrlValidator.isWebUrl(this)) {
                     // Only host type 1 hands off to WebViewActivity.launchWebView and closes this dialog.
@@ -219,9 +219,7 @@ class FullScreenAnnouncementDialog(
                     // page.
                     val dialogHostType = dialogTask?.hostType
                     SDKLog.d("AFD", "setOnClickListener startAct dialogHostType -> $dialogHostType")
-                    if (dialogHostType != null
-                        && dialogHostType == 1
-                    ) {
+                    if (dialogHostType == 1) {
                         WebViewActivity.launchWebView(
                             3, this,
                             unionAnnouncements.subTitle,
@@ -307,7 +305,7 @@ class FullScreenAnnouncementDialog(
      */
     private fun handleLink(linkUrl: String, openType: Int) {
         when {
-            // Content links use a deep link when supported. Otherwise the update dialog is shown,
+            // Content links use a deep link when supported. Otherwise the redirect prompt is shown,
             // and this dialog stays open until its positive button is pressed.
             linkUrl.contains("gamecenter://contents") -> {
                 if (FormatUtil.canOpenDirectly()) {
@@ -326,8 +324,8 @@ class FullScreenAnnouncementDialog(
                             override fun onConfirm(
                                 dialog: UnionCommonDialog
                             ) {
-                                // Closes the update dialog and then this one before launching the
-                                // store.
+                                // Closes the prompt and then this one before opening the game
+                                // center's page.
                                 dialog.dismiss()
                                 dismissFromUserClickToJumpToOtherApp()
                                 session.launchGameCenter()
@@ -364,15 +362,15 @@ class FullScreenAnnouncementDialog(
     }
 
     private fun fitImageSize(maxImageWidth: Int, maxImageHeight: Int) {
-        val ratio1 = screenWidth - DimensionUtil.dp2px(48)
-        var ratio2 = screenHeight - DimensionUtil.dp2px(72)
+        val availableWidth = screenWidth - DimensionUtil.dp2px(48)
+        var availableHeight = screenHeight - DimensionUtil.dp2px(72)
         // The extra 40dp is reserved only while the checkbox is VISIBLE.
         if (showTodayCheckBox != null && showTodayCheckBox?.visibility == View.VISIBLE) {
-            ratio2 -= DimensionUtil.dp2px(40)
+            availableHeight -= DimensionUtil.dp2px(40)
         }
         val imageWidth: Int
         val imageHeight: Int
-        if (ratio1 >= DimensionUtil.dp2px(maxImageWidth) && ratio2 >= DimensionUtil.dp2px(
+        if (availableWidth >= DimensionUtil.dp2px(maxImageWidth) && availableHeight >= DimensionUtil.dp2px(
                 maxImageHeight
             )
         ) {
@@ -382,26 +380,26 @@ class FullScreenAnnouncementDialog(
             // Worked example, portrait at density 3: the maximum is 840x1125 px and the available
             // space is 600x1000 px. The ratio 280/375 ≈ 0.747 is above 600/1000 = 0.6, so width
             // takes 600 and height becomes 600/280*375 ≈ 803.
-            val ratio3 = maxImageWidth.toFloat() / maxImageHeight
-            val ratio4 = ratio1.toFloat() / ratio2
+            val maxRatio = maxImageWidth.toFloat() / maxImageHeight
+            val availableRatio = availableWidth.toFloat() / availableHeight
             when {
-                ratio3 > ratio4 -> {
-                    imageWidth = ratio1
+                maxRatio > availableRatio -> {
+                    imageWidth = availableWidth
                     // Dividing by the dp values is enough here, because only their ratio matters.
                     imageHeight = (imageWidth.toFloat() / maxImageWidth * maxImageHeight).toInt()
                 }
-                ratio3 < ratio4 -> {
-                    imageHeight = ratio2
+                maxRatio < availableRatio -> {
+                    imageHeight = availableHeight
                     imageWidth = (imageHeight.toFloat() / maxImageHeight * maxImageWidth).toInt()
                 }
                 else -> {
                     imageWidth = MathUtil.atMost(
                         DimensionUtil.dp2px(maxImageWidth),
-                        ratio1
+                        availableWidth
                     )
                     imageHeight = MathUtil.atMost(
                         DimensionUtil.dp2px(maxImageHeight),
-                        ratio2
+                        availableHeight
                     )
                 }
             }
@@ -441,6 +439,4 @@ class FullScreenAnnouncementDialog(
             )
         }
     }
-
-    companion object
 }
