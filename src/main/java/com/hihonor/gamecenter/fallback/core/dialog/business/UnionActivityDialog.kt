@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.Button
@@ -243,8 +244,6 @@ public class UnionActivityDialog(
 
     @SuppressLint("ResourceType")
     private fun bindViews(activities: UnionActivities) {
-        val resUtil = ResourceUtil
-        val ctx = context
         val windowManager = this.window?.windowManager
         // Without a window manager, no layout is inflated. The previous content view and
         // isCenterLayout stay in place.
@@ -252,9 +251,9 @@ public class UnionActivityDialog(
             if (isLandscape() || DeviceUtil.isPad()) {
                 isCenterLayout = true
                 val vRoot: View =
-                    LayoutInflater.from(ctx).inflate(
-                        resUtil.getLayoutId(
-                            ctx, "gcjoint_sdk_item_coustom_activities_center",
+                    LayoutInflater.from(context).inflate(
+                        ResourceUtil.getLayoutId(
+                            context, "gcjoint_sdk_item_coustom_activities_center",
                             R.layout.gcjoint_sdk_item_coustom_activities_center
                         ), null,
 
@@ -266,9 +265,9 @@ public class UnionActivityDialog(
             } else { 
                 isCenterLayout = false
                 val vRoot: View =
-                    LayoutInflater.from(ctx).inflate(
-                        resUtil.getLayoutId(
-                            ctx, "gcjoint_sdk_item_coustom_activities",
+                    LayoutInflater.from(context).inflate(
+                        ResourceUtil.getLayoutId(
+                            context, "gcjoint_sdk_item_coustom_activities",
                             R.layout.gcjoint_sdk_item_coustom_activities
                         ),
                         null
@@ -282,44 +281,44 @@ public class UnionActivityDialog(
 
         titleView =
             findViewById(
-                resUtil.getIdId(
-                    ctx, "tv_title", R.id.tv_title
+                ResourceUtil.getIdId(
+                    context, "tv_title", R.id.tv_title
                 )
             )
         subTitleView = findViewById(
-            resUtil.getIdId(
-                ctx, "tv_sub_title", R.id.tv_sub_title
+            ResourceUtil.getIdId(
+                context, "tv_sub_title", R.id.tv_sub_title
             )
         )
         // 加载封面图
         coverImage = findViewById<ImageView>(
-            resUtil.getIdId(
-                ctx, "iv_cove", R.id.iv_cove
+            ResourceUtil.getIdId(
+                context, "iv_cove", R.id.iv_cove
             )
         )
         // 复选框
         notShowCheckBox = findViewById<CheckBox>(
-            resUtil.getIdId(
-                ctx, "cb_not_show", R.id.cb_not_show
+            ResourceUtil.getIdId(
+                context, "cb_not_show", R.id.cb_not_show
             )
         )
         // 自定义按钮
         customButton = findViewById<Button>(
-            resUtil.getIdId(
-                ctx, "btn_custom", R.id.btn_custom
+            ResourceUtil.getIdId(
+                context, "btn_custom", R.id.btn_custom
             )
         )
         // 设置隐藏逻辑
         if (this.activities.shieldLogic == 1) {
             notShowCheckBox?.visibility = View.VISIBLE
             notShowCheckBox?.text =
-                ctx.resources.getText(resUtil.getStringId(ctx,"game_sdk_honor_sdk_activity_hide_today",
+                context.resources.getText(ResourceUtil.getStringId(context,"game_sdk_honor_sdk_activity_hide_today",
                 R.string.game_sdk_honor_sdk_activity_hide_today))
 
         } else if (this.activities.shieldLogic > 1) {
             notShowCheckBox?.visibility = View.VISIBLE
             notShowCheckBox?.text =
-                ctx.resources.getQuantityString(resUtil.getPluralsId(ctx, "game_sdk_honor_sdk_activity_hide_someday",
+                context.resources.getQuantityString(ResourceUtil.getPluralsId(context, "game_sdk_honor_sdk_activity_hide_someday",
                     R.plurals.game_sdk_honor_sdk_activity_hide_someday),
                     this.activities.shieldLogic, this.activities.shieldLogic)
         } else {
@@ -341,8 +340,8 @@ public class UnionActivityDialog(
         titleView?.text = activities.contentName
         subTitleView?.text = activities.subTitle
         cancelImage = findViewById(
-            resUtil.getIdId(
-                ctx, "iv_cancel_dialog", R.id.iv_cancel_dialog
+            ResourceUtil.getIdId(
+                context, "iv_cancel_dialog", R.id.iv_cancel_dialog
             )
         )
         initScrollView()
@@ -368,8 +367,7 @@ public class UnionActivityDialog(
                 if (customButton?.measuredHeight == 0 || customButton?.height == 0) {
                     // The button must already have layout params. Otherwise this throws inside the
                     // layout pass.
-                    val layoutParams = customButton?.layoutParams
-                        ?: throw NullPointerException("null cannot be cast to non-null type android.view.ViewGroup.LayoutParams")
+                    val layoutParams = customButton?.layoutParams as ViewGroup.LayoutParams
                     layoutParams.height = context.resources.getDimensionPixelSize(
                         ResourceUtil.getDimenId(
                             context, "game_sdk_dialog_btn_height_long_shadow", R.dimen.game_sdk_dialog_btn_height_long_shadow
@@ -526,7 +524,7 @@ public class UnionActivityDialog(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // A failed start is only logged. Status 0 is still reported afterwards.
             runCatching {
-                ActivityManagerEx.startActivityOneStep(AppContext.context, intent, 102);
+                ActivityManagerEx.startActivityOneStep(AppContext.context, intent, 102)
             }.onFailure { e ->
                 SDKLog.e("ANCD", "error:${e.message}")
             }
@@ -541,8 +539,8 @@ public class UnionActivityDialog(
         }
     }
 
-    private fun openUrlWithHelper(s: String) {
-        linkHelper.openLink(s, this.session, "09", "02")
+    private fun openUrlWithHelper(url: String) {
+        linkHelper.openLink(url, this.session, "09", "02")
     }
 
     private fun notifyIfLast() {
@@ -564,6 +562,4 @@ public class UnionActivityDialog(
             return UnionActivityDialog(context!!, session, isLast, activities, listener)
         }
     }
-
-    companion object
 }
