@@ -72,11 +72,10 @@ internal class QuitGameDialog(
                 // A link that passes UrlValidator opens in the in-app WebView. Any other link goes
                 // to jumpToUrl, which may open an app link or ask first.
                 if (UrlValidator.isWebUrl(exitData.link)) {
-                    val extraInfo = ""
                     WebViewActivity.launchDialogWebView(
                         8,
                         exitData.link,
-                        extraInfo,
+                        "",
                         session,
                         dialogHostType = 0,
                     )
@@ -303,7 +302,7 @@ internal class QuitGameDialog(
 
     private fun openLink(url: String, jumpType: Int) {
         // Jump types jumpHelper can handle become an ACTION_VIEW intent. The rest go through
-        // openFallback. The result is reported as 0 or 1 to match.
+        // openLink. The result is reported as 0 or 1 to match.
         if (jumpHelper.canJumpOneStep(jumpType)) {
             val actualUrl =
                 jumpHelper.buildJumpUrl(
@@ -317,7 +316,7 @@ internal class QuitGameDialog(
                     data = Uri.parse(actualUrl)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
-            // A failed start is only logged, and reportResult(0,5) below still runs.
+            // A failed start is only logged, and reportJumpResult(0,5) below still runs.
             kotlin.runCatching {
                 ActivityManagerEx.startActivityOneStep(AppContext.context, appIntent, 0x66)
             }.onFailure { exception ->
@@ -354,15 +353,13 @@ internal class QuitGameDialog(
                 // 当日不再提醒字段为0，表示用户不可勾选
                 "0"
             } else {
-                val reminderState =
-                    if (hideTodayCheckBox?.isChecked == true) {
-                        // 当日不再提醒字段为1且用户勾选，上报2.
-                        "2"
-                    } else {
-                        // 当日不再提醒字段为1且用户未勾选，上报1.
-                        "1"
-                    }
-                reminderState
+                if (hideTodayCheckBox?.isChecked == true) {
+                    // 当日不再提醒字段为1且用户勾选，上报2.
+                    "2"
+                } else {
+                    // 当日不再提醒字段为1且用户未勾选，上报1.
+                    "1"
+                }
             }
         } else {
             "1"
@@ -508,10 +505,10 @@ internal class QuitGameDialog(
     }
 
     private fun updateImageHeight() {
-        val screenWidth = window?.attributes?.width ?: 0
+        val windowWidth = window?.attributes?.width ?: 0
         // Example: a window width of 900 gives an image height of 600. A missing window or
         // attributes gives width 0 and so height 0.
-        val imageHeight = (screenWidth * 2) / 3 // 2:3
+        val imageHeight = (windowWidth * 2) / 3 // 2:3
         val layoutParams = coverImage.layoutParams
         layoutParams.height = imageHeight
         coverImage.layoutParams = layoutParams
