@@ -387,13 +387,13 @@ internal class ActivitiesWebDialog(
         }
     }
 
-    internal class ActivitiesWebDialogFactory(session: AuthSession, private val checkboxEnabled: Boolean,
+    internal class ActivitiesWebDialogFactory(session: AuthSession, private val showFromActivity: Boolean,
                                               private val mUnionActivity: UnionActivities,
                                               private val mOnFloatDialogListener: DismissListener): DialogFactory<ActivitiesWebDialog>(session, 0) {
         /**
          * 子类自行实现创建[Dialog]的逻辑.
          */
-        override fun create(): ActivitiesWebDialog = ActivitiesWebDialog(context!!, session, checkboxEnabled, mUnionActivity, mOnFloatDialogListener)
+        override fun create(): ActivitiesWebDialog = ActivitiesWebDialog(context!!, session, showFromActivity, mUnionActivity, mOnFloatDialogListener)
 
     }
 }
