@@ -20,10 +20,6 @@ import common.DimensionUtil
  */
 class ChangeAccountDialog(private val session: AuthSession, context: Context, listener: DialogListener) :
     BaseDialog(context) {
-    /**
-     * Only listener is ever read; this field holds the context only.
-     */
-    private var context: Context?
     private var listener: DialogListener?
     private var titleView: TextView? = null
     private var userIcon: RadiusImageView? = null
@@ -39,7 +35,6 @@ class ChangeAccountDialog(private val session: AuthSession, context: Context, li
 
     init {
         this.listener = listener
-        this.context = context
 
         // Back and outside taps cannot close the dialog, so it ends only through a button or a
         // dismiss call in code.
