@@ -39,8 +39,7 @@ class LoginAbnormityDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val w = window
-        w?.setBackgroundDrawable(
+        window?.setBackgroundDrawable(
             context.resources.getDrawable(
                 ResourceUtil.getColorId(context, "game_sdk_transparent", R.color.game_sdk_transparent)))
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
