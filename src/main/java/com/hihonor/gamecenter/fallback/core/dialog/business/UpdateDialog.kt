@@ -58,10 +58,8 @@ class UpdateDialog(
     }
 
     private var clickListener: DialogClickListener? = clickListener
-    private var dialogContext: Context? = context
 
     private fun adjustScrollHeight() {
-        val scrollView = scrollView
         if (isLandscape() || DeviceUtil.isPad()) {
             scrollView?.updateMaxHeight(true, maxHeight)
         } else {
@@ -70,8 +68,7 @@ class UpdateDialog(
     }
 
     private fun initView() {
-        val win = window
-        win?.apply {
+        window?.apply {
             // Landscape and large screens center the dialog; otherwise it sits at the bottom.
             if (isLandscape() || DeviceUtil.isPad()) {
                 setGravity(Gravity.CENTER)
@@ -181,7 +178,6 @@ class UpdateDialog(
             // the lookup fails, the error is logged and name and logo stay null.
             if (TextUtils.isEmpty(info.apkName) || TextUtils.isEmpty(info.iconUrl)) {
                 // 应用名或图标缺失时，从本地安装包获取
-                var exception: Throwable? = null
                 // 获取本地安装包
                 try {
                     val packageInfo = context.packageManager.getPackageInfo(info.packageName, 0)
@@ -190,10 +186,7 @@ class UpdateDialog(
                     // 获取应用图标
                     logo = context.packageManager.getApplicationIcon(packageInfo.applicationInfo)
                 } catch (e: Throwable) {
-                    exception = e
-                }
-                if (exception != null) {
-                    SDKLog.e("AD", "AutomaticDialog init get package exception msg =" + exception.message)
+                    SDKLog.e("AD", "AutomaticDialog init get package exception msg =" + e.message)
                 }
             }
 
@@ -206,7 +199,7 @@ class UpdateDialog(
             descView?.text = info.updateDescription
             // A forced update hides cancel. Because back and outside touches are disabled, confirm
             // is the only button left.
-            if (appInfo!!.forceUpdate) {
+            if (info.forceUpdate) {
                 // 强制升级时隐藏取消按钮
                 cancelView!!.visibility = View.GONE
             } else {
@@ -214,7 +207,7 @@ class UpdateDialog(
             }
             // With no update description, the details title, its container and the text are all
             // hidden, so no empty section remains.
-            if (appInfo!!.updateDescription.isNullOrEmpty()) {
+            if (info.updateDescription.isNullOrEmpty()) {
                 detailsView!!.visibility = View.GONE
                 detailsContainer!!.visibility = View.GONE
                 descView!!.visibility = View.GONE
@@ -225,15 +218,14 @@ class UpdateDialog(
             }
 
             iconImage?.let {
-                val iconUrl = appInfo?.iconUrl
+                val iconUrl = info.iconUrl
                 // A remote icon URL takes precedence. The local logo is used only without one and
                 // may be null, which leaves the image empty.
                 if (iconUrl.isNullOrEmpty()) {
                     it.setImageDrawable(logo)
                 } else {
                     // The default icon is shown while loading and also when the load fails.
-                    val picasso = PicassoLoader.with(context)
-                    picasso.load(context, appInfo?.iconUrl)
+                    PicassoLoader.with(context).load(context, iconUrl)
                         .placeholder(ImageOptions.defaultImage())
                         .error(ImageOptions.defaultImage())
                         .into(it)
@@ -401,9 +393,9 @@ class UpdateDialog(
      * and supported, and 0 otherwise. The game center wins when both are present.
      */
     private fun resolveTargetApp(): Int {
-        val session = AppContext.context
-        val gameApp = PackageUtil.getPackageInfo(session, "com.hihonor.gamecenter")
-        val appMarket = PackageUtil.getPackageInfo(session, "com.hihonor.appmarket")
+        val appContext = AppContext.context
+        val gameApp = PackageUtil.getPackageInfo(appContext, "com.hihonor.gamecenter")
+        val appMarket = PackageUtil.getPackageInfo(appContext, "com.hihonor.appmarket")
         return if (gameApp != null) {
             1
         } else if (appMarket != null && FormatUtil.isAppMarketSupported()) {
