@@ -17,7 +17,6 @@ import com.hihonor.gamecenter.fallback.core.widgets.MaxHeightScrollView
 import com.hihonor.gamecenter.gamesdk.sdk.aar.R
 import com.hihonor.gamecenter.gamesdk.sdk.logger.SDKLog
 import com.hihonor.gamecenter.gamesdk.sdk.resource.ResourceUtil
-import kotlin.jvm.internal.Ref
 import report.LoginReporter
 import callback.DialogListener
 import auth.AuthSession
@@ -200,7 +199,6 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
         // Only the bottom layout is resized. The centered layout keeps the cover height its layout
         // gives.
         if (!centerLayout) {
-            val screenWidth = screenWidth
             // If the width is unknown (zero or less), the cover keeps its current height.
             if (screenWidth <= 0) {
                 return
@@ -208,7 +206,7 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
             val maxWidth = screenWidth - DimensionUtil.dp2px(18 * 4)
             // The height is a quarter of the width left after 72dp of margins, with integer
             // division. Example: screen 1080 px, dp(72) = 216 px, giving 864 / 4 = 216 px.
-            val targetHeight = maxWidth * 1 / 4
+            val targetHeight = maxWidth / 4
             val layoutParams = coverImage?.getLayoutParams()
             if (layoutParams != null) {
                 layoutParams.height = targetHeight
@@ -232,9 +230,9 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
                         loginTitleView?.setText(content.cancelLoginTips)
                         // The centered layout uses the horizontal image and the bottom layout uses
                         // the normal one.
-                        val safeImageUrl = if (centerLayout) content.horizonImageURL else content.imageUrl
+                        val coverUrl = if (centerLayout) content.horizonImageURL else content.imageUrl
                         if (coverImage != null) {
-                            PicassoLoader.with(getContext()).load(getContext(), safeImageUrl)
+                            PicassoLoader.with(getContext()).load(getContext(), coverUrl)
                                 .placeholder(ImageOptions.defaultImage())
                                 .error(ImageOptions.defaultImage())
                                 .into(coverImage!!)
@@ -253,17 +251,17 @@ class ConfirmLoginDialog(context: Context, session: AuthSession, private val con
      * callback the result is null, and no activity content is shown.
      */
     private fun fetchConfig(): LoginRealNameActivityConfig? {
-        val ref = Ref.ObjectRef<LoginRealNameActivityConfig?>()
+        var result: LoginRealNameActivityConfig? = null
         session.configRepository.requestConfig(object : ConfigCallback {
             override fun onConfigReady(config: LoginRealNameActivityConfig?) {
-                ref.element = config
+                result = config
             }
 
             override fun onError(error: Throwable?) {
                 SDKLog.e(TAG, "loadConfig error: " + error?.message)
             }
         })
-        return ref.element
+        return result
     }
 
     class ConfirmLoginDialogFactory(session: AuthSession, private val confirmListener: DialogListener) :
