@@ -47,16 +47,15 @@ class RealNameNotificationDialog(
     private fun adjustImageHeight() {
         if (!isCenterLayout) {
             // A non-positive width leaves the height as the layout sets it.
-            val screenWidth = (screenWidth > 0).let { if (it) screenWidth else null }
-            if (screenWidth == null) {
+            if (screenWidth <= 0) {
                 return
             }
 
             val left = DimensionUtil.dp2px(72)
-            val img_width = (screenWidth - left) * 1
-            val img_height = img_width / 4
+            val imageWidth = screenWidth - left
+            val imageHeight = imageWidth / 4
             activityPicView?.layoutParams = activityPicView?.layoutParams?.apply {
-                height = img_height
+                height = imageHeight
             }
         }
     }
