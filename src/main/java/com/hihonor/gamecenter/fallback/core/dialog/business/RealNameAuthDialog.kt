@@ -82,8 +82,8 @@ class RealNameAuthDialog(
             validateNameInput(editable, this)
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { }
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { }
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) { }
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) { }
     }
 
     init {
@@ -92,11 +92,10 @@ class RealNameAuthDialog(
     }
 
     private fun bindCancelButton() {
-        val resourceUtil = ResourceUtil
-        cancelButton = findViewById(resourceUtil.getIdId(context, "iv_cancel_dialog", R.id.iv_cancel_dialog))
+        cancelButton = findViewById(ResourceUtil.getIdId(context, "iv_cancel_dialog", R.id.iv_cancel_dialog))
         cancelButton?.setOnClickListener {
             submitCallback.onClose(1)
-            // The second tracker argument records whether the ID field had any text when the
+            // The second reporter argument records whether the ID field had any text when the
             // dialog was closed.
             if (idCardInput?.text.toString().isEmpty()) {
                 session.reporter.reportClick("1", "0")
@@ -109,9 +108,8 @@ class RealNameAuthDialog(
     }
 
     private fun bindConfirmButton() {
-        val resourceUtil = ResourceUtil
-        confirmButton = findViewById(resourceUtil.getIdId(context, "btn_confirm", R.id.btn_confirm))
-        confirmButton?.text = context.resources.getString(resourceUtil.getStringId(context, "game_sdk_submit_to_chinese", R.string.game_sdk_submit_to_chinese))
+        confirmButton = findViewById(ResourceUtil.getIdId(context, "btn_confirm", R.id.btn_confirm))
+        confirmButton?.text = context.resources.getString(ResourceUtil.getStringId(context, "game_sdk_submit_to_chinese", R.string.game_sdk_submit_to_chinese))
         // Both flags start false so confirm is disabled until the fields are filled in.
         nameValid = false
         idCardValid = false
@@ -139,9 +137,8 @@ class RealNameAuthDialog(
     }
 
     private fun bindIdCardField() {
-        val resourceUtil = ResourceUtil
-        idCardInput = findViewById(resourceUtil.getIdId(context, "tv_identity_card", R.id.tv_identity_card))
-        clearIdCardButton = findViewById(resourceUtil.getIdId(context, "iv_del_id_card_input", R.id.iv_del_id_card_input))
+        idCardInput = findViewById(ResourceUtil.getIdId(context, "tv_identity_card", R.id.tv_identity_card))
+        clearIdCardButton = findViewById(ResourceUtil.getIdId(context, "iv_del_id_card_input", R.id.iv_del_id_card_input))
         // Clearing fires the ID watcher, which resets the empty state and hides the button.
         clearIdCardButton?.setOnClickListener {
             refreshIdCardClear()
@@ -166,8 +163,8 @@ class RealNameAuthDialog(
                 updateConfirmEnabled()
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { }
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { }
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) { }
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) { }
         })
         idCardInput?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -193,9 +190,9 @@ class RealNameAuthDialog(
             marginLayoutParams.bottomMargin = 0
             rootLayout?.layoutParams = marginLayoutParams
         } else {
-            val marginLayoutParams2 = rootLayout?.layoutParams as ViewGroup.MarginLayoutParams
-            marginLayoutParams2.bottomMargin = DimensionUtil.dp2px(24)
-            rootLayout?.layoutParams = marginLayoutParams2
+            val marginLayoutParams = rootLayout?.layoutParams as ViewGroup.MarginLayoutParams
+            marginLayoutParams.bottomMargin = DimensionUtil.dp2px(24)
+            rootLayout?.layoutParams = marginLayoutParams
         }
     }
 
@@ -225,27 +222,26 @@ class RealNameAuthDialog(
     }
 
     private fun initView() {
-        val resourceUtil = ResourceUtil
-        setContentView(resourceUtil.getLayoutId(context, "gcjoint_sdk_dialog_common_smrz_title", R.layout.gcjoint_sdk_dialog_common_smrz_title))
+        setContentView(ResourceUtil.getLayoutId(context, "gcjoint_sdk_dialog_common_smrz_title", R.layout.gcjoint_sdk_dialog_common_smrz_title))
         // Must run before the scroll view's max height and the bottom margin are computed, since
         // both read isLandscape.
         updateLandscapeFlag()
         // Back and outside touches cannot dismiss. The dialog closes only through cancel or a
         // "success" result.
         setCancelable(false)
-        rootLayout = findViewById(resourceUtil.getIdId(context, "rl_parent_layout", R.id.rl_parent_layout))
-        titleView = findViewById(resourceUtil.getIdId(context, "tv_title", R.id.tv_title))
-        remindView = findViewById(resourceUtil.getIdId(context, "tv_message", R.id.tv_message))
-        nameErrorLine = findViewById(resourceUtil.getIdId(context, "line_err_info_name", R.id.line_err_info_name))
-        idCardErrorLine = findViewById(resourceUtil.getIdId(context, "line_err_info_id_card", R.id.line_err_info_id_card))
-        scrollView = findViewById(resourceUtil.getIdId(context, "scroll_view", R.id.scroll_view))
+        rootLayout = findViewById(ResourceUtil.getIdId(context, "rl_parent_layout", R.id.rl_parent_layout))
+        titleView = findViewById(ResourceUtil.getIdId(context, "tv_title", R.id.tv_title))
+        remindView = findViewById(ResourceUtil.getIdId(context, "tv_message", R.id.tv_message))
+        nameErrorLine = findViewById(ResourceUtil.getIdId(context, "line_err_info_name", R.id.line_err_info_name))
+        idCardErrorLine = findViewById(ResourceUtil.getIdId(context, "line_err_info_id_card", R.id.line_err_info_id_card))
+        scrollView = findViewById(ResourceUtil.getIdId(context, "scroll_view", R.id.scroll_view))
         scrollView?.updateMaxHeight(isLandscape, 0)
         bindCancelButton()
         bindConfirmButton()
         bindNameField()
         bindIdCardField()
-        titleView?.text = context.resources.getString(resourceUtil.getStringId(context, "game_sdk_real_name_authentication_chinese", R.string.game_sdk_real_name_authentication_chinese))
-        explainView = findViewById(resourceUtil.getIdId(context, "tv_explain_message", R.id.tv_explain_message))
+        titleView?.text = context.resources.getString(ResourceUtil.getStringId(context, "game_sdk_real_name_authentication_chinese", R.string.game_sdk_real_name_authentication_chinese))
+        explainView = findViewById(ResourceUtil.getIdId(context, "tv_explain_message", R.id.tv_explain_message))
         setupRemindText()
         setupAuthHelpText()
         session.reporter.reportShow()
@@ -253,10 +249,9 @@ class RealNameAuthDialog(
     }
 
     private fun bindNameField() {
-        val resourceUtil = ResourceUtil
-        nameInput = findViewById(resourceUtil.getIdId(context, "tv_name", R.id.tv_name))
-        nameInput?.hint = context.resources.getString(resourceUtil.getStringId(context, "game_sdk_input_full_name_hint", R.string.game_sdk_input_full_name_hint))
-        clearNameButton = findViewById(resourceUtil.getIdId(context, "iv_del_name_input", R.id.iv_del_name_input))
+        nameInput = findViewById(ResourceUtil.getIdId(context, "tv_name", R.id.tv_name))
+        nameInput?.hint = context.resources.getString(ResourceUtil.getStringId(context, "game_sdk_input_full_name_hint", R.string.game_sdk_input_full_name_hint))
+        clearNameButton = findViewById(ResourceUtil.getIdId(context, "iv_del_name_input", R.id.iv_del_name_input))
         // Clearing fires the watcher, which updates nameNotEmpty and hides the button again.
         clearNameButton?.setOnClickListener {
             refreshNameClear()
@@ -279,9 +274,8 @@ class RealNameAuthDialog(
     private fun setupAuthHelpText() {
         try {
             val resources = context.resources
-            val resourceUtil = ResourceUtil
-            val childString = resources.getString(resourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_help_chinese", R.string.game_sdk_honor_sdk_authentication_help_chinese))
-            val formattedText = context.resources.getString(resourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_explain_chinese", R.string.game_sdk_honor_sdk_authentication_explain_chinese), childString)
+            val childString = resources.getString(ResourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_help_chinese", R.string.game_sdk_honor_sdk_authentication_help_chinese))
+            val formattedText = context.resources.getString(ResourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_explain_chinese", R.string.game_sdk_honor_sdk_authentication_explain_chinese), childString)
             val spannableStringBuilder = SpannableStringBuilder()
             // Case-sensitive search for the link text. If it is absent, linkStart is -1, setSpan
             // throws, and the catch shows the unlinked string instead.
@@ -299,9 +293,7 @@ class RealNameAuthDialog(
             // pressed.
             explainView?.highlightColor = context.resources.getColor(transparentColor)
         } catch (e: Exception) {
-            val resources2 = context.resources
-            val resourceUtil2 = ResourceUtil
-            explainView?.text = resources2.getString(resourceUtil2.getStringId(context, "game_sdk_honor_sdk_authentication_explain_chinese", R.string.game_sdk_honor_sdk_authentication_explain_chinese))
+            explainView?.text = context.resources.getString(ResourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_explain_chinese", R.string.game_sdk_honor_sdk_authentication_explain_chinese))
         }
     }
 
@@ -323,9 +315,8 @@ class RealNameAuthDialog(
     private fun setupRemindText() {
         try {
             val resources = context.resources
-            val resourceUtil = ResourceUtil
-            val childString = resources.getString(resourceUtil.getStringId(context, "game_sdk_can_not_play_game_chinese", R.string.game_sdk_can_not_play_game_chinese))
-            val formattedText = context.resources.getString(resourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_remind_chinese", R.string.game_sdk_honor_sdk_authentication_remind_chinese), childString)
+            val childString = resources.getString(ResourceUtil.getStringId(context, "game_sdk_can_not_play_game_chinese", R.string.game_sdk_can_not_play_game_chinese))
+            val formattedText = context.resources.getString(ResourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_remind_chinese", R.string.game_sdk_honor_sdk_authentication_remind_chinese), childString)
             val spannableStringBuilder = SpannableStringBuilder()
             // Same lookup as the help text. A miss throws, and the catch falls back to the plain
             // remind string.
@@ -336,9 +327,7 @@ class RealNameAuthDialog(
             spannableStringBuilder.append(linkText)
             remindView?.text = spannableStringBuilder
         } catch (e: Exception) {
-            val resources2 = context.resources
-            val resourceUtil2 = ResourceUtil
-            remindView?.text = resources2.getString(resourceUtil2.getStringId(context, "game_sdk_honor_sdk_authentication_remind_chinese", R.string.game_sdk_honor_sdk_authentication_remind_chinese))
+            remindView?.text = context.resources.getString(ResourceUtil.getStringId(context, "game_sdk_honor_sdk_authentication_remind_chinese", R.string.game_sdk_honor_sdk_authentication_remind_chinese))
         }
     }
 
@@ -434,7 +423,7 @@ class RealNameAuthDialog(
                     val length = substring.length
                     nameInput?.setSelection(length)
                     nameInput?.addTextChangedListener(textWatcher)
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                     // no-op
                 }
                 substring
@@ -470,8 +459,8 @@ class RealNameAuthDialog(
     /**
      * Only stores the flag. Button states change on the next updateConfirmEnabled call.
      */
-    fun setInteractive(isSuccess: Boolean) {
-        this.interactive = isSuccess
+    fun setInteractive(interactive: Boolean) {
+        this.interactive = interactive
     }
 
     class Builder(
@@ -484,6 +473,4 @@ class RealNameAuthDialog(
             return RealNameAuthDialog(context, session, submitCallback)
         }
     }
-
-    companion object
 }
