@@ -28,11 +28,11 @@ class PermissionDescDialog(
         val isTablet = DeviceUtil.isPad()
         val isLandscape = isLandscape()
         // first means the layout caps height (landscape or tablet). second means a phone whose
-        // scrollState is 2 or more. Portrait phones never cap height.
+        // titleLineCount is 2 or more. Portrait phones never cap height.
         when (
             Pair(
                 first = isLandscape || isTablet,
-                second = !isTablet && scrollState >= 2
+                second = !isTablet && titleLineCount >= 2
             )
         ) {
             Pair(first = false, second = false),
@@ -74,7 +74,7 @@ class PermissionDescDialog(
     }
 
     private var baseMaxHeight = 44
-    private var scrollState = 1
+    private var titleLineCount = 1
     private var landscapeLayout = false
     private var scrollView: MaxHeightScrollView? = null
     private var gradationView: View? = null
@@ -145,7 +145,7 @@ class PermissionDescDialog(
         }
         content.text = descHtml
         content.visibility = View.VISIBLE
-        // The listener gets this dialog so it can read and set scrollState and call
+        // The listener gets this dialog so it can read and set titleLineCount and call
         // refreshScrollMaxHeight. Each initView() run adds one listener to the new title view.
         desc.viewTreeObserver.addOnGlobalLayoutListener(PermissionDescLayoutListener(desc, this@PermissionDescDialog))
         btn.setOnClickListener { onConfirmClick(it) }
@@ -184,10 +184,10 @@ class PermissionDescDialog(
     }
 
     // Accessors used by the title's layout listener.
-    internal fun getScrollState(): Int = scrollState
+    internal fun getTitleLineCount(): Int = titleLineCount
 
-    internal fun setScrollState(state: Int) {
-        scrollState = state
+    internal fun setTitleLineCount(lineCount: Int) {
+        titleLineCount = lineCount
     }
 
     internal fun refreshScrollMaxHeight(deltaHeightPx: Float) {
