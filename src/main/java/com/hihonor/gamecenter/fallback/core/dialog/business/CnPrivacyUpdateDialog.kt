@@ -9,6 +9,7 @@ import android.text.Spanned
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ForegroundColorSpan
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -44,7 +45,7 @@ class CnPrivacyUpdateDialog(
     private var btn_confirm: TextView? = null
     private var tv_sub_message: TextView? = null
     private var tv_sub_message_2: TextView? = null
-    private var mLayout: View? = null
+    private var buttonGradientLayout: View? = null
     private var isCenterLayout = false
     var isClickDismiss = false
 
@@ -73,10 +74,10 @@ class CnPrivacyUpdateDialog(
         // The window's default background is replaced with a transparent colour, so only the
         // layout's own background is drawn.
         window?.let {
-            val roundCornerBg = context.getDrawable(
+            val transparentBackground = context.getDrawable(
                 ResourceUtil.getColorId(context, "game_sdk_transparent", R.color.game_sdk_transparent)
             )
-            it.setBackgroundDrawable(roundCornerBg)
+            it.setBackgroundDrawable(transparentBackground)
         }
         val windowManager = window?.windowManager
         if (windowManager != null) {
@@ -90,7 +91,7 @@ class CnPrivacyUpdateDialog(
                         R.layout.gcjoint_sdk_dialog_privacy_update_land
                     )
                 )
-                window?.setGravity(android.view.Gravity.CENTER)
+                window?.setGravity(Gravity.CENTER)
             } else {
                 isCenterLayout = false
                 setContentView(
@@ -100,7 +101,7 @@ class CnPrivacyUpdateDialog(
                         R.layout.gcjoint_sdk_dialog_privacy_update_port
                     )
                 )
-                window?.setGravity(android.view.Gravity.BOTTOM)
+                window?.setGravity(Gravity.BOTTOM)
             }
         }
         // Back and outside touches do not close the dialog, so a user normally leaves through one
@@ -112,7 +113,7 @@ class CnPrivacyUpdateDialog(
         tv_sub_message = findViewById(ResourceUtil.getIdId(context, "tv_sub_message", R.id.tv_sub_message))
         tv_sub_message_2 = findViewById(ResourceUtil.getIdId(context, "tv_sub_message_2", R.id.tv_sub_message_2))
         scrollView = findViewById(ResourceUtil.getIdId(context, "scroll_view", R.id.scroll_view))
-        mLayout = findViewById(ResourceUtil.getIdId(context, "ll_button_gradient", R.id.ll_button_gradient))
+        buttonGradientLayout = findViewById(ResourceUtil.getIdId(context, "ll_button_gradient", R.id.ll_button_gradient))
         titleTv?.text = context.resources.getString(
             ResourceUtil.getStringId(context, "game_sdk_privacy_agreement_update", R.string.game_sdk_privacy_agreement_update)
         )
@@ -345,11 +346,11 @@ class CnPrivacyUpdateDialog(
      * true shows the button gradient and false hides it. It is hidden at scroll end and shown
      * while the content can still scroll. INVISIBLE keeps its space, so the buttons do not shift.
      */
-    private fun updateGradationView(isScrollEnd: Boolean) {
-        if (isScrollEnd) {
-            mLayout?.visibility = View.VISIBLE
+    private fun updateGradationView(show: Boolean) {
+        if (show) {
+            buttonGradientLayout?.visibility = View.VISIBLE
         } else {
-            mLayout?.visibility = View.INVISIBLE
+            buttonGradientLayout?.visibility = View.INVISIBLE
         }
     }
 
