@@ -40,10 +40,7 @@ class CouponDialog(
     private var pointLayout: LinearLayout? = null
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
-    private var views: ArrayList<View> = ArrayList()
-
     init {
-        views = ArrayList()
         window?.setBackgroundDrawable(
             this.context.resources.getDrawable(
                 ResourceUtil.getColorId(
@@ -56,17 +53,15 @@ class CouponDialog(
         setCancelable(false)
     }
 
-    companion object
-
     class CouponDialogFactory(
         session: AuthSession,
         private val activityInfoList: ArrayList<QuickPayVipHintResp.ActivityInfo>,
-        private val dialogFinishCallback: Callback<CallbackResult>
+        private val dialogDismissCallback: Callback<CallbackResult>
     ) :
         DialogFactory<CouponDialog>(session) {
         override fun create(): CouponDialog {
             // Throws if the factory has no context yet.
-            return CouponDialog(this.context!!, this.session, this.activityInfoList, this.dialogFinishCallback)
+            return CouponDialog(this.context!!, this.session, this.activityInfoList, this.dialogDismissCallback)
         }
     }
 
@@ -107,8 +102,8 @@ class CouponDialog(
     }
 
     private fun initView() {
-        val params = window?.windowManager
-        if (params != null) {
+        val windowManager = window?.windowManager
+        if (windowManager != null) {
             // Landscape or tablet windows are centred. Portrait phone windows sit at the bottom.
             if (isLandscape() || DeviceUtil.isPad()) {
                 window?.setGravity(Gravity.CENTER)
@@ -210,7 +205,7 @@ class CouponDialog(
 
     private fun initIndicator(adapter: CouponItemAdapter) {
         getPointLayout()?.let { pointParent ->
-            adapter.createPoints(activityInfoList.size, pointParent as LinearLayout)
+            adapter.createPoints(activityInfoList.size, pointParent)
             adapter.updatePoint(0, pointParent)
         }
     }
