@@ -51,7 +51,7 @@ class DownloadProgressDialog(
 
     fun setProgress(progress: Int): DownloadProgressDialog {
         progressView?.let {
-            val progress1 = AppContext.context.getString(
+            val progressFormat = AppContext.context.getString(
                 ResourceUtil.getStringId(
                     AppContext.context,
                     "game_sdk_progress", R.string.game_sdk_progress
@@ -59,7 +59,7 @@ class DownloadProgressDialog(
             )
             // The progress value is the single format argument, and the bar receives the same
             // value unchanged.
-            it.text = String.format(progress1, progress)
+            it.text = String.format(progressFormat, progress)
         }
         progressBar?.progress = progress
         return this
