@@ -11,8 +11,8 @@ internal class DetachListenerHolder {
 
     // Notifies in reverse order of registration.
     internal fun notifyListeners() {
-        for (x in listeners.lastIndex downTo 0) {
-            listeners[x].onDetach()
+        for (index in listeners.lastIndex downTo 0) {
+            listeners[index].onDetach()
         }
     }
 
