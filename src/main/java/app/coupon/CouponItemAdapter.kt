@@ -86,13 +86,13 @@ class CouponItemAdapter: BannerAdapter<QuickPayVipHintResp.ActivityInfo>() {
                 )
             } else {
                 tvDiscountDesc.text = String.format(
-                    AppContext.context.resources.getString((
+                    AppContext.context.resources.getString(
                             ResourceUtil.getStringId(
                                 AppContext.context,
                                 "game_sdk_get_coupon_zero_target",
                                 R.string.game_sdk_get_coupon_zero_target
                             )
-                    )),
+                    ),
                     data.couponAmount
                 )
             }
