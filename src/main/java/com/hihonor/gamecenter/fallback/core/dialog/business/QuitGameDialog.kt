@@ -317,8 +317,8 @@ internal class QuitGameDialog(
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
             // A failed start is only logged, and reportJumpResult(0,5) below still runs.
-            kotlin.runCatching {
-                ActivityManagerEx.startActivityOneStep(AppContext.context, appIntent, 0x66)
+            runCatching {
+                ActivityManagerEx.startActivityOneStep(AppContext.context, appIntent, 102)
             }.onFailure { exception ->
                 SDKLog.e(TAG, "error:" + exception.message)
             }
