@@ -17,6 +17,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import auth.AuthSession
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.hihonor.gamecenter.fallback.core.base.animation.XWebView
 import com.hihonor.gamecenter.fallback.core.bean.H5ReportBean
 import com.hihonor.gamecenter.fallback.core.bean.UnionActivities
@@ -251,11 +253,11 @@ internal class ActivitiesWebDialog(
             try {
                 val h5ReportEntity = JsonUtils.fromJson(data, H5ReportBean::class.java) ?: return@registerHandler
 
-                val jsonObject = com.google.gson.JsonParser().parse(data).asJsonObject ?: return@registerHandler
+                val jsonObject = JsonParser().parse(data).asJsonObject ?: return@registerHandler
                 SDKLog.d(TAG, "JS_HANDLE_NAME_OBTAIN_APP_INFO:$jsonObject")
 
                 val appInfoMap = jsonObject.entrySet().associate { element ->
-                    val value = if (element.value is com.google.gson.JsonObject) {
+                    val value = if (element.value is JsonObject) {
                         element.value.toString()
                     } else {
                         element.value.asString
